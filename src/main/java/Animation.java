@@ -91,7 +91,7 @@ public final class Animation {
 	public final void setSequence( int index, boolean loop, int transformMode ) {
 		// personal sequence index
 		currentIndex = index;
-		frameDurations = Sprite.sequenceFrames[ sequenceId ][ currentIndex ];
+		frameDurations = Sprite.sectionC3[ sequenceId ][ currentIndex ];
 		frameCount = frameDurations.length;
 
 		// reset properties
@@ -266,19 +266,19 @@ public final class Animation {
 	{
 		short[] piece;
 		int x,y,w,h;
-		short pieceSet = Sprite.frameKeys[ sequenceId ][ currentIndex ][ frameIndex ];
-		for( int ct = Sprite.pieceCounts[ sequenceId ][ pieceSet ] - 1; ct >= 0; --ct )
+		short pieceSet = Sprite.sectionC2[ sequenceId ][ currentIndex ][ frameIndex ];
+		for( int ct = Sprite.sectionB1[ sequenceId ][ pieceSet ] - 1; ct >= 0; --ct )
 		{
 			// sequence data
-			final short pieceId = Sprite.pieceIds[ sequenceId ][ pieceSet ][ ct ];
-			final int pieceOffset = Sprite.pieceOffsets[ sequenceId ][ pieceSet ][ ct ];
+			final short pieceId = Sprite.sectionB2[ sequenceId ][ pieceSet ][ ct ];
+			final int pieceOffset = Sprite.sectionB3[ sequenceId ][ pieceSet ][ ct ];
 			final int subPieceX = ( pieceOffset >> 16 );
 			final short subPieceY = (short)pieceOffset;
 
 			// loop through pieces data
-			for( int i = Sprite.spriteCounts[ sequenceId ][ pieceId ] - 1; i >= 0; --i )
+			for( int i = Sprite.sectionA1[ sequenceId ][ pieceId ] - 1; i >= 0; --i )
 			{
-				final short sprId = Sprite.spriteIds[ sequenceId ][ pieceId ][ i ];
+				final short sprId = Sprite.sectionA2[ sequenceId ][ pieceId ][ i ];
 				pieceBuffer[ 0 ][ 0 ] = sprId; // first piece is identical to tile
 				pieceBuffer[ 0 ][ 1 ] = 0;
 				pieceBuffer[ 0 ][ 2 ] = 0;
@@ -286,7 +286,7 @@ public final class Animation {
 				{
 					// read piece coords
 					int tileId = pieceBuffer[ k ][ 0 ];
-					int xy =  Sprite.spriteOffsets[ sequenceId ][ pieceId ][ i ];
+					int xy =  Sprite.sectionA3[ sequenceId ][ pieceId ][ i ];
 					x = subPieceX + (xy>>16) + pieceBuffer[ k ][ 1 ];
 					y = subPieceY + (short)xy + pieceBuffer[ k ][ 2 ];
 					xy = Sprite.getTileSize( tileId );
@@ -326,16 +326,16 @@ public final class Animation {
 						{
 							if( alpha == 100 )
 							{
-								Sprite.getSprite( tileId, false ).drawWithAnchor( targetGraphics, x, y, Sprite.mixBits(transform, Sprite.getTileFlags(tileId)) );
+								Sprite.getSprite( tileId, false ).drawTransformed( targetGraphics, x, y, Sprite.combineTransform(transform, Sprite.getTileFlags(tileId)) );
 							}
 							else
 							{
-								Sprite.getSprite( tileId, false ).drawTransformed( targetGraphics, x, y, Sprite.mixBits(transform, Sprite.getTileFlags(tileId)), alpha );
+								Sprite.getSprite( tileId, false ).drawScaled( targetGraphics, x, y, Sprite.combineTransform(transform, Sprite.getTileFlags(tileId)), alpha );
 							}
 						}
 						else // draw rectangles
 						{
-							if( (xy=Sprite.tileColors[ tileId - 1272 ]) != -1 )
+							if( (xy=Sprite.objectIds[ tileId - 1272 ]) != -1 )
 							{
 								targetGraphics.setColor( xy );
 								targetGraphics.fillRect( x, y, w, h );

@@ -41,18 +41,18 @@ public class DRAGON extends MIDlet implements Runnable
 	
     public void run() 
 	{
-		Sprite.runCount++;
+		Sprite.frameMode++;
 		
 		try
 		{
-			switch( Sprite.pendingAction )
+			switch( Sprite.threadSlot )
 			{
 				case 0:
-					Sprite.loadGameData();
+					Sprite.loadSplash();
 				break;
 				
 				case 2:
-					platformRequest( (String)Sprite.actionArgs[ 0 ] );
+					platformRequest( (String)Sprite.threadArgs[ 0 ] );
 					Sprite.sleep( 100L );
 					notifyDestroyed();
 				break;
@@ -67,10 +67,10 @@ public class DRAGON extends MIDlet implements Runnable
 		}
 		finally
 		{		
-			Sprite.runCount--;
+			Sprite.frameMode--;
 			
 			// clean up thread when terminating
-			Sprite.threads[ Sprite.pendingAction ] = null;
+			Sprite.threads[ Sprite.threadSlot ] = null;
 		}
     }
 }

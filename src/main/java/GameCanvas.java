@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	*/
 	public final void hideNotify() 
 	{
-		if( !Sprite.inhibitPause ) Sprite.pause( true );
+		if( !Sprite.ignoreNotify ) Sprite.pause( true );
 	}
 
 	/**
@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	*/
 	public final void showNotify() 
 	{
-		if( !Sprite.inhibitPause ) Sprite.resume();
+		if( !Sprite.ignoreNotify ) Sprite.resume();
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void keyPressed( int keyCode )
 	{
             // check if a key was not released earlier
-		if( Sprite.keyMode > 0 && keyCode != Sprite.lastKey )
+		if( Sprite.keyReleaseType > 0 && keyCode != Sprite.lastKey )
 		{
                   // simulate key release
 			keyReleased( Sprite.lastKey );
@@ -54,10 +54,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 		
-		if( Sprite.keyMode > 0 && keyCode > 0 )
+		if( Sprite.keyReleaseType > 0 && keyCode > 0 )
 		{
                   // mark time if key repeat
-			if( Sprite.keyMode == 2 && keyCode == Sprite.lastKey )
+			if( Sprite.keyReleaseType == 2 && keyCode == Sprite.lastKey )
 			{
 				// simply set time difference
 				Sprite.keyHoldTime = System.currentTimeMillis() - Sprite.keyTime;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void keyRepeated( int keyCode )
 	{
             // check if repeat is supported before analyzing it
-		if( Sprite.keyMode == 1 && keyCode == Sprite.lastKey )
+		if( Sprite.keyReleaseType == 1 && keyCode == Sprite.lastKey )
 		{
                         // set difference between recorded time and now
 			Sprite.keyHoldTime = System.currentTimeMillis() - Sprite.keyTime;
@@ -121,10 +121,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		try
 		{
-			if( Sprite.platformRequestState < 0 )
+			if( Sprite.exitCountdown < 0 )
 			{
 				// open in special mode for later checking
-				Sprite.platformRequestState = 6;
+				Sprite.exitCountdown = 6;
 				
 				try
 				{

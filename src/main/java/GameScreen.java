@@ -66,7 +66,7 @@ public final class GameScreen {
 	short currentState;
 	short nextSceneType;
 	short nextLevel;
-	short eventFieldE;
+	short loadStep;
 
 	int[] savedRegisters;
 	int stepCounter;
@@ -161,6 +161,8 @@ public final class GameScreen {
 	private boolean[] choiceFlags;
 	private int lastTarget;
 	int[] stateCodes = { 0x8, -1, -1, -1, 0 };
+	// sequence of the chest's animation set that shows each item kind 0..15
+	int[] itemSequences = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 };
 	private boolean messageFlag2;
 	private boolean messageFlag;
 	private int lastParam;
@@ -173,7 +175,7 @@ public final class GameScreen {
 	boolean fadeFlag2;
 	boolean lastCameraFlag;
 	boolean[] actorFlags;
-	int actorCursorIndex;
+	int fadeLevel;
 	boolean widescreen;
 	int[] colorBuffer;
 	private int blankValue = -1;
@@ -218,7 +220,7 @@ public final class GameScreen {
 		textCursorAnim2.playSequence(1);
 		textCursorAnim3 = new Animation(19, 0);
 
-		fontRenderer = Sprite.textRenderer;
+		fontRenderer = Sprite.mainFont;
 
 		new Animation(0, 0);
 
@@ -245,9 +247,9 @@ public final class GameScreen {
 		focusActor = null;
 		setScrollSpeed(24);
 		if (Sprite.restorePending) {
-			if (Sprite.continueFlag) {
+			if (Sprite.showDebug) {
 				Sprite.restorePending = false;
-				enterLevel(Sprite.startIndex);
+				enterLevel(Sprite.debugLevel);
 			} 
 			else {
 				boolean success = false;
@@ -343,8 +345,8 @@ public final class GameScreen {
 			}
 		} 
 		else {
-		if (Sprite.continueFlag) {
-			enterLevel(Sprite.startIndex);
+		if (Sprite.showDebug) {
+			enterLevel(Sprite.debugLevel);
 		}
 		else
 			enterLevel(0);
@@ -474,7 +476,7 @@ public final class GameScreen {
 					else if (op == 19) {
 
 						if (tickChoice()) {
-							Sprite.pendingKey = 0;
+							Sprite.keysPressed = 0;
 
 							Sprite.clearPressed(-1);
 
@@ -538,7 +540,7 @@ public final class GameScreen {
 
 							if (target.state == 0) {
 								if (target.kind == 1) {
-									target.resetPose();
+									target.placeAttackBox();
 									target.homeX = target.worldX;
 									target.homeY = target.worldY;
 								} else if (target == player) {
@@ -582,9 +584,9 @@ public final class GameScreen {
 						boolean up = false;
 						boolean down = false;
 
-						if (Sprite.isKeyHeld(256)) {
+						if (Sprite.isHeld(256)) {
 							up = true;
-						} else if (Sprite.isKeyHeld(128)) {
+						} else if (Sprite.isHeld(128)) {
 							down = true;
 						}
 						if (up) {
@@ -717,11 +719,11 @@ public final class GameScreen {
 
 					pulseCount++;
 					pulseAnim.stepForward();
-					if (pulseCount == player.hitPoints - 1) {
+					if (pulseCount == player.hits - 1) {
 						pulseAnim.playSequence(4);
 					}
 
-					if (pulseCount == player.hitPoints) {
+					if (pulseCount == player.hits) {
 						pulsePending = 0;
 					}
 				}
@@ -798,11 +800,11 @@ public final class GameScreen {
 		TileMap map = this.tileMap;
 
 		map.layerCount = 0;
-		map.focusLayer = -1;
+		map.currentLayer = -1;
 		map.layerTypes = new byte[8];
 		map.layerCounts = new short[8];
-		map.tileWidths = new byte[8];
-		map.tileHeights = new byte[8];
+		map.scaleY = new byte[8];
+		map.scaleX = new byte[8];
 		map.layerOriginX = new short[8];
 		map.layerOriginY = new short[8];
 		map.layerWidths = new short[8];
@@ -902,8 +904,8 @@ public final class GameScreen {
 						map2.layerTypes[map2.layerCount] = 0;
 						map2.layerOriginX[map2.layerCount] = (short) drawX;
 						map2.layerOriginY[map2.layerCount] = (short) drawY;
-						map2.tileWidths[map2.layerCount] = (byte) offsetX;
-						map2.tileHeights[map2.layerCount] = (byte) offsetY;
+						map2.scaleY[map2.layerCount] = (byte) offsetX;
+						map2.scaleX[map2.layerCount] = (byte) offsetY;
 						map2.layerWidths[map2.layerCount] = (short) drawCount;
 						map2.layerHeights[map2.layerCount] = (short) rowCount;
 						map2.tileGrid[map2.layerCount] = indices;
@@ -912,12 +914,12 @@ public final class GameScreen {
 						map2.visibleCols[map2.layerCount] = (byte) ((map2.viewWidth + (offsetX - 1)) / offsetX + 1);
 
 						if (map2.bufferImage == null) {
-							map2.bufferRows = map2.visibleRows[map2.layerCount];
-							map2.bufferCols = map2.visibleCols[map2.layerCount];
-							map2.bufferWidth = map2.bufferCols
-									* map2.tileWidths[map2.layerCount];
-							map2.bufferHeight = map2.bufferRows
-									* map2.tileHeights[map2.layerCount];
+							map2.viewRadiusX = map2.visibleRows[map2.layerCount];
+							map2.viewRadiusY = map2.visibleCols[map2.layerCount];
+							map2.bufferWidth = map2.viewRadiusY
+									* map2.scaleY[map2.layerCount];
+							map2.bufferHeight = map2.viewRadiusX
+									* map2.scaleX[map2.layerCount];
 							map2.bufferImage = Image.createImage(
 									map2.bufferWidth, map2.bufferHeight);
 							map2.targetGraphics = map2.bufferImage
@@ -964,9 +966,9 @@ public final class GameScreen {
 
 					int totalCount = 0;
 					if (player != null) {
-						player.levelChanged = true;
+						player.firstTick = true;
 
-						player.levelReady = false;
+						player.boxLocked = false;
 
 					}
 
@@ -990,7 +992,7 @@ public final class GameScreen {
 
 							Sprite2 sprite6 = new Sprite2();
 
-							sprite6.setPoint(posX, posY);
+							sprite6.setPosition(posX, posY);
 
 							sprite6.active = true;
 							sprite6.setAnimation(animGroup, animSequence, animLayer, animMode);
@@ -1004,7 +1006,7 @@ public final class GameScreen {
 							readExtra(objectId, dis);
 							actors[actorCount] = new GameUnit();
 
-							actors[actorCount].initUnit((byte) objectId, unitParam,
+							actors[actorCount].setup((byte) objectId, unitParam,
 									unitVariant, posX, posY);
 							actors[actorCount].setAnimation(animGroup, animSequence, animLayer, animMode);
 
@@ -1016,7 +1018,7 @@ public final class GameScreen {
 							parse: {
 							try {
 								if (((Sprite2) objProto).animation != null) {
-									objProto.lastFrame = ((Sprite2) objProto).animation.currentIndex;
+									objProto.frameBase = ((Sprite2) objProto).animation.currentIndex;
 								}
 
 								if (dis2 != null) {
@@ -1031,34 +1033,34 @@ public final class GameScreen {
 
 										objProto.inCombat = dis2.readShort() > 0 ? true
 												: false;
-										objProto.jumpSpeed = dis2.readShort() * 24 / 100 << 10;
+										objProto.reach = dis2.readShort() * 24 / 100 << 10;
 
-										objProto.runSpeed = (int) (dis2.readShort() * 24) << 10;
-										objProto.runSpeed = objProto.runSpeed / 100;
+										objProto.stepSize = (int) (dis2.readShort() * 24) << 10;
+										objProto.stepSize = objProto.stepSize / 100;
 
 										if (objProto.inCombat)
-											objProto.snapBack = false;
+											objProto.aggressive = false;
 
 										objProto.alertLevel = (byte) dis2
 												.readShort();
 
-										objProto.dashSpeed = (int) (dis2.readShort() * 24) << 10;
-										objProto.dashSpeed = objProto.dashSpeed / 100;
+										objProto.chaseStep = (int) (dis2.readShort() * 24) << 10;
+										objProto.chaseStep = objProto.chaseStep / 100;
 										break parse;
 
 									case 1: {
 
 										if (Sprite2.camera.lastParam == -1)
-											objProto.behavior = dis2.readShort();
+											objProto.phase = dis2.readShort();
 										else
-											objProto.behavior = Sprite2.camera.lastParam;
+											objProto.phase = Sprite2.camera.lastParam;
 
 										final DataInputStream dis3 = dis2;
 										final GameUnit objProto2 = objProto;
 
 										try {
 											if (dis3 != null) {
-												switch (objProto2.behavior) {
+												switch (objProto2.phase) {
 													case 0:
 
 														objProto2.attackBox = new int[6];
@@ -1086,16 +1088,16 @@ public final class GameScreen {
 
 														objProto2.spawnBoxCount = 2;
 
-														objProto2.readData(dis3);
-														objProto2.travelLimit = dis3.readShort() * 24 / 100 << 10;
+														objProto2.readSpawnBoxes(dis3);
+														objProto2.pursuitLimit = dis3.readShort() * 24 / 100 << 10;
 
-														objProto2.rangeLimit = dis3.readShort() * 24 / 100 << 10;
+														objProto2.pursuitStep = dis3.readShort() * 24 / 100 << 10;
 
 														break;
 
 													case 1:
 
-														objProto2.frameCount = dis3.readShort();
+														objProto2.hasMoved = dis3.readShort();
 
 														objProto2.maxHits = dis3.readShort();
 
@@ -1103,11 +1105,11 @@ public final class GameScreen {
 
 														objProto2.spawnBoxCount = 2;
 
-														objProto2.readData(dis3);
-														objProto2.cooldown = dis3.readShort();
+														objProto2.readSpawnBoxes(dis3);
+														objProto2.idleLimit = dis3.readShort();
 
-														if (objProto2.frameCount > 0)
-															objProto2.setAction(5);
+														if (objProto2.hasMoved > 0)
+															objProto2.setState(5);
 
 														objProto2.variant = (byte) dis3.readShort();
 
@@ -1133,7 +1135,7 @@ public final class GameScreen {
 
 														objProto2.state = (byte) dis3.readShort();
 
-														objProto2.chargeSpeed = dis3.readShort() * 24 / 100 << 10;
+														objProto2.searchRange = dis3.readShort() * 24 / 100 << 10;
 
 														break;
 
@@ -1162,10 +1164,10 @@ public final class GameScreen {
 
 														objProto2.spawnBoxCount = 2;
 
-														objProto2.readData(dis3);
-														objProto2.readBoxes(dis3);
+														objProto2.readSpawnBoxes(dis3);
+														objProto2.readHurtBoxes(dis3);
 
-														objProto2.readAttack(dis3);
+														objProto2.readGuardBoxes(dis3);
 														objProto2.mode = 4;
 
 														break;
@@ -1198,42 +1200,42 @@ public final class GameScreen {
 
 														objProto2.spawnBoxCount = 1;
 
-														objProto2.readData(dis3);
-														objProto2.readBoxes(dis3);
+														objProto2.readSpawnBoxes(dis3);
+														objProto2.readHurtBoxes(dis3);
 
-														if (objProto2.behavior == 7) {
-															objProto2.leapSpeed = dis3.readShort() * 24 / 100 << 10;
+														if (objProto2.phase == 7) {
+															objProto2.sideRange = dis3.readShort() * 24 / 100 << 10;
 
-															objProto2.leapHeight = dis3.readShort() * 24 / 100 << 10;
+															objProto2.frontRange = dis3.readShort() * 24 / 100 << 10;
 
 														}
 														break;
 
 													case 5: {
 
-														objProto2.phaseIndex = 0;
+														objProto2.stateTimer = 0;
 														objProto2.stateLimit = dis3.readShort();
 														dis3.readShort();
 
-														objProto2.limitX = dis3.readShort();
-														objProto2.limitY = dis3.readShort();
+														objProto2.flashLimit = dis3.readShort();
+														objProto2.flastLimit2 = dis3.readShort();
 
-														objProto2.readBoxes(dis3);
-														objProto2.readAttack(dis3);
+														objProto2.readHurtBoxes(dis3);
+														objProto2.readGuardBoxes(dis3);
 
 														objProto2.leftBox = objProto2
-																.readInts(dis3, objProto2.leftBox);
+																.readBox(dis3, objProto2.leftBox);
 														objProto2.rightBox = objProto2
-																.readInts(dis3, objProto2.rightBox);
+																.readBox(dis3, objProto2.rightBox);
 
-														objProto2.leftBoxActive = true;
-														objProto2.rightBoxActive = true;
+														objProto2.leftFlag = true;
+														objProto2.rightFlag = true;
 
 														break;
 													}
 													case 6: {
 
-														objProto2.bossData = new int[17];
+														objProto2.params = new int[17];
 														objProto2.homeX = objProto2.worldX;
 														objProto2.homeY = objProto2.worldY;
 														if (Sprite2.camera.widescreen
@@ -1242,37 +1244,37 @@ public final class GameScreen {
 																	- 320 >> 1 << 10;
 														}
 
-														objProto2.bossData[0] = 0;
-														objProto2.bossData[2] = 0;
-														objProto2.bossData[4] = 0;
-														objProto2.bossData[1] = dis3.readShort();
-														objProto2.bossData[3] = dis3.readShort();
-														objProto2.bossData[5] = dis3.readShort();
+														objProto2.params[0] = 0;
+														objProto2.params[2] = 0;
+														objProto2.params[4] = 0;
+														objProto2.params[1] = dis3.readShort();
+														objProto2.params[3] = dis3.readShort();
+														objProto2.params[5] = dis3.readShort();
 
-														objProto2.limitX = dis3.readShort();
-														objProto2.limitY = dis3.readShort();
+														objProto2.flashLimit = dis3.readShort();
+														objProto2.flastLimit2 = dis3.readShort();
 
 														objProto2.mode = 6;
 
-														objProto2.hitPoints = objProto2.maxHits = dis3.readShort();
-														objProto2.bossData[6] = dis3.readShort()
+														objProto2.hits = objProto2.maxHits = dis3.readShort();
+														objProto2.params[6] = dis3.readShort()
 																* objProto2.maxHits / 100;
 
 														objProto2.variant = 1;
 
-														objProto2.bossBoxes = new int[5][6];
+														objProto2.extraBoxes = new int[5][6];
 
-														objProto2.bossSpeed = dis3.readShort() * 24 / 100 << 10;
-														objProto2.bossData[13] = dis3.readShort() * 24 / 100 << 10;
-														objProto2.bossData[14] = dis3.readShort() * 24 / 100 << 10;
-														objProto2.bossData[15] = dis3.readShort() * 24 / 100 << 10;
+														objProto2.travelLimit = dis3.readShort() * 24 / 100 << 10;
+														objProto2.params[13] = dis3.readShort() * 24 / 100 << 10;
+														objProto2.params[14] = dis3.readShort() * 24 / 100 << 10;
+														objProto2.params[15] = dis3.readShort() * 24 / 100 << 10;
 
-														objProto2.bossData[8] = dis3.readShort();
-														objProto2.bossData[10] = dis3.readShort();
-														objProto2.bossData[11] = dis3.readShort();
+														objProto2.params[8] = dis3.readShort();
+														objProto2.params[10] = dis3.readShort();
+														objProto2.params[11] = dis3.readShort();
 
 														objProto2.speed = dis3.readShort() * 24 / 100 << 10;
-														objProto2.forceUpdate = true;
+														objProto2.suppressed = true;
 														Sprite2.camera.useBattleSprites = true;
 
 														break;
@@ -1291,36 +1293,36 @@ public final class GameScreen {
 
 									case 3:
 
-										objProto.hasMarker = dis2.readShort() > 0 ? true
+										objProto.paused = dis2.readShort() > 0 ? true
 												: false;
-										objProto.markerType = (byte) dis2.readShort();
+										objProto.actionKind = (byte) dis2.readShort();
 
-										if (objProto.hasMarker)
-											objProto.setAction(2);
+										if (objProto.paused)
+											objProto.setState(2);
 
-										if (objProto.markerType == 1
-												|| objProto.markerType == 2
-												|| objProto.markerType == 3
-												|| objProto.markerType == 15) {
-											objProto.linkId = dis2.readShort();
+										if (objProto.actionKind == 1
+												|| objProto.actionKind == 2
+												|| objProto.actionKind == 3
+												|| objProto.actionKind == 15) {
+											objProto.linkedUnit = dis2.readShort();
 										}
 										break parse;
 
 									case 4:
 
-										objProto.offsetX = dis2.readShort() << 10;
+										objProto.targetY = dis2.readShort() << 10;
 
 										objProto.speed = dis2.readShort() << 10;
 
 										objProto.walkable = true;
-										objProto.dirty = true;
+										objProto.boxDirty = true;
 										break parse;
 
 									case 5:
 									case 27:
 									case 31:
 									case 33: {
-										objProto.setAction(0);
+										objProto.setState(0);
 										int hitBox0 = dis2.readShort();
 										if (Sprite2.camera.widescreen) {
 											hitBox0 = hitBox0
@@ -1335,7 +1337,7 @@ public final class GameScreen {
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
-										objProto.linkId = dis2.readShort();
+										objProto.linkedUnit = dis2.readShort();
 										if (Sprite2.camera.widescreen) {
 											if (objProto.hitBox[0] < 0) {
 												objProto.hitBox[0] = 0;
@@ -1343,8 +1345,8 @@ public final class GameScreen {
 											objProto.hitBox[2] = objProto.hitBox[2]
 													* Sprite2.camera.tileMap.viewWidth / 240;
 										}
-										objProto.hasHitBox = true;
-										objProto.dirty = true;
+										objProto.keepBoxes = true;
+										objProto.boxDirty = true;
 										break parse;
 									}
 
@@ -1364,83 +1366,83 @@ public final class GameScreen {
 										objProto.bodyBox[4] = 1;
 										objProto.bodyBox[5] = 1;
 
-										objProto.consumable = dis2.readShort() > 0 ? true
+										objProto.blocked = dis2.readShort() > 0 ? true
 												: false;
 
-										objProto.dirty = true;
+										objProto.boxDirty = true;
 										break parse;
 									}
 
 									case 7:
 
 										objProto.mode = dis2.readShort();
-										objProto.linkId = dis2.readShort();
+										objProto.linkedUnit = dis2.readShort();
 										break parse;
 
 									case 8:
 
-										objProto.linkId = dis2.readShort();
-										objProto.textId = dis2.readShort();
-										objProto.linkedEvent = dis2.readShort();
+										objProto.linkedUnit = dis2.readShort();
+										objProto.soundId = dis2.readShort();
+										objProto.childIndex = dis2.readShort();
 
-										if (objProto.linkedEvent >= 0) {
+										if (objProto.childIndex >= 0) {
 											objProto.state = 1;
 											objProto.setState(objProto.state);
 										}
 
-										objProto.dirty = true;
+										objProto.boxDirty = true;
 										break parse;
 
 									case 9:
 
 										((Sprite2) objProto).active = dis2.readShort() > 0 ? true
 												: false;
-										objProto.refreshBoxes();
+										objProto.updateBoxes();
 										break parse;
 
 									case 10: {
 
 										if (((Sprite2) objProto).animation.sequenceId == 1) {
 
-											objProto.lastFrame = 19;
+											objProto.frameBase = 19;
 										} else if (((Sprite2) objProto).animation.sequenceId == 2) {
 
-											objProto.lastFrame = 28;
+											objProto.frameBase = 28;
 										}
 
 										short value = dis2.readShort();
 
-										objProto.rect[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.rect[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.rect[2] = dis2.readShort();
-										objProto.rect[3] = dis2.readShort();
-										objProto.rect[4] = 2;
-										objProto.rect[5] = 2;
+										objProto.pushBox[0] = dis2.readShort() + (objProto.worldX >> 10);
+										objProto.pushBox[1] = dis2.readShort() + (objProto.worldY >> 10);
+										objProto.pushBox[2] = dis2.readShort();
+										objProto.pushBox[3] = dis2.readShort();
+										objProto.pushBox[4] = 2;
+										objProto.pushBox[5] = 2;
 
-										objProto.solid = dis2.readShort() > 0 ? true
+										objProto.headingSet = dis2.readShort() > 0 ? true
 												: false;
 
-										objProto.setAction(value);
+										objProto.setState(value);
 										break parse;
 									}
 
 									case 11:
 
-										objProto.setAction(dis2.readShort());
+										objProto.setState(dis2.readShort());
 
-										objProto.rect[0] = dis2.readShort()
+										objProto.pushBox[0] = dis2.readShort()
 												+ (objProto.worldX >> 10);
-										objProto.rect[1] = dis2.readShort()
+										objProto.pushBox[1] = dis2.readShort()
 												+ (objProto.worldY >> 10);
-										objProto.rect[2] = dis2.readShort();
-										objProto.rect[3] = dis2.readShort();
-										objProto.rect[4] = 2;
-										objProto.rect[5] = 2;
+										objProto.pushBox[2] = dis2.readShort();
+										objProto.pushBox[3] = dis2.readShort();
+										objProto.pushBox[4] = 2;
+										objProto.pushBox[5] = 2;
 										break parse;
 
 									case 13:
 
-										objProto.linkId = dis2.readShort();
+										objProto.linkedUnit = dis2.readShort();
 
 										objProto.hitBox[0] = dis2.readShort() + (objProto.worldX >> 10);
 										objProto.hitBox[1] = dis2.readShort() + (objProto.worldY >> 10);
@@ -1449,9 +1451,9 @@ public final class GameScreen {
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
-										objProto.hasHitBox = true;
+										objProto.keepBoxes = true;
 
-										objProto.dirty = true;
+										objProto.boxDirty = true;
 										break parse;
 
 									case 14:
@@ -1465,16 +1467,16 @@ public final class GameScreen {
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
-										objProto.hasHitBox = true;
+										objProto.keepBoxes = true;
 
-										objProto.dirty = true;
+										objProto.boxDirty = true;
 										break parse;
 
 									case 15: {
 
 										objProto.state = dis2.readShort() == 1 ? (byte) 1
 												: (byte) 0;
-										objProto.nextArea = dis2.readShort();
+										objProto.linkIndex = dis2.readShort();
 
 										objProto.hitBox[0] = Sprite2.camera.camX;
 										objProto.hitBox[1] = Sprite2.camera.camY;
@@ -1485,7 +1487,7 @@ public final class GameScreen {
 
 										objProto.spawnBoxCount = 1;
 
-										objProto.readData(dis2);
+										objProto.readSpawnBoxes(dis2);
 
 										if (objProto.state == 1) {
 											Sprite2.camera.exitActor = null;
@@ -1500,31 +1502,31 @@ public final class GameScreen {
 										int rangeX = (int) (dis2.readShort() * 24) << 10;
 
 										if (Sprite2.camera.widescreen) {
-											objProto.rangeX = rangeX
+											objProto.pushDx = rangeX
 													* Sprite2.camera.tileMap.viewWidth
 													/ 240 / 100;
 											if (Sprite2.camera.tileMap.viewHeight < 320) {
-												objProto.rangeY = (dis2
+												objProto.pushDy = (dis2
 														.readShort() * 24 << 10)
 														* Sprite2.camera.tileMap.viewHeight
 														/ 320 / 100;
 											} else {
-												objProto.rangeY = (int) (dis2
+												objProto.pushDy = (int) (dis2
 														.readShort() * 24) << 10;
-												objProto.rangeY = objProto.rangeY / 100;
+												objProto.pushDy = objProto.pushDy / 100;
 											}
 										} else {
-											objProto.rangeX = rangeX / 100;
-											objProto.rangeY = (int) (dis2
+											objProto.pushDx = rangeX / 100;
+											objProto.pushDy = (int) (dis2
 													.readShort() * 24) << 10;
-											objProto.rangeY = objProto.rangeY / 100;
+											objProto.pushDy = objProto.pushDy / 100;
 										}
 
-										objProto.linkId = dis2.readShort();
+										objProto.linkedUnit = dis2.readShort();
 
-										objProto.hasHitBox = true;
-										objProto.forceUpdate = true;
-										objProto.dirty = true;
+										objProto.keepBoxes = true;
+										objProto.suppressed = true;
+										objProto.boxDirty = true;
 										break parse;
 									}
 
@@ -1537,7 +1539,7 @@ public final class GameScreen {
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
-										objProto.hasHitBox = true;
+										objProto.keepBoxes = true;
 										break parse;
 
 									case 17:
@@ -1545,23 +1547,23 @@ public final class GameScreen {
 										objProto.speed = (int) (dis2.readShort() * 24) << 10;
 										objProto.speed = objProto.speed / 100;
 
-										objProto.followDelay = dis2.readShort();
-										objProto.followSteps = 50;
+										objProto.chance = dis2.readShort();
+										objProto.retreat = 50;
 
-										objProto.forceUpdate = true;
-										objProto.following = true;
+										objProto.suppressed = true;
+										objProto.waitFlag = true;
 										break parse;
 
 									case 18:
 
-										objProto.rect[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.rect[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.rect[2] = dis2.readShort();
-										objProto.rect[3] = dis2.readShort();
-										objProto.rect[4] = 2;
-										objProto.rect[5] = 2;
-										objProto.collectible = true;
-										objProto.dirty = true;
+										objProto.pushBox[0] = dis2.readShort() + (objProto.worldX >> 10);
+										objProto.pushBox[1] = dis2.readShort() + (objProto.worldY >> 10);
+										objProto.pushBox[2] = dis2.readShort();
+										objProto.pushBox[3] = dis2.readShort();
+										objProto.pushBox[4] = 2;
+										objProto.pushBox[5] = 2;
+										objProto.collidable = true;
+										objProto.boxDirty = true;
 										break parse;
 
 									case 19:
@@ -1576,30 +1578,30 @@ public final class GameScreen {
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
-										objProto.hasHitBox = true;
+										objProto.keepBoxes = true;
 										break parse;
 
 									case 21:
 
-										objProto.setAction(dis2.readShort());
+										objProto.setState(dis2.readShort());
 
-										objProto.rect[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.rect[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.rect[2] = dis2.readShort();
-										objProto.rect[3] = dis2.readShort();
-										objProto.rect[4] = 2;
-										objProto.rect[5] = 2;
-										objProto.collectible = true;
-										objProto.dirty = true;
+										objProto.pushBox[0] = dis2.readShort() + (objProto.worldX >> 10);
+										objProto.pushBox[1] = dis2.readShort() + (objProto.worldY >> 10);
+										objProto.pushBox[2] = dis2.readShort();
+										objProto.pushBox[3] = dis2.readShort();
+										objProto.pushBox[4] = 2;
+										objProto.pushBox[5] = 2;
+										objProto.collidable = true;
+										objProto.boxDirty = true;
 
-										objProto.linkedEvent = dis2.readShort();
+										objProto.childIndex = dis2.readShort();
 										break parse;
 
 									case 22:
 
-										objProto.setAction(0);
+										objProto.setState(0);
 										objProto.spawnBoxCount = 1;
-										objProto.readData(dis2);
+										objProto.readSpawnBoxes(dis2);
 										break parse;
 
 									case 24:
@@ -1613,18 +1615,18 @@ public final class GameScreen {
 									case 25:
 
 										objProto.kind = 3;
-										objProto.hasMarker = dis2.readShort() > 0;
-										objProto.markerType = (byte) dis2.readShort();
-										if (objProto.hasMarker)
-											objProto.setAction(2);
-										objProto.persistent = dis2.readShort() > 0;
-										objProto.linkedEvent = dis2.readShort();
-										objProto.dirty = true;
+										objProto.paused = dis2.readShort() > 0;
+										objProto.actionKind = (byte) dis2.readShort();
+										if (objProto.paused)
+											objProto.setState(2);
+										objProto.flagged = dis2.readShort() > 0;
+										objProto.childIndex = dis2.readShort();
+										objProto.boxDirty = true;
 										break parse;
 
 									case 26:
 
-										objProto.setAction(dis2.readShort());
+										objProto.setState(dis2.readShort());
 										((Sprite2) objProto).active = false;
 										break parse;
 
@@ -1644,7 +1646,7 @@ public final class GameScreen {
 										objProto.spawnTimes[1] = dis2.readShort();
 										objProto.spawnTimes[2] = dis2.readShort();
 
-										objProto.linkId = dis2.readShort();
+										objProto.linkedUnit = dis2.readShort();
 										break;
 
 									default:
@@ -1658,8 +1660,8 @@ public final class GameScreen {
 									objProto.hitBox[3] = dis2.readShort();
 									objProto.hitBox[4] = 0;
 									objProto.hitBox[5] = 0;
-									objProto.hasHitBox = true;
-									objProto.hasTrigger = true;
+									objProto.keepBoxes = true;
+									objProto.boxSynced = true;
 								} 
 
 							} catch (Exception e) {
@@ -1667,7 +1669,7 @@ public final class GameScreen {
 							}
 							}
 
-							objProto.hitPoints = objProto.maxHits;
+							objProto.hits = objProto.maxHits;
 							if (objectId == 0) {
 									if (player == null) {
 										player = actors[actorCount];
@@ -1677,9 +1679,9 @@ public final class GameScreen {
 										player.inCombat = actors[actorCount].inCombat;
 										actors[actorCount] = player;
 										if (getSavedLevel() != -1) {
-											player.setAction(8);
+											player.setState(8);
 										} else {
-											player.setAction(0);
+											player.setState(0);
 										}
 									}
 									player.index = 721;
@@ -1724,7 +1726,7 @@ public final class GameScreen {
 						for (byte k = 0; k < sheetCount; k++) {
 							menuItems[k] = new GameUnit();
 							menuItems[k].id = k;
-							menuItems[k].initUnit((byte) 2, -1, (byte) -1,
+							menuItems[k].setup((byte) 2, -1, (byte) -1,
 									-1, -1);
 							((Sprite2) menuItems[k]).active = false;
 
@@ -1753,7 +1755,7 @@ public final class GameScreen {
 							menuSlots = new GameUnit[MAX_SLOTS];
 							for (byte k = 0; k < MAX_SLOTS; k++) {
 								menuSlots[k] = new GameUnit();
-								menuSlots[k].initUnit((byte) 23, -1, (byte) -1,
+								menuSlots[k].setup((byte) 23, -1, (byte) -1,
 										-1, -1);
 								((Sprite2) menuSlots[k]).active = false;
 								menuSlots[k].setAnimation(14, 8, 0, 0);
@@ -1832,11 +1834,11 @@ public final class GameScreen {
 						((Sprite2) actors[i]).active = (state & 64) == 64;
 						actors[i].dead = (state & 32) == 32;
 						if (actors[i].kind == 22) {
-							actors[i].setAction(0);
+							actors[i].setState(0);
 						} else if (actors[i].kind == 31) {
-							actors[i].setAction(0);
+							actors[i].setState(0);
 						} else {
-							actors[i].setAction(state & 31);
+							actors[i].setState(state & 31);
 							if (actors[i].kind == 15) {
 								if ((state & 31) == 4) {
 									exitActor = actors[i];
@@ -1850,7 +1852,7 @@ public final class GameScreen {
 						if (flagFirsts[currentState][flagSlot] != -1
 								|| flagSeconds[currentState][flagSlot] != -1) {
 							actors[i].targetUnit = flagFirsts[currentState][flagSlot];
-							actors[i].linkedEvent = flagSeconds[currentState][flagSlot];
+							actors[i].childIndex = flagSeconds[currentState][flagSlot];
 						}
 						flagSlot++;
 					}
@@ -1859,7 +1861,7 @@ public final class GameScreen {
 
 						if (triggerFirsts[currentState][triggerSlot] != -1
 								|| triggerSeconds[currentState][triggerSlot] != -1) {
-							actors[i].setPoint(triggerFirsts[currentState][triggerSlot],
+							actors[i].setPosition(triggerFirsts[currentState][triggerSlot],
 									triggerSeconds[currentState][triggerSlot]);
 						}
 						triggerSlot++;
@@ -1867,14 +1869,14 @@ public final class GameScreen {
 
 						if (eventFirsts[currentState][eventSlot] != -1
 								|| eventSeconds[currentState][eventSlot] != -1) {
-							actors[i].setPoint(eventFirsts[currentState][eventSlot],
+							actors[i].setPosition(eventFirsts[currentState][eventSlot],
 									eventSeconds[currentState][eventSlot]);
 						}
 						eventSlot++;
 					}
 				}
 				if (player.inCombat) {
-					player.setAction(0);
+					player.setState(0);
 				}
 
 				if (currentState == 2) {
@@ -1894,7 +1896,7 @@ public final class GameScreen {
 					Sprite.restorePending = false;
 
 					player.maxHits = saveMode;
-					player.hitPoints = player.maxHits;
+					player.hits = player.maxHits;
 					player.mode = mapFlagByte;
 					mapX = savedX >> 10;
 					mapY = savedY >> 10;
@@ -1902,7 +1904,7 @@ public final class GameScreen {
 					player.targetUnit = savedZ;
 
 					for (int i = 0; i < 4; i++) {
-						player.activeFlags[i] = saveSwitches[i];
+						player.actionFlags[i] = saveSwitches[i];
 					}
 
 					for (int i = 0; i < 10; i++) {
@@ -1926,7 +1928,7 @@ public final class GameScreen {
 					musicTrack = saveMusic;
 
 					if (sceneType == 2) {
-						exitActor.setPoint(exitX, exitY);
+						exitActor.setPosition(exitX, exitY);
 
 						exitActor.targetUnit = exitZ;
 
@@ -1934,7 +1936,7 @@ public final class GameScreen {
 
 				}
 
-					this.tileMap.focusLayer = 1;
+					this.tileMap.currentLayer = 1;
 					int x = this.tileMap.layerOriginX[3] - this.tileMap.viewWidth;
 					int y = this.tileMap.layerOriginY[3] - this.tileMap.viewHeight;
 
@@ -2087,7 +2089,7 @@ public final class GameScreen {
 		final void clearActors() {
 			if (menuItems != null) {
 				for (byte i = 0; i < sheetCount; i++) {
-					menuItems[i].release();
+					menuItems[i].releaseArrays();
 					menuItems[i] = null;
 				}
 				menuItems = null;
@@ -2108,7 +2110,7 @@ public final class GameScreen {
 		final void clearMenu() {
 			if (menuSlots != null) {
 				for (byte i = 0; i < MAX_SLOTS; i++) {
-					menuSlots[i].release();
+					menuSlots[i].releaseArrays();
 					menuSlots[i] = null;
 				}
 				menuSlots = null;
@@ -2127,7 +2129,7 @@ public final class GameScreen {
 			messageIndex = id;
 			messageLines = fontRenderer.wrapText(messageKey, bx);
 			messageLineCount = (messageLines[1].length);
-			messageVisible = (by / fontRenderer.lineHeight());
+			messageVisible = (by / fontRenderer.getHeight());
 			messageVisible = Math.min(messageVisible, messageLineCount);
 			messageScroll = 0;
 			if (messageFlag) {
@@ -2149,7 +2151,7 @@ public final class GameScreen {
 				messageScroll += messageVisible;
 
 				if (messageScroll >= messageLineCount) {
-					Sprite.pendingKey = 0;
+					Sprite.keysPressed = 0;
 
 					Sprite.clearPressed(-1);
 					return true;
@@ -2163,7 +2165,7 @@ public final class GameScreen {
 			if (!messageActive || messageLines == null)
 				return;
 			final TextRenderer renderer = fontRenderer;
-			final int fh = renderer.lineHeight();
+			final int fh = renderer.getHeight();
 			final char[] chars = messageLines[0];
 			final char[] lineLens = messageLines[1];
 			final char[] lineOffsets = messageLines[2];
@@ -2181,11 +2183,11 @@ public final class GameScreen {
 				if (i >= messageLineCount)
 					break;
 				if (messageFlag2) {
-					renderer.drawLine(g, chars, lineLens[i], lineOffsets[i],
+					renderer.drawTextLine(g, chars, lineLens[i], lineOffsets[i],
 							Sprite.screenWidth >> 1, my, mx, my, bx, by, 17);
 				} else {
 
-					renderer.drawLine(g, chars, lineLens[i], lineOffsets[i],
+					renderer.drawTextLine(g, chars, lineLens[i], lineOffsets[i],
 							mx, my, mx, my, bx, by, 20);
 				}
 				my += fh;
@@ -2221,7 +2223,7 @@ public final class GameScreen {
 
 				choiceLines = fontRenderer.wrapText(choiceTitle, bx);
 				choiceCount = choiceLines[1].length;
-				choiceVisible = by / fontRenderer.lineHeight();
+				choiceVisible = by / fontRenderer.getHeight();
 				choiceVisible = Math.min(choiceVisible, choiceCount);
 				choiceScroll = 0;
 				textCursorAnim.playSequence(2 + (side << 1));
@@ -2245,7 +2247,7 @@ public final class GameScreen {
 
 			choiceLines2 = fontRenderer.wrapText(choiceTitle2, bx);
 			choiceCount2 = choiceLines2[1].length;
-			choiceVisible2 = by / fontRenderer.lineHeight();
+			choiceVisible2 = by / fontRenderer.getHeight();
 			choiceVisible2 = Math.min(choiceVisible2, choiceCount2);
 			choiceScroll2 = 0;
 			textCursorAnim3.playSequence(3 + (side << 1));
@@ -2273,7 +2275,7 @@ public final class GameScreen {
 					&& (!phase || choiceLines2 == null))
 				return;
 			final TextRenderer renderer = fontRenderer;
-			final int fh = renderer.lineHeight();
+			final int fh = renderer.getHeight();
 			if (choiceTop) {
 				final char[] chars = choiceLines[0];
 				final char[] lineLens = choiceLines[1];
@@ -2289,7 +2291,7 @@ public final class GameScreen {
 				for (int i = choiceScroll; i < choiceScroll + choiceVisible; i++) {
 					if (i >= choiceCount)
 						break;
-					renderer.drawLine(g, chars, lineLens[i], lineOffsets[i], mx,
+					renderer.drawTextLine(g, chars, lineLens[i], lineOffsets[i], mx,
 							my, mx, my, bx, by, 20);
 					my += fh;
 				}
@@ -2309,7 +2311,7 @@ public final class GameScreen {
 				for (int i = choiceScroll2; i < choiceScroll2 + choiceVisible2; i++) {
 					if (i >= choiceCount2)
 						break;
-					renderer.drawLine(g, chars, lineLens[i], lineOffsets[i], mx,
+					renderer.drawTextLine(g, chars, lineLens[i], lineOffsets[i], mx,
 							my, mx, my, bx, by, 20);
 					my += fh;
 				}
@@ -2443,17 +2445,17 @@ public final class GameScreen {
 				eventFieldD = currentCode[pc][6];
 				this.nextSceneType = index;
 				this.nextLevel = levelId;
-				eventFieldE = 0;
+				loadStep = 0;
 
 				packActors();
 
-				if (Sprite.flags[2]) {
+				if (Sprite.enabledFlags[2]) {
 
-					if (Sprite.difficulty <= 0 || Sprite.difficulty >= 3) {
+					if (Sprite.demoGameLimit <= 0 || Sprite.demoGameLimit >= 3) {
 
 						Sprite.changeState(103);
 
-					} else if (levelId > Sprite.difficulty) {
+					} else if (levelId > Sprite.demoGameLimit) {
 
 						Sprite.changeState(102);
 
@@ -2475,10 +2477,10 @@ public final class GameScreen {
 
 				int song = currentCode[pc][1];
 
-				Sprite.stopAllSound();
+				Sprite.stopMusic();
 
-				Sprite.playSound(song + 184549632, true);
-				Sprite.lastEventKey = song + 184549632;
+				Sprite.playMusic(song + 184549632, true);
+				Sprite.levelMusic = song + 184549632;
 
 				advanceEvent();
 			}
@@ -2510,7 +2512,7 @@ public final class GameScreen {
 
 				if ((actor = findActor(a)) != null) {
 
-					actor.setAction(b);
+					actor.setState(b);
 
 				}
 
@@ -2598,12 +2600,12 @@ public final class GameScreen {
 				loadMessage(a);
 				if (player.state != 99) {
 					if (getSavedLevel() != -1) {
-						player.setAction(8);
+						player.setState(8);
 					} else if (player.state != 0) {
-						player.setAction(0);
+						player.setState(0);
 					}
 				}
-				player.endMessage2();
+				player.clearTimers();
 				player.dead = true;
 
 			}
@@ -2613,12 +2615,12 @@ public final class GameScreen {
 				short a = currentCode[pc][1];
 
 				musicTrack = a;
-				player.endMessage2();
+				player.clearTimers();
 				if (player.state != 99) {
 					if (getSavedLevel() != -1) {
-						player.setAction(8);
+						player.setState(8);
 					} else if (player.state != 0) {
-						player.setAction(0);
+						player.setState(0);
 					}
 				}
 				advanceEvent();
@@ -2630,12 +2632,12 @@ public final class GameScreen {
 
 				int b = currentCode[pc][3];
 
-				player.endMessage2();
+				player.clearTimers();
 				if (player.state != 99) {
 					if (getSavedLevel() != -1) {
-						player.setAction(8);
+						player.setState(8);
 					} else if (player.state != 0) {
-						player.setAction(0);
+						player.setState(0);
 					}
 				}
 				startChoice(b, side, a);
@@ -2707,7 +2709,7 @@ public final class GameScreen {
 
 				if (widescreen && actor != null) {
 					if (actor.kind == 1
-							&& actor.behavior == 6) {
+							&& actor.phase == 6) {
 						x = tileMap.pixelX + (tileMap.viewWidth >> 1) << 10;
 						actor.homeX = x;
 						if (320 < tileMap.viewHeight) {
@@ -2757,7 +2759,7 @@ public final class GameScreen {
 					actor.dead = op == 14;
 					if (actor.dead) {
 						if (actor == player) {
-							actor.setAction(0);
+							actor.setState(0);
 						}
 					}
 				}
@@ -2772,7 +2774,7 @@ public final class GameScreen {
 
 				player.dead = false;
 
-				player.battleMode = true;
+				player.alerted = true;
 
 				actionFlag = 0;
 
@@ -2800,9 +2802,9 @@ public final class GameScreen {
 
 					}
 
-					actor.setDirection(actor.directionTo(x, y));
+					actor.setDirection(actor.directionToPoint(x, y));
 
-					actor.setAction(4);
+					actor.setState(4);
 
 				}
 
@@ -2823,7 +2825,7 @@ public final class GameScreen {
 
 					target.setDirection(direction);
 
-					target.setAction(4);
+					target.setState(4);
 
 				}
 
@@ -2845,19 +2847,19 @@ public final class GameScreen {
 				GameUnit target;
 				if ((target = findActor(a)) != null) {
 
-					target.boxLocked = true;
+					target.controlled = true;
 
 				stack[stackSize++] = target;
 
-				if (target.kind == 1 && target.behavior != 1) {
+				if (target.kind == 1 && target.phase != 1) {
 
 					target.worldX = target.homeX;
 					target.worldY = target.homeY;
 
-					target.forceUpdate = true;
-					target.refreshBoxes();
+					target.suppressed = true;
+					target.updateBoxes();
 
-					target.setAction(0);
+					target.setState(0);
 				}
 				}
 
@@ -2868,13 +2870,13 @@ public final class GameScreen {
 			else if (op == 21 || op == 22) {
 				int id = currentCode[pc][1];
 
-				player.activeFlags[id] = (op == 21) ? true : false;
+				player.actionFlags[id] = (op == 21) ? true : false;
 
 				advanceEvent();
 
 			} else if (op == 23) {
 
-				player.snapBack = true;
+				player.aggressive = true;
 
 				advanceEvent();
 
@@ -2884,7 +2886,7 @@ public final class GameScreen {
 
 				int num = currentCode[pc][2];
 
-				player.setBoxes2((byte) index, (byte) num);
+				player.consumeAction((byte) index, (byte) num);
 
 				advanceEvent();
 
@@ -2950,7 +2952,7 @@ public final class GameScreen {
 			} else if (op == 37) {
 				int b = currentCode[pc][1];
 
-				player.battleMode = b > 0 ? true : false;
+				player.alerted = b > 0 ? true : false;
 
 				advanceEvent();
 
@@ -3003,7 +3005,7 @@ public final class GameScreen {
 										savedZ = player.targetUnit;
 
 										for (int i = 0; i < 4; i++) {
-											saveSwitches[i] = player.activeFlags[i];
+											saveSwitches[i] = player.actionFlags[i];
 										}
 
 										for (int i = 0; i < 10; i++) {
@@ -3133,7 +3135,7 @@ public final class GameScreen {
 						|| actors[i].kind == 4) {
 					if (actors[i].kind == 8) {
 						flagFirsts[currentState][flagSlot] = (short) actors[i].targetUnit;
-						flagSeconds[currentState][flagSlot] = (short) actors[i].linkedEvent;
+						flagSeconds[currentState][flagSlot] = (short) actors[i].childIndex;
 						flagSlot++;
 					} else if (actors[i].kind == 9) {
 
@@ -3220,28 +3222,28 @@ public final class GameScreen {
 			if (titleText == null) {
 				titleText = Sprite.getString(570360073);
 			}
-			titleWidth = fontRenderer.textWidth(titleText);
+			titleWidth = fontRenderer.stringWidth(titleText);
 
 		}
 
 		final void drawTitle(final Graphics g) {
-			int y = Sprite.screenHeight - footerSprite.getHeight2() - 2;
+			int y = Sprite.screenHeight - footerSprite.getHeight() - 2;
 			backgroundSprite.draw(g, 0, 0);
 
-			for (int i = 0; i < Sprite.screenWidth + footerSprite.getWidth2(); i += footerSprite.getWidth2()) {
+			for (int i = 0; i < Sprite.screenWidth + footerSprite.getWidth(); i += footerSprite.getWidth()) {
 
 				footerSprite.draw(g, i, y);
 
 			}
 
-			TextRenderer r = Sprite.textRenderer;
+			TextRenderer r = Sprite.mainFont;
 			if (titleScroll < titleWidth + Sprite.screenWidth) {
 				// skewed left as opposed to centered
-				r.drawText(g, titleText, Sprite.screenWidth - titleScroll, y
-						+ (footerSprite.getHeight2() >> 1), 6);
+				r.drawString(g, titleText, Sprite.screenWidth - titleScroll, y
+						+ (footerSprite.getHeight() >> 1), 6);
 			} else {
-				r.drawText(g, titleText, Sprite.screenWidth >> 1, y
-						+ (footerSprite.getHeight2() >> 1), 3);
+				r.drawString(g, titleText, Sprite.screenWidth >> 1, y
+						+ (footerSprite.getHeight() >> 1), 3);
 
 			}
 

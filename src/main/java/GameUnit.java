@@ -149,9 +149,9 @@ public final class GameUnit extends Sprite2 {
 				actionFlags = new boolean[4];
 				attackBox = new int[6];
 				attackBox[4] = -1;
-				camera.visibleFlags = new boolean[4];
+				camera.actorFlags = new boolean[4];
 				for (int i3 = 0; i3 < 4; i3++) {
-					camera.visibleFlags[i3] = true;
+					camera.actorFlags[i3] = true;
 				}
 				actionCounts = new byte[10];
 				actionSlots = new byte[10];
@@ -193,7 +193,7 @@ public final class GameUnit extends Sprite2 {
 			}
 			int delta = elapsed;
 			GameUnit self = this;
-			if (camera.hasFooter) {
+			if (camera.fadeFlag2) {
 				switch (self.kind) {
 					case 0:
 						self.tickPlayer(delta);
@@ -880,7 +880,7 @@ public final class GameUnit extends Sprite2 {
 										}
 										break;
 									case 3: {
-										Sprite.sceneTimer += step;
+										Sprite.titleTimer += step;
 										self2.travelled += self2.speed;
 										if (self2.travelled < 196608) {
 											self2.setDirection(0);
@@ -897,10 +897,10 @@ public final class GameUnit extends Sprite2 {
 											int i4 = self2.index + 1;
 											Sprite.unloadLevel(self2.animation.sequenceId, 0);
 											Sprite.unloadLevel(camera.findActor(i4).animation.sequenceId, 0);
-											camera.tileMap.mapImage = null;
+											camera.tileMap.bufferImage = null;
 											Sprite.changeState(104);
-											Sprite.stopAllSound();
-											Sprite.playSound(184549632, true);
+											Sprite.stopMusic();
+											Sprite.playMusic(184549632, true);
 										}
 										return;
 									}
@@ -1333,7 +1333,7 @@ public final class GameUnit extends Sprite2 {
 										case 0:
 											if (camera.player.hits < camera.player.maxHits) {
 												camera.player.hits++;
-												camera.pulseCount = 1;
+												camera.pulsePending = 1;
 												camera.pulseAnim.playSequence(3);
 											}
 											break;
@@ -1356,12 +1356,12 @@ public final class GameUnit extends Sprite2 {
 											}
 											break;
 										case 4:
-											camera.lastHits = (byte) camera.player.hits;
+											camera.pulseCount = (byte) camera.player.hits;
 											camera.player.maxHits++;
 											camera.player.hits = camera.player.maxHits;
 											camera.player.setState(13);
-											camera.pulseCount = 2;
-											if (camera.lastHits == camera.player.hits - 1) {
+											camera.pulsePending = 2;
+											if (camera.pulseCount == camera.player.hits - 1) {
 												camera.pulseAnim.playSequence(4);
 												break;
 											}
@@ -1531,14 +1531,14 @@ public final class GameUnit extends Sprite2 {
 									camera.player.worldX = self.worldX;
 									camera.player.worldY = self.worldY;
 									camera.player.setState(5);
-									camera.attachTo(null, true);
+									camera.setFocus(null, true);
 									return;
 								}
 								if (i3 == camera.player.direction) {
 									camera.player.worldX = self.worldX;
 									camera.player.worldY = self.worldY;
 									camera.player.setState(5);
-									camera.attachTo(null, true);
+									camera.setFocus(null, true);
 								}
 							}
 						}
@@ -1628,11 +1628,11 @@ public final class GameUnit extends Sprite2 {
 							camera.exitActor = null;
 							camera.exitActor = self2;
 							if (Math.abs(self2.worldX) > Math.abs(self2.worldY)) {
-								camera.setScrollTarget((self2.worldX >> 10) + 1);
+								camera.setScrollSpeed((self2.worldX >> 10) + 1);
 							} else {
-								camera.setScrollTarget((self2.worldY >> 10) + 1);
+								camera.setScrollSpeed((self2.worldY >> 10) + 1);
 							}
-							camera.attachTo(camera.exitActor, true);
+							camera.setFocus(camera.exitActor, true);
 							if (self2.linkedUnit >= 0) {
 								camera.runEvent(self2.linkedUnit);
 								self2.linkedUnit = -1;
@@ -1655,7 +1655,7 @@ public final class GameUnit extends Sprite2 {
 								if (moving) {
 									int i5 = camera.camX - (self2.worldX >> 10);
 									self2.moveBy(self2.pushDx, 0);
-									camera.updateCamera();
+									camera.followCamera();
 									// carry the player along unless the camera moved with us
 									if (i5 == camera.camX - (self2.worldX >> 10)) {
 										self2.hitBox[0] = (self2.worldX >> 10) - self2.hitBox[2] / 2;
@@ -1758,7 +1758,7 @@ public final class GameUnit extends Sprite2 {
 						}
 						if (self2.state == 1) {
 							if (!self2.inView) {
-								self2.tickTimer(delta);
+								self2.updateAnimation(delta);
 							}
 							if (self2.animation.isFinished()) {
 								self2.worldX = self2.spawnBoxes[0][0] + Sprite.randomRange(0, self2.spawnBoxes[0][2]) << 10;
@@ -1867,7 +1867,7 @@ public final class GameUnit extends Sprite2 {
 						} else if (self2.state == 2) {
 							if (self2.animation.isFinished()) {
 								camera.player.clearTimers();
-								camera.startTransition(570360546);
+								camera.loadMessage(570360546);
 								self2.setState(1);
 								return;
 							}
@@ -1875,16 +1875,16 @@ public final class GameUnit extends Sprite2 {
 							if (self2.state == 1) {
 								self2.setState(0);
 								camera.player.dead = false;
-								camera.saveProgress();
+								camera.saveGame();
 								camera.player.dead = true;
 								self2.setState(3);
 								return;
 							}
-							if (self2.state == 3 && self2.animation.isFinished() && camera.transitionDone()) {
+							if (self2.state == 3 && self2.animation.isFinished() && camera.tickMessage()) {
 								if (self2.linkedUnit >= 0) {
 									camera.runEvent(self2.linkedUnit);
 								}
-								camera.endTransition();
+								camera.endMessage();
 								camera.player.aggressive = true;
 								camera.player.dead = false;
 								self2.setState(0);
@@ -1904,7 +1904,7 @@ public final class GameUnit extends Sprite2 {
 											if (camera.player.actionCounts[5] > 0) {
 												int i5 = 570360263;
 												int i6 = 570360266 + camera.playerCount;
-												camera.showMessage(0, 3, i5, i6);
+												camera.startChoiceEx(0, 3, i5, i6);
 												camera.player.consumeAction((byte) 5, (byte) 1);
 												camera.partySlots[camera.playerCount++] = true;
 												self2.setState(5);
@@ -1913,7 +1913,7 @@ public final class GameUnit extends Sprite2 {
 											if (camera.player.actionCounts[6] > 0) {
 												int i5 = 570360265;
 												int i6 = 570360266 + camera.playerCount;
-												camera.showMessage(0, 3, i5, i6);
+												camera.startChoiceEx(0, 3, i5, i6);
 												camera.player.consumeAction((byte) 6, (byte) 1);
 												camera.partySlots[camera.playerCount++] = true;
 												self2.setState(5);
@@ -1922,7 +1922,7 @@ public final class GameUnit extends Sprite2 {
 											if (camera.player.actionCounts[7] > 0) {
 												int i5 = 570360264;
 												int i6 = 570360266 + camera.playerCount;
-												camera.showMessage(0, 3, i5, i6);
+												camera.startChoiceEx(0, 3, i5, i6);
 												camera.player.consumeAction((byte) 7, (byte) 1);
 												camera.partySlots[camera.playerCount++] = true;
 												self2.setState(5);
@@ -1930,27 +1930,27 @@ public final class GameUnit extends Sprite2 {
 											}
 											if (!camera.partySlots[0] && !camera.partySlots[1] && !camera.partySlots[2]) {
 												camera.player.dead = true;
-												camera.showMessage(0, 3, i3);
+												camera.startChoice(0, 3, i3);
 												self2.setState(6);
 												return;
 											}
 											camera.player.dead = true;
-											camera.openSelector();
+											camera.resetInput();
 											self2.setState(7);
 											return;
 										}
 										break;
 									case 5:
 										camera.player.dead = true;
-										if (camera.messageClosed()) {
+										if (camera.tickChoice()) {
 											camera.choiceTop = false;
-											camera.openSelector();
+											camera.resetInput();
 											self2.setState(7);
 											return;
 										}
 										break;
 									case 6:
-										if (camera.messageClosed()) {
+										if (camera.tickChoice()) {
 											camera.choiceTop = false;
 											camera.player.dead = false;
 											self2.setState(0);
@@ -1980,7 +1980,7 @@ public final class GameUnit extends Sprite2 {
 										}
 										break;
 									case 8:
-										if (camera.messageClosed()) {
+										if (camera.tickChoice()) {
 											camera.player.dead = false;
 											camera.choiceTop = false;
 											self2.setState(0);
@@ -1999,7 +1999,7 @@ public final class GameUnit extends Sprite2 {
 						GameUnit self2 = self;
 						if (self2.state == 0 && self2.attackHits(camera.player)) {
 							self2.setState(1);
-							camera.saveProgress();
+							camera.saveGame();
 						}
 						return;
 					}
@@ -2012,30 +2012,30 @@ public final class GameUnit extends Sprite2 {
 
 	/** Player tick. */
 	private void tickPlayer(int elapsed) {
-		if (Sprite.debugKeys) {
+		if (Sprite.cheatsEnabled) {
 			if (Sprite.isKeyPressed(512)) {
-				camera.hasTitle = !camera.hasTitle;
+				camera.fadeFlag = !camera.fadeFlag;
 			}
 			if (Sprite.isKeyPressed(1024)) {
-				camera.hasFooter = !camera.hasFooter;
+				camera.fadeFlag2 = !camera.fadeFlag2;
 				hits = maxHits;
 			}
 			if (Sprite.isKeyPressed(8192)) {
-				if (camera.actionPending) {
+				if (camera.lastCameraFlag) {
 					for (int i = 0; i < 4; i++) {
-						actionFlags[i] = camera.visibleFlags[i];
+						actionFlags[i] = camera.actorFlags[i];
 					}
 					mode = 0;
 				} else {
 					for (int i = 0; i < 4; i++) {
-						camera.visibleFlags[i] = actionFlags[i];
+						camera.actorFlags[i] = actionFlags[i];
 						actionFlags[i] = true;
 					}
 				}
-				camera.actionPending = !camera.actionPending;
+				camera.lastCameraFlag = !camera.lastCameraFlag;
 			}
 		}
-		if (camera.hasFooter) {
+		if (camera.fadeFlag2) {
 			if (Sprite.isHeld(64)) {
 				setDirection(2);
 				moveBy(-(speed << 1), 0);
@@ -2119,7 +2119,7 @@ public final class GameUnit extends Sprite2 {
 									&& self.bodyTouches(camera.actors[i4]) && self.directionTo(camera.actors[i4]) == self.direction) {
 								camera.actors[i4].active = false;
 								self.targetUnit = i4;
-								camera.setCarried(self.targetUnit);
+								camera.setSavedLevel(self.targetUnit);
 								pickedUp = true;
 								break;
 							}
@@ -2135,7 +2135,7 @@ public final class GameUnit extends Sprite2 {
 							attackAllowed = false;
 						}
 					} else {
-						Sprite.lastKey = 0;
+						Sprite.keysPressed = 0;
 						camera.runEvent(linkedUnit);
 						linkedUnit = -1;
 						attackAllowed = false;
@@ -2197,12 +2197,12 @@ public final class GameUnit extends Sprite2 {
 				if (!animation.isFinished() && !waitFlag) {
 					break;
 				}
-				Sprite.messageText[0] = Sprite.getString(570360492);
-				Sprite.menuPage = 18;
-				Sprite.menuDelay = 100;
+				Sprite.stringTable[0] = Sprite.getString(570360492);
+				Sprite.cancelState = 18;
+				Sprite.confirmState = 100;
 				Sprite.changeScreen(31);
-				Sprite.menuVisible = false;
-				Sprite.stopAllSound();
+				Sprite.titleMenuLayout = false;
+				Sprite.stopMusic();
 				return;
 			case 4:
 				if (inCombat && alertLevel >= 2) {
@@ -2304,21 +2304,21 @@ public final class GameUnit extends Sprite2 {
 					camera.player.attackBox[4] = -1;
 					waiting = false;
 					setState(0);
-					camera.attachTo(this, false);
+					camera.setFocus(this, false);
 					return;
 				}
 				switch (direction) {
 					case 0:
-						camera.scrollY -= elapsed * 4320 / 100 / 700;
+						camera.targetY -= elapsed * 4320 / 100 / 700;
 						return;
 					case 1:
-						camera.scrollY += elapsed * 4320 / 100 / 700;
+						camera.targetY += elapsed * 4320 / 100 / 700;
 						return;
 					case 2:
-						camera.scrollX -= elapsed * 5280 / 100 / 700;
+						camera.targetX -= elapsed * 5280 / 100 / 700;
 						break;
 					case 3:
-						camera.scrollX += elapsed * 5280 / 100 / 700;
+						camera.targetX += elapsed * 5280 / 100 / 700;
 						return;
 					default:
 						break;
@@ -2360,7 +2360,7 @@ public final class GameUnit extends Sprite2 {
 						self.targetUnit = camera.getSavedLevel();
 						camera.actors[self.targetUnit].active = true;
 						self.targetUnit = -1;
-						camera.setCarried(self.targetUnit);
+						camera.setSavedLevel(self.targetUnit);
 					}
 					setState(0);
 					return;
@@ -2799,8 +2799,8 @@ public final class GameUnit extends Sprite2 {
 					case 8: {
 						camera.player.dead = true;
 						int messageId = 570360283;
-						if (camera.actionFlag >= camera.actionLimits[camera.pressTimer]) {
-							if (camera.partyFlags[camera.pressTimer] < camera.actionLimits[camera.pressTimer]) {
+						if (camera.actionFlag >= camera.eventDelays[camera.pressTimer]) {
+							if (camera.partyFlags[camera.pressTimer] < camera.eventDelays[camera.pressTimer]) {
 								if (linkedUnit > 0) {
 									camera.runEvent(linkedUnit);
 								}
@@ -2812,7 +2812,7 @@ public final class GameUnit extends Sprite2 {
 						if (camera.partyFlags[camera.pressTimer] < camera.actionFlag) {
 							camera.partyFlags[camera.pressTimer] = camera.actionFlag;
 						}
-						camera.showMessage(0, 3, messageId);
+						camera.startChoice(0, 3, messageId);
 						break;
 					}
 					default:
@@ -3385,7 +3385,7 @@ public final class GameUnit extends Sprite2 {
 				}
 			}
 			super.draw(graphics);
-			if (camera.player != null && camera.hasTitle) {
+			if (camera.player != null && camera.fadeFlag) {
 				updateBoxes();
 				graphics.setColor(0x00FF00FF);
 				graphics.drawRect((worldX >> 10) - camera.camX, (worldY >> 10) - camera.camY, 1, 1);
@@ -3450,7 +3450,7 @@ public final class GameUnit extends Sprite2 {
 	 * the push boxes of other collidable units. Returns false when blocked.
 	 */
 	private boolean moveBy(int dx, int dy) {
-		if (!camera.hasFooter && !suppressed) {
+		if (!camera.fadeFlag2 && !suppressed) {
 			if (attackBox != null && attackBox[4] != -1) {
 				int nextX = worldX + dx;
 				int nextY = worldY + dy;
@@ -3686,21 +3686,21 @@ public final class GameUnit extends Sprite2 {
 
 	/** Returns the tile-map cell value at the given pixel position, clamped to the map. */
 	private static int cellAt(int x, int y) {
-		int row = y / Sprite2.tileMap.cellHeights[Sprite2.tileMap.currentLayer];
-		int column = x / Sprite2.tileMap.cellWidths[Sprite2.tileMap.currentLayer];
+		int row = y / Sprite2.tileMap.scaleX[Sprite2.tileMap.currentLayer];
+		int column = x / Sprite2.tileMap.scaleY[Sprite2.tileMap.currentLayer];
 		if (row < 0) {
 			row = 0;
 		}
-		if (row >= Sprite2.tileMap.rowCounts[Sprite2.tileMap.currentLayer]) {
-			row = Sprite2.tileMap.rowCounts[Sprite2.tileMap.currentLayer] - 1;
+		if (row >= Sprite2.tileMap.layerWidths[Sprite2.tileMap.currentLayer]) {
+			row = Sprite2.tileMap.layerWidths[Sprite2.tileMap.currentLayer] - 1;
 		}
 		if (column < 0) {
 			column = 0;
 		}
-		if (column >= Sprite2.tileMap.columnCounts[Sprite2.tileMap.currentLayer]) {
-			column = Sprite2.tileMap.columnCounts[Sprite2.tileMap.currentLayer] - 1;
+		if (column >= Sprite2.tileMap.layerHeights[Sprite2.tileMap.currentLayer]) {
+			column = Sprite2.tileMap.layerHeights[Sprite2.tileMap.currentLayer] - 1;
 		}
-		return Sprite2.tileMap.tileGrid[Sprite2.tileMap.currentLayer][row * Sprite2.tileMap.columnCounts[Sprite2.tileMap.currentLayer] + column];
+		return Sprite2.tileMap.tileGrid[Sprite2.tileMap.currentLayer][row * Sprite2.tileMap.layerHeights[Sprite2.tileMap.currentLayer] + column];
 	}
 
 	/** Refreshes the boxes from the pieces of the current animation frame. */
@@ -3789,7 +3789,7 @@ public final class GameUnit extends Sprite2 {
 						camera.actors[i].setState(1);
 						camera.actors[i].targetUnit = targetUnit;
 						targetUnit = -1;
-						camera.setCarried(targetUnit);
+						camera.setSavedLevel(targetUnit);
 						return true;
 					}
 				} else if (camera.actors[i].bodyFits(pushBox)) {
@@ -3798,12 +3798,12 @@ public final class GameUnit extends Sprite2 {
 						if (camera.actors[i].targetUnit != -1) {
 							targetUnit = camera.actors[i].targetUnit;
 							camera.actors[targetUnit].active = false;
-							camera.setCarried(targetUnit);
+							camera.setSavedLevel(targetUnit);
 							camera.actors[i].targetUnit = -1;
 						} else if (camera.actors[i].childIndex > -1) {
 							targetUnit = camera.findActor(camera.actors[i].childIndex).id;
 							camera.actors[targetUnit].active = false;
-							camera.setCarried(targetUnit);
+							camera.setSavedLevel(targetUnit);
 							camera.actors[i].childIndex = -1;
 						}
 						return true;
@@ -3999,7 +3999,7 @@ public final class GameUnit extends Sprite2 {
 
 	/** Whether the unit stands on a cell of value 2. */
 	private boolean onExit() {
-		if (camera.hasFooter) {
+		if (camera.fadeFlag2) {
 			return false;
 		}
 		if (cellAt(worldX >> 10, worldY >> 10) == 2) {

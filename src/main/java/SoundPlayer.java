@@ -99,7 +99,7 @@ public final class SoundPlayer implements PlayerListener
 	public static void play( int soundEffect, boolean loop )
 	{
             // ignore sound disabled device
-		if( Sprite.soundDisabled )
+		if( Sprite.noSound )
 		{
 			return;
 		}
@@ -107,7 +107,7 @@ public final class SoundPlayer implements PlayerListener
             // ignore prohibited sounds
 		if( !soundEnabled || soundEffect == 0 ) return;
 		
-		if( Sprite.soundDisabled ) return;
+		if( Sprite.noSound ) return;
 		
 		if( !soundEnabled || soundEffect == 0 ) return;
 
@@ -116,7 +116,7 @@ public final class SoundPlayer implements PlayerListener
 		{
 			if( Sprite.listenersEnabled ) currentPlayer.removePlayerListener( instance );
 			
-			if( Sprite.closePlayers && currentPlayer.getState() != Player.CLOSED )
+			if( Sprite.closeSound && currentPlayer.getState() != Player.CLOSED )
 			{
 				// close or deallocate sound only
 				try
@@ -148,12 +148,12 @@ public final class SoundPlayer implements PlayerListener
 			}
 
             // state-specific handling
-                  if( Sprite.prefetchEnabled )
+                  if( Sprite.prefetchSound )
 			{
 				p.prefetch();
 			}
 			
-			if( Sprite.rewindOnPlay )
+			if( Sprite.setMediaTime )
 			{
 				// rewind
 				p.setMediaTime( 0L );
@@ -187,7 +187,7 @@ public final class SoundPlayer implements PlayerListener
 			{
 
 			currentPlayer.stop();
-			if( Sprite.closePlayers && currentPlayer.getState() != Player.CLOSED )
+			if( Sprite.closeSound && currentPlayer.getState() != Player.CLOSED )
 			{
 				currentPlayer.close();
 			}
@@ -208,7 +208,7 @@ public final class SoundPlayer implements PlayerListener
 	 */
 	public static void release( int soundEffect ) {
             // Ignore sound disabled devices
-		if( Sprite.soundDisabled ) return;
+		if( Sprite.noSound ) return;
 		if( activePlayers == null ) return;
              
 		// look up sound from active player pool

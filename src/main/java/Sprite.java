@@ -62,10 +62,10 @@ public final class Sprite {
     public static boolean noSound = false;
     public static boolean prefetchSound = false;
     public static boolean closeSound = false;
-    public static boolean loopSound = true;
+    public static boolean listenersEnabled = true;
     public static boolean setMediaTime = false;
-    public static int soundVolume = 0;
-    public static int platformRequest = 0;
+    public static int volume = 0;
+    public static int platformMode = 0;
     private static long fps;
     static boolean showDebug;
     private static boolean showMemory;
@@ -73,9 +73,9 @@ public final class Sprite {
     private static long usedMem;
     static int debugLevel;
     public static int keyReleaseType = 0;
-    public static int heldKey = 0;
-    public static long heldSince = 0L;
-    public static long repeatDelay = 1000L;
+    public static int lastKey = 0;
+    public static long keyTime = 0L;
+    public static long keyHoldTime = 1000L;
     public static int exitCountdown = 0;
     private static String demoUrl;
     private static String demoUpgradePrompt;
@@ -128,7 +128,7 @@ public final class Sprite {
     public static int gameMode;
     private static boolean interrupted;
     private static GameScreen gameScreen;
-    public static boolean continueGame;
+    public static boolean restorePending;
     private static final int[] cheatSequence;
     private static int cheatIndex;
     private static int streamLength;
@@ -679,10 +679,10 @@ public final class Sprite {
                         }
                     } else {
                         synchronized (midlet) {
-                            // A held key gets a synthetic release after repeatDelay + 200 ms.
-                            if (keyReleaseType > 0 && heldKey > 0
-                                    && System.currentTimeMillis() - heldSince >= repeatDelay + 200L) {
-                                canvas.keyReleased(heldKey);
+                            // A held key gets a synthetic release after keyHoldTime + 200 ms.
+                            if (keyReleaseType > 0 && lastKey > 0
+                                    && System.currentTimeMillis() - keyTime >= keyHoldTime + 200L) {
+                                canvas.keyReleased(lastKey);
                             }
                             int elapsed = (int) timeDelta;
                             keysPressed = pendingKeys;
@@ -844,92 +844,92 @@ public final class Sprite {
                                             if (gs.loadStep == 0) {
                                                 gs.loaded = false;
                                                 gs.eventCode = null;
-                                                gs.eventPc = null;
+                                                gs.eventActive = null;
                                                 gs.pcTable = null;
                                                 gs.opTable = null;
-                                                gs.eventStates = null;
+                                                gs.eventDelays2 = null;
                                                 gs.eventArgs = null;
                                                 gs.eventArgCounts = null;
                                                 gs.eventIds = null;
                                                 gs.eventTargets = null;
-                                                gs.eventSources = null;
-                                                gs.eventTimers = null;
+                                                gs.eventLengths = null;
+                                                gs.timerTable = null;
                                                 gs.eventDx = null;
                                                 gs.eventDy = null;
                                                 gs.clearActors();
                                                 gs.clearMenu();
-                                                gs.clearEffects();
+                                                gs.clearCaches();
                                                 if (gs.tileMap != null) {
-                                                    gs.tileMap.release();
+                                                    gs.tileMap.releaseArrays();
                                                 }
-                                                if (gs.lastState != gs.eventFieldA) {
+                                                if (gs.sceneType != gs.nextSceneType) {
                                                     if (gs.tileMap != null) {
                                                         gs.tileMap.tileTypes = null;
                                                     }
-                                                    GameScreen.unloadTileset();
+                                                    GameScreen.clearBaseCaches();
                                                 }
                                                 gs.exitActor = null;
                                                 System.gc();
                                             } else if (gs.loadStep == 1) {
-                                                if (gs.lastState != gs.eventFieldA) {
+                                                if (gs.sceneType != gs.nextSceneType) {
                                                     gs.widescreen = false;
-                                                    if (gs.eventFieldA == 0) {
+                                                    if (gs.nextSceneType == 0) {
                                                         loadLevel(0, 0);
-                                                    } else if (gs.eventFieldA == 1) {
+                                                    } else if (gs.nextSceneType == 1) {
                                                         loadLevel(1, 0);
-                                                    } else if (gs.eventFieldA == 3) {
+                                                    } else if (gs.nextSceneType == 3) {
                                                         loadLevel(2, 0);
-                                                    } else if (gs.eventFieldA == 2) {
+                                                    } else if (gs.nextSceneType == 2) {
                                                         unloadLevel(3, 0);
                                                         gs.widescreen = true;
                                                     }
                                                 }
                                             } else if (gs.loadStep == 2) {
-                                                if (gs.lastState != gs.eventFieldA) {
-                                                    gs.loadMap(gs.eventFieldA);
+                                                if (gs.sceneType != gs.nextSceneType) {
+                                                    gs.loadMap(gs.nextSceneType);
                                                 }
                                             } else if (gs.loadStep == 3) {
-                                                if (gs.eventFieldA == 2) {
+                                                if (gs.nextSceneType == 2) {
                                                     loadLevel(28, 0);
                                                 } else {
                                                     loadLevel(6, 0);
                                                 }
                                             } else if (gs.loadStep == 4) {
-                                                if (gs.eventFieldA == 2) {
+                                                if (gs.nextSceneType == 2) {
                                                     loadLevel(3, 0);
-                                                } else if (gs.eventFieldA == 3) {
+                                                } else if (gs.nextSceneType == 3) {
                                                     loadLevel(5, 0);
                                                 }
                                             } else if (gs.loadStep == 5) {
-                                                if (gs.eventFieldA != 3) {
-                                                    if (gs.eventFieldB == 2) {
+                                                if (gs.nextSceneType != 3) {
+                                                    if (gs.nextLevel == 2) {
                                                         loadLevel(21, 0);
-                                                    } else if (gs.eventFieldB == 9) {
+                                                    } else if (gs.nextLevel == 9) {
                                                         loadLevel(22, 0);
                                                     }
                                                 }
                                             } else if (gs.loadStep == 6) {
-                                                if (gs.currentState != gs.eventFieldB) {
-                                                    gs.loadScene(gs.eventFieldB);
+                                                if (gs.currentState != gs.nextLevel) {
+                                                    gs.loadScene(gs.nextLevel);
                                                 }
                                             } else if (gs.loadStep == 7) {
-                                                gs.loadState(getIntArray(622789260)[gs.eventFieldB]);
+                                                gs.loadState(getIntArray(622789260)[gs.nextLevel]);
                                             } else {
                                                 gs.player.setPosition(gs.mapX, gs.mapY);
                                                 if (gs.exitActor != null) {
-                                                    gs.centerOn(gs.exitActor, true);
-                                                } else if (gs.mapW >= 0 && gs.mapH >= 0) {
-                                                    gs.setCamera(gs.mapW, gs.mapH, true);
+                                                    gs.setFocus(gs.exitActor, true);
+                                                } else if (gs.eventFieldA >= 0 && gs.eventFieldD >= 0) {
+                                                    gs.jumpCamera(gs.eventFieldA, gs.eventFieldD, true);
                                                 } else {
-                                                    gs.centerOn(gs.player, true);
+                                                    gs.setFocus(gs.player, true);
                                                 }
                                                 stopMusic();
                                                 if (gs.currentState == 0 && gs.partyGold == 1) {
                                                     playMusic(184549636, true);
                                                     levelMusic = 184549636;
                                                 } else {
-                                                    levelMusic = 184549632 + gs.lastState;
-                                                    playMusic(184549632 + gs.lastState, true);
+                                                    levelMusic = 184549632 + gs.sceneType;
+                                                    playMusic(184549632 + gs.sceneType, true);
                                                 }
                                                 gs.tileMap.update(elapsed);
                                                 changeState(101);
@@ -941,18 +941,18 @@ public final class Sprite {
                                         }
                                         case 104: {
                                             GameScreen gs = gameScreen;
-                                            if (gs.endingScroll < gs.endingStart + screenWidth) {
-                                                gs.endingScroll += 2;
-                                                if (gs.endingScroll >= gs.endingStart + screenWidth) {
-                                                    gs.endingCaption = getString(570360470);
+                                            if (gs.titleScroll < gs.titleWidth + screenWidth) {
+                                                gs.titleScroll += 2;
+                                                if (gs.titleScroll >= gs.titleWidth + screenWidth) {
+                                                    gs.titleText = getString(570360470);
                                                 }
                                                 modeNext = 0;
                                                 break;
                                             }
                                             if (isKeyPressed(32768)) {
                                                 stopMusic();
-                                                gs.endingText = null;
-                                                gs.endingCaption = null;
+                                                gs.backgroundSprite = null;
+                                                gs.titleText = null;
                                                 gs.reset();
                                                 changeScreen(18);
                                             }
@@ -998,7 +998,7 @@ public final class Sprite {
                                         case 18:
                                             if (!picked.equals(getString(570360493)) && !picked.equals(getString(570360551))) {
                                                 if (picked.equals(getString(570360469))) {
-                                                    continueGame = true;
+                                                    restorePending = true;
                                                     if (enabledFlags[2]) {
                                                         next = 40;
                                                     } else {
@@ -1024,7 +1024,7 @@ public final class Sprite {
                                                 }
                                                 break;
                                             }
-                                            continueGame = false;
+                                            restorePending = false;
                                             if (enabledFlags[2]) {
                                                 next = 40;
                                             } else if (recordStoreExists(1)) {
@@ -1120,7 +1120,7 @@ public final class Sprite {
                                                 break;
                                             }
                                             if (confirmed && confirmState == 100) {
-                                                continueGame = true;
+                                                restorePending = true;
                                             }
                                             break;
                                         default:
@@ -1221,11 +1221,11 @@ public final class Sprite {
                                             prefetchSound = parseBoolean(getAppProperty2("Glu-Prefetch-Sound", "false"));
                                             parseBoolean(getAppProperty2("Glu-Realize-Sound", "false"));
                                             closeSound = parseBoolean(getAppProperty2("Glu-Close-Sound", "true"));
-                                            loopSound = parseBoolean(getAppProperty2("Glu-Loop-Sound", "false"));
+                                            listenersEnabled = parseBoolean(getAppProperty2("Glu-Loop-Sound", "false"));
                                             setMediaTime = parseBoolean(getAppProperty2("Glu-Set-Media-Time-Sound", "false"));
-                                            soundVolume = Integer.parseInt(getAppProperty2("Glu-Sound-Volume-Init", "0"));
+                                            volume = Integer.parseInt(getAppProperty2("Glu-Sound-Volume-Init", "0"));
                                         }
-                                        platformRequest = Integer.parseInt(getAppProperty2("Glu-Platform-Request", "0"));
+                                        platformMode = Integer.parseInt(getAppProperty2("Glu-Platform-Request", "0"));
                                         rightKeyOffset = Integer.parseInt(getAppProperty2("Glu-Right-Key-Offset", "0"));
                                         leftKeyOffset = Integer.parseInt(getAppProperty2("Glu-Left-Key-Offset", "0"));
                                         String rep;
@@ -1286,7 +1286,7 @@ public final class Sprite {
                                         backgroundAnim = new Animation(23, 0);
                                         groundSprite = new Sprite(loadData(33555067));
                                         loadLevel(4, 0);
-                                        (menuAnim = new Animation(4, 0)).setMode(1);
+                                        (menuAnim = new Animation(4, 0)).playSequence(1);
                                         selectArrow = new Sprite(loadData(33555124));
                                         progressFill = new Sprite(loadData(33555068));
                                         progressTop = new Sprite(loadData(33555069));
@@ -1464,13 +1464,13 @@ public final class Sprite {
                                         splashFont = null;
                                         break;
                                     case 17:
-                                        backgroundAnim.update(elapsed);
+                                        backgroundAnim.advanceFrames(elapsed);
                                         if (backgroundAnim.isFinished()) {
                                             next = 18;
                                         }
                                         break;
                                     case 26:
-                                        if (gameScreen.isFinished()) {
+                                        if (gameScreen.tickMessage()) {
                                             next = 1;
                                         }
                                         break;
@@ -2259,13 +2259,13 @@ public final class Sprite {
                 if (gameMode != 104) {
                     for (int layer = 0; layer < map.layerCount; layer++) {
                         int type;
-                        if ((type = map.layerFlags[layer] & 0xf) == 0) {
-                            if (layer != map.hiddenLayer) {
+                        if ((type = map.layerTypes[layer] & 0xf) == 0) {
+                            if (layer != map.currentLayer) {
                                 // The layer buffer wraps, so the view may need up to four blits.
-                                int srcX = map.scrollX % map.bufferWidth;
-                                int srcY = Math.abs(map.scrollY + map.shakeY) % map.bufferHeight;
-                                int endX = (map.scrollX + map.viewWidth) % map.bufferWidth;
-                                int endY = (Math.abs(map.scrollY + map.shakeY) + map.viewHeight) % map.bufferHeight;
+                                int srcX = map.pixelX % map.bufferWidth;
+                                int srcY = Math.abs(map.pixelY + map.scrollOffset) % map.bufferHeight;
+                                int endX = (map.pixelX + map.viewWidth) % map.bufferWidth;
+                                int endY = (Math.abs(map.pixelY + map.scrollOffset) + map.viewHeight) % map.bufferHeight;
                                 if (endX > srcX) {
                                     if (endY > srcY) {
                                         map.drawBuffer(g, srcX, srcY, map.viewWidth, map.viewHeight, 0, 0);
@@ -2283,10 +2283,10 @@ public final class Sprite {
                                     map.drawBuffer(g, 0, 0, endX, endY, 0 + map.viewWidth - endX, 0 + map.viewHeight - endY);
                                 }
                             }
-                        } else if (type == 1 && map.layerActorCounts[layer] > 0) {
-                            for (int k = 0; k < map.layerActorCounts[layer]; k++) {
-                                Actor actor;
-                                if ((actor = map.layerActors[layer][map.layerOrder[layer][k]]).visible) {
+                        } else if (type == 1 && map.visibleCounts[layer] > 0) {
+                            for (int k = 0; k < map.visibleCounts[layer]; k++) {
+                                Sprite2 actor;
+                                if ((actor = map.layerSprites[layer][map.sortedIndices[layer][k]]).inView) {
                                     actor.draw(g);
                                 }
                             }
@@ -2294,149 +2294,149 @@ public final class Sprite {
                     }
                     popClip(g);
                 }
-                if (gs.hudMode != 1) {
+                if (gs.mode != 1) {
                     int lx = screenWidth / 40;
                     int ly = screenHeight >> 4;
-                    for (int life = 0; life < gs.player.lives; life++) {
+                    for (int life = 0; life < gs.player.hits; life++) {
                         if (life % 6 == 0 && life != 0) {
                             lx = screenWidth / 40;
-                            ly += gs.lifeIcon.getHeight() * 5 >> 2;
+                            ly += gs.titleSprite.getHeight() * 5 >> 2;
                         }
-                        if (gs.lifeAnim == 1 && life == gs.player.lives - 1) {
-                            gs.lifeLostIcon.draw(g, lx, ly);
+                        if (gs.pulsePending == 1 && life == gs.player.hits - 1) {
+                            gs.pulseAnim.draw(g, lx, ly);
                         } else {
-                            if (gs.lifeAnim == 2 && life == gs.lostLifeIndex) {
-                                gs.lifeLostIcon.draw(g, lx, ly);
+                            if (gs.pulsePending == 2 && life == gs.pulseCount) {
+                                gs.pulseAnim.draw(g, lx, ly);
                                 break;
                             }
-                            gs.lifeIcon.drawAt(g, lx, ly, 36);
+                            gs.titleSprite.drawAt(g, lx, ly, 36);
                         }
-                        lx += gs.lifeIcon.getWidth() * 5 >> 2;
+                        lx += gs.titleSprite.getWidth() * 5 >> 2;
                     }
                 }
-                if (!gs.player.hudHidden) {
+                if (!gs.player.alerted) {
                     int hx = screenWidth / 20;
                     int hy = screenHeight - 10;
-                    gs.hudFrame.drawAt(g, hx, hy, 36);
-                    gs.hudSlot.drawAt(g, hx, hy, 40);
-                    if (gs.hudPortrait == null) {
-                        gs.hudSlot.drawTransformed(g, hx + gs.hudFrame.getWidth(), hy - gs.hudSlot.getHeight(), 2);
+                    gs.menuSprite.drawAt(g, hx, hy, 36);
+                    gs.optionSprite.drawAt(g, hx, hy, 40);
+                    if (gs.optionSprite2 == null) {
+                        gs.optionSprite.drawTransformed(g, hx + gs.menuSprite.getWidth(), hy - gs.optionSprite.getHeight(), 2);
                     } else {
-                        gs.hudPortrait.drawAt(g, hx + gs.hudFrame.getWidth(), hy, 36);
+                        gs.optionSprite2.drawAt(g, hx + gs.menuSprite.getWidth(), hy, 36);
                     }
                     int itemX = hx + 11;
                     int itemY = hy - 10;
                     for (int item = 0; item < 4; item++) {
-                        if (gs.player.itemOwned[item]) {
-                            gs.itemIcons[item].drawAt(g, itemX + item * 22, itemY, 3);
-                            if (gs.player.selectedItem == item) {
-                                gs.itemCursor.drawAt(g, itemX + item * 22, itemY, 3);
+                        if (gs.player.actionFlags[item]) {
+                            gs.menuSprites[item].drawAt(g, itemX + item * 22, itemY, 3);
+                            if (gs.player.mode == item) {
+                                gs.optionSprite3.drawAt(g, itemX + item * 22, itemY, 3);
                             }
                         }
                     }
                     int shown = 0;
                     for (int slot = 0; slot < 10; slot++) {
-                        if (gs.player.inventory[slot] != -1) {
-                            byte kind = gs.player.inventory[slot];
+                        if (gs.player.actionSlots[slot] != -1) {
+                            byte kind = gs.player.actionSlots[slot];
                             int digit;
-                            if ((digit = gs.player.itemCounts[kind] - 1) >= 0) {
+                            if ((digit = gs.player.actionCounts[kind] - 1) >= 0) {
                                 int ix = screenWidth - screenWidth / 10 - shown * 30 * 24 / 24;
                                 int iy = screenHeight / 10;
-                                gs.countDigits[digit].draw(g, ix, iy);
-                                gs.inventoryIcons[kind].draw(g, ix, iy);
+                                gs.pulseAnims[digit].draw(g, ix, iy);
+                                gs.spinAnims[kind].draw(g, ix, iy);
                                 shown++;
                             }
                         }
                     }
                 }
-                if (gs.infoVisible) {
-                    gs.infoPanel.draw(g, screenWidth >> 1, screenHeight >> 1);
-                    gs.infoPanel.computeRect(2);
-                    int left = (screenWidth >> 1) + Animation.rect[0];
-                    int top = (screenHeight >> 1) + Animation.rect[1];
-                    int width = Animation.rect[2];
-                    int height = Animation.rect[3];
+                if (gs.inputEnabled) {
+                    gs.fadeAnim.draw(g, screenWidth >> 1, screenHeight >> 1);
+                    gs.fadeAnim.findPieceAt(2);
+                    int left = (screenWidth >> 1) + Animation.queryBuffer[0];
+                    int top = (screenHeight >> 1) + Animation.queryBuffer[1];
+                    int width = Animation.queryBuffer[2];
+                    int height = Animation.queryBuffer[3];
                     int rowY = top;
-                    mainFont.drawString(g, getString(570360270 + gs.infoIndex), screenWidth >> 1, rowY, 17);
-                    Sprite leftArrow = isKeyPressed(64) ? gs.arrowOn : gs.arrowOff;
-                    Sprite rightArrow = isKeyPressed(32) ? gs.arrowOn : gs.arrowOff;
+                    mainFont.drawString(g, getString(570360270 + gs.pressTimer), screenWidth >> 1, rowY, 17);
+                    Sprite leftArrow = isKeyPressed(64) ? gs.arrowSprite : gs.arrowSprite2;
+                    Sprite rightArrow = isKeyPressed(32) ? gs.arrowSprite : gs.arrowSprite2;
                     leftArrow.drawAnchored(g, left + (width >> 3), rowY, 24, 2);
                     rightArrow.draw(g, left + width - (width >> 3), rowY);
                     rowY += mainFont.getHeight();
                     String descLabel = getString(570360273);
-                    gs.hudFont.drawStringAt(g, descLabel, left, rowY);
-                    int textX = left + gs.hudFont.stringWidth(descLabel);
+                    gs.fontRenderer.drawStringAt(g, descLabel, left, rowY);
+                    int textX = left + gs.fontRenderer.stringWidth(descLabel);
                     int textW = left + width - textX;
-                    gs.infoText = getString(570360274 + gs.infoIndex);
-                    gs.infoLines = gs.hudFont.wrapText(gs.infoText, textW);
-                    gs.infoLineCount = gs.infoLines[1].length;
-                    gs.infoVisibleLines = height / gs.hudFont.getHeight();
-                    gs.infoVisibleLines = Math.min(gs.infoVisibleLines, gs.infoLineCount);
-                    gs.textScroll = 0;
-                    TextRenderer font = gs.hudFont;
+                    gs.messageKey = getString(570360274 + gs.pressTimer);
+                    gs.messageLines = gs.fontRenderer.wrapText(gs.messageKey, textW);
+                    gs.messageLineCount = gs.messageLines[1].length;
+                    gs.messageVisible = height / gs.fontRenderer.getHeight();
+                    gs.messageVisible = Math.min(gs.messageVisible, gs.messageLineCount);
+                    gs.messageScroll = 0;
+                    TextRenderer font = gs.fontRenderer;
                     int lineHeight = font.getHeight();
-                    char[] chars = gs.infoLines[0];
-                    char[] starts = gs.infoLines[1];
-                    char[] lengths = gs.infoLines[2];
+                    char[] chars = gs.messageLines[0];
+                    char[] starts = gs.messageLines[1];
+                    char[] lengths = gs.messageLines[2];
                     int lineY = rowY;
-                    for (int line = gs.textScroll; line < gs.textScroll + gs.infoVisibleLines && line < gs.infoLineCount; line++) {
+                    for (int line = gs.messageScroll; line < gs.messageScroll + gs.messageVisible && line < gs.messageLineCount; line++) {
                         font.drawTextLine(g, chars, starts[line], lengths[line], textX, lineY, textX, lineY, textW, height, 20);
                         lineY += lineHeight;
                     }
-                    rowY += gs.hudFont.getHeight() * gs.infoVisibleLines;
+                    rowY += gs.fontRenderer.getHeight() * gs.messageVisible;
                     String requiredLabel = getString(570360282);
-                    gs.hudFont.drawStringAt(g, requiredLabel, left, rowY);
-                    gs.hudFont.drawStringAt(g, Integer.toString(gs.infoRequired[gs.infoIndex]),
-                            left + gs.hudFont.stringWidth(requiredLabel), rowY);
-                    rowY += gs.hudFont.getHeight();
+                    gs.fontRenderer.drawStringAt(g, requiredLabel, left, rowY);
+                    gs.fontRenderer.drawStringAt(g, Integer.toString(gs.eventDelays[gs.pressTimer]),
+                            left + gs.fontRenderer.stringWidth(requiredLabel), rowY);
+                    rowY += gs.fontRenderer.getHeight();
                     String typeLabel = getString(570360278);
-                    gs.hudFont.drawStringAt(g, typeLabel, left, rowY);
-                    gs.hudFont.drawStringAt(g, getString(570360279 + gs.infoIndex), left + gs.hudFont.stringWidth(typeLabel), rowY);
-                    rowY += gs.hudFont.getHeight();
+                    gs.fontRenderer.drawStringAt(g, typeLabel, left, rowY);
+                    gs.fontRenderer.drawStringAt(g, getString(570360279 + gs.pressTimer), left + gs.fontRenderer.stringWidth(typeLabel), rowY);
+                    rowY += gs.fontRenderer.getHeight();
                     String collectedLabel = getString(570360277);
-                    gs.hudFont.drawStringAt(g, collectedLabel, left, rowY);
-                    gs.hudFont.drawStringAt(g, new StringBuffer().append("").append(gs.infoCollected[gs.infoIndex]).toString(),
-                            left + gs.hudFont.stringWidth(collectedLabel), rowY);
-                    rowY += gs.hudFont.getHeight();
-                    if (gs.infoCollected[gs.infoIndex] >= gs.infoRequired[gs.infoIndex]) {
-                        gs.infoCheck.drawAt(g, left + (gs.infoCheck.getWidth() >> 1), top + height, 36);
+                    gs.fontRenderer.drawStringAt(g, collectedLabel, left, rowY);
+                    gs.fontRenderer.drawStringAt(g, new StringBuffer().append("").append(gs.partyFlags[gs.pressTimer]).toString(),
+                            left + gs.fontRenderer.stringWidth(collectedLabel), rowY);
+                    rowY += gs.fontRenderer.getHeight();
+                    if (gs.partyFlags[gs.pressTimer] >= gs.eventDelays[gs.pressTimer]) {
+                        gs.cursorSprite.drawAt(g, left + (gs.cursorSprite.getWidth() >> 1), top + height, 36);
                     }
                     int choiceX = left + width * 3 / 5;
-                    gs.hudFont.drawString(g, getString(570360513), choiceX, rowY, 17);
-                    rowY += gs.hudFont.getHeight();
-                    gs.hudFont.drawString(g, getString(570360521), choiceX, rowY, 17);
-                    int choiceWidth = gs.hudFont.stringWidth(gs.infoChoice ? getString(570360513) : getString(570360521));
-                    int cursorY = rowY - (gs.infoChoice ? gs.hudFont.getHeight() : 0) + (gs.hudFont.getHeight() >> 1);
-                    gs.arrowOff.drawAt(g, choiceX - (choiceWidth >> 1) - (gs.hudFont.getHeight() >> 2), cursorY, 10);
+                    gs.fontRenderer.drawString(g, getString(570360513), choiceX, rowY, 17);
+                    rowY += gs.fontRenderer.getHeight();
+                    gs.fontRenderer.drawString(g, getString(570360521), choiceX, rowY, 17);
+                    int choiceWidth = gs.fontRenderer.stringWidth(gs.toggleFlag ? getString(570360513) : getString(570360521));
+                    int cursorY = rowY - (gs.toggleFlag ? gs.fontRenderer.getHeight() : 0) + (gs.fontRenderer.getHeight() >> 1);
+                    gs.arrowSprite2.drawAt(g, choiceX - (choiceWidth >> 1) - (gs.fontRenderer.getHeight() >> 2), cursorY, 10);
                 }
-                if (gs.mapVisible) {
-                    gs.mapPanel.draw(g, screenWidth >> 1, screenHeight >> 1);
+                if (gs.cameraLocked) {
+                    gs.dialogAnim.draw(g, screenWidth >> 1, screenHeight >> 1);
                     pushClip(g);
-                    gs.mapPanel.computeRect(0);
-                    int left = Animation.rect[0] + (screenWidth >> 1);
-                    int top = Animation.rect[1] + (screenHeight >> 1);
-                    int width = Animation.rect[2];
-                    int height = Animation.rect[3];
+                    gs.dialogAnim.findPieceAt(0);
+                    int left = Animation.queryBuffer[0] + (screenWidth >> 1);
+                    int top = Animation.queryBuffer[1] + (screenHeight >> 1);
+                    int width = Animation.queryBuffer[2];
+                    int height = Animation.queryBuffer[3];
                     arrowUp.drawAnchored(g, screenWidth >> 1, top - 2, 33, 0);
                     arrowDown.drawAnchored(g, screenWidth >> 1, top + height + 2, 17, 0);
                     g.setClip(left, top, width, height);
-                    gs.mapView.draw(g, gs.mapScrollX, gs.mapScrollY);
+                    gs.choiceAnim.draw(g, gs.cameraTargetX, gs.cameraTargetY);
                     popClip(g);
                 }
-                if (gs.hudMode == 1) {
-                    gs.timerPanel.draw(g, 0, 0);
-                    gs.scorePanel.drawAt(g, screenWidth, 0, 24);
-                    gs.hudFont.drawString(g, new StringBuffer().append("").append(gs.timeLeft / 1000).toString(),
-                            gs.timerPanel.getWidth() >> 1, gs.timerPanel.getHeight() >> 1, 3);
-                    gs.hudFont.drawString(g, new StringBuffer().append("").append(gs.score).toString(),
-                            screenWidth - (gs.scorePanel.getWidth() >> 1), gs.scorePanel.getHeight() >> 1, 3);
+                if (gs.mode == 1) {
+                    gs.objectSprite.draw(g, 0, 0);
+                    gs.objectSprite2.drawAt(g, screenWidth, 0, 24);
+                    gs.fontRenderer.drawString(g, new StringBuffer().append("").append(gs.delayCounter / 1000).toString(),
+                            gs.objectSprite.getWidth() >> 1, gs.objectSprite.getHeight() >> 1, 3);
+                    gs.fontRenderer.drawString(g, new StringBuffer().append("").append(gs.actionFlag).toString(),
+                            screenWidth - (gs.objectSprite2.getWidth() >> 1), gs.objectSprite2.getHeight() >> 1, 3);
                 }
                 if (gs.fadeLevel != 0) {
-                    gs.fillFade(gs.fadeLevel << 14 | 0xffffff);
-                    g.drawRGB(gs.fadeBuffer, 0, 0, 0, 0, screenWidth, screenHeight, true);
+                    gs.fillLayer(gs.fadeLevel << 14 | 0xffffff);
+                    g.drawRGB(gs.colorBuffer, 0, 0, 0, 0, screenWidth, screenHeight, true);
                 }
-                gs.drawActors(g);
-                gs.drawOverlay(g);
+                gs.drawMessage(g);
+                gs.drawChoice(g);
                 return;
             }
             case 103:
@@ -2445,7 +2445,7 @@ public final class Sprite {
                 g.drawString("Loading...", screenWidth >> 1, screenHeight >> 1, 65);
                 return;
             case 104:
-                gameScreen.drawEnding(g);
+                gameScreen.drawTitle(g);
                 break;
             default:
                 break;
@@ -2487,7 +2487,7 @@ public final class Sprite {
             case 104:
                 setSoftKeyLabels(0);
                 resetFlags();
-                gameScreen.startEnding();
+                gameScreen.resetTimers();
                 break;
             default:
                 break;
@@ -3248,10 +3248,10 @@ public final class Sprite {
                 saveSettings();
                 break;
             case 26:
-                gameScreen.endScript();
+                gameScreen.endMessage();
                 if (savedScript != 0) {
-                    gameScreen.runScript(savedScript);
-                    gameScreen.textScroll = savedScriptPos;
+                    gameScreen.loadMessage(savedScript);
+                    gameScreen.messageScroll = savedScriptPos;
                     savedScript = 0;
                     savedScriptPos = 0;
                 }
@@ -3287,7 +3287,7 @@ public final class Sprite {
             case 14:
                 titleTimer = 0;
                 resetFlags();
-                backgroundAnim.play(0);
+                backgroundAnim.playOnce(0);
                 pressKeyText = null;
                 if (enabledFlags[2]) {
                     pressKeyText = getString(570360556);
@@ -3419,7 +3419,7 @@ public final class Sprite {
                         resetFlags();
                         setTimer(1, 1000);
                         stopMusic();
-                        SoundPlayer.preload(184550051);
+                        SoundPlayer.release(184550051);
                         playMusic(0, true);
                         break;
                     case 14:
@@ -3429,7 +3429,7 @@ public final class Sprite {
                         splashLine2 = getString(570360472);
                         break;
                     case 17:
-                        backgroundAnim.play(1);
+                        backgroundAnim.playOnce(1);
                         break;
                     case 18:
                         if (!enabledFlags[2]) {
@@ -3444,7 +3444,7 @@ public final class Sprite {
                         logoSprite = null;
                         unloadLevel(23, 0);
                         titleMenuLayout = true;
-                        (backgroundAnim = new Animation(29, 0)).setMode(1);
+                        (backgroundAnim = new Animation(29, 0)).playSequence(1);
                         showMenuAt(mainMenuItems, mainFont, titleHeight, screenWidth, screenHeight - titleHeight);
                         targetUrl = null;
                         softKeys = 3;
@@ -3484,11 +3484,11 @@ public final class Sprite {
                         break;
                     case 26:
                         resetFlags();
-                        if (gameScreen.scriptRunning) {
-                            savedScript = gameScreen.activeScript;
-                            savedScriptPos = gameScreen.textScroll;
+                        if (gameScreen.messageActive) {
+                            savedScript = gameScreen.messageIndex;
+                            savedScriptPos = gameScreen.messageScroll;
                         }
-                        gameScreen.runScript(570360069 + gameScreen.helpIndex);
+                        gameScreen.loadMessage(570360069 + gameScreen.musicTrack);
                         break;
                     case 27: {
                         String about;

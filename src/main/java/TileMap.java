@@ -8,12 +8,12 @@ public final class TileMap
 	int viewWidth, viewHeight;
 	
       // big data holders, released on cleanup
-	byte[] frameData;
-	byte[] cellData;
+	byte[] visibleRows;
+	byte[] visibleCols;
 	
       // layer related data
 	byte	layerCount;
-	byte	cellShift;
+	byte	currentLayer;
 	byte[]	layerTypes;
 	short[]	layerCounts;
 	byte[]	scaleY;
@@ -32,14 +32,14 @@ public final class TileMap
 	Sprite[]	tileTypes;
 	Sprite2[][] layerSprites;
 	
-	Image mapImage;
+	Image bufferImage;
 	
 	// target graphics context
 	Graphics targetGraphics;
 	
 	// wrapping parameters
-	int wrapHeight;
-	int wrapWidth;
+	int bufferWidth;
+	int bufferHeight;
 	
       // number of cells in view
 	int viewRadiusX;
@@ -68,7 +68,7 @@ public final class TileMap
 		tileGrid=null; 
 		layerSorted=null; 
                 visibleCounts=null; sortedIndices=null; 
-		frameData=null; cellData=null; 
+		visibleRows=null; visibleCols=null; 
 		layerSprites=null;
 	}
 
@@ -107,7 +107,7 @@ public final class TileMap
 		Sprite2 s2a, s2b;
 
             // updates are suspended in this state
-		if( Sprite.currentKey == 104 )
+		if( Sprite.gameMode == 104 )
 		{
 			return;
 		}
@@ -269,13 +269,13 @@ public final class TileMap
 	 */
 	private void drawTiles(int layer, int sx, int sy, int nx, int ny)
 	{
-		int accX = (sx * scaleX[layer]) % wrapWidth;
+		int accX = (sx * scaleX[layer]) % bufferHeight;
 		int	accY;
 		int	gridIndex;
 		
 		for( ; sx <= nx; ++sx )
 		{
-			accY = ( sy * scaleY[ layer ] ) % wrapHeight;
+			accY = ( sy * scaleY[ layer ] ) % bufferWidth;
 			
 			for( int y = sy; y <= ny; ++ y )
 			{
@@ -290,20 +290,20 @@ public final class TileMap
 					{
 						Sprite tsi = tileTypes[ tileGrid[ layer ][ gridIndex ] & 0xfff ];
 						int frame = ( tileGrid[ layer ][ gridIndex ] >> 12) & 0x7;
-						tsi.drawWithAnchor( targetGraphics, accY, accX, frame );
+						tsi.drawTransformed( targetGraphics, accY, accX, frame );
 					}
 				}
 				
 				// goto next row
-				if( ( accY += scaleY[ layer ] ) >= wrapHeight )
+				if( ( accY += scaleY[ layer ] ) >= bufferWidth )
 				{
-					accY -= wrapHeight;
+					accY -= bufferWidth;
 				}
 			}
 			
-			if( ( accX += scaleX[ layer ] ) >= wrapWidth )
+			if( ( accX += scaleX[ layer ] ) >= bufferHeight )
 			{
-				accX -= wrapWidth;
+				accX -= bufferHeight;
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public final class TileMap
 	 * @param dx Destination context's x-position for drawing.
 	 * @param dy Destination context's y-position for drawing.
 	 */
-	final void paintMap( Graphics g, int mx, int my, int sw, int sh, int dx, int dy )
+	final void drawBuffer( Graphics g, int mx, int my, int sw, int sh, int dx, int dy )
 	{
             // save old clip
 		Sprite.pushClip( g );
@@ -329,7 +329,7 @@ public final class TileMap
 		g.setClip( dx, dy, sw, sh );
 		
             // paint the backbuffer
-		g.drawImage( mapImage, dx - mx, dy - my, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( bufferImage, dx - mx, dy - my, Graphics.TOP | Graphics.LEFT );
 		
             // restore clip
 		Sprite.popClip( g );
