@@ -23,6 +23,7 @@ public class DataGen {
 		out = new File(args[0]);
 		out.mkdirs();
 		frontEnd();
+		world();
 	}
 
 	// ---- the start, the menus and the strings ----
@@ -84,7 +85,6 @@ public class DataGen {
 
 		for (int f = 0; f < 2; f++)
 			archive(f == 0 ? EN : DE, f == 0 ? en : de);
-		archive(0x1F, misc);
 	}
 
 	static final TreeMap<Integer, byte[]> misc = new TreeMap<>(), en = new TreeMap<>(), de = new TreeMap<>();
@@ -149,13 +149,204 @@ public class DataGen {
 		s(0x2EF, "Buy the full game?", "Vollversion kaufen?");
 		s(0x2C2, "Demo time is up.", "Demozeit ist um.");
 		s(0x2EE, "Not available in the demo.", "In der Demo nicht verfügbar.");
+		s(0x105, "Take the fire of the dragon. Press 0 to choose it, 5 to shoot.",
+				"Nimm das Feuer des Drachen. Wähle es mit 0, schieße mit 5.");
+		s(0x106, "Elder: The beast waits in the cave to the south-east.", "Ältester: Das Biest wartet in der Höhle im Südosten.");
+		s(0x107, "You: Then I will go and face it.", "Du: Dann gehe ich und stelle mich ihm.");
+		s(0x109, "The beast is gone and the valley is free. THE END", "Das Biest ist fort, das Tal ist frei. ENDE");
+		s(0x14C, "Find the elder, take his fire and face the beast.", "Finde den Ältesten, nimm sein Feuer und stelle dich dem Biest.");
+		s(0x2E2, "Game saved.", "Spiel gespeichert.");
+	}
+
+	// ---- the world: map 0, scene 0 (the valley) and scene 1 (the beast's cave) ----
+
+	static final int PLAYER = 6, SHOTS = 7, ENEMY = 8, BOSS = 9, CHEST = 10, PROPS = 11, HUD = 20, DIALOG = 19, BATTLE_SHOTS = 31;
+	static final int T = 16, COLS = 24, ROWS = 28; // tile size and world size in tiles
+
+	static void world() throws IOException {
+		misc.put(0x28C, ints(0x03000700, 0x03000701)); // scene -> script
+		misc.put(0x28E, ints(0x02000720, 0x02000721)); // map 0 -> tile images
+		misc.put(0x292, ints(0x03000710, 0x03000711)); // scene -> layers and units
+		archive(0x1F, misc);
+		plain(0x720, png(T, T, 0x5DA130)); // grass
+		plain(0x721, png(T, T, 0x7A6A5A)); // rock
+
+		plain(0x271, png(8, 8, 0xE02030)); // heart
+		plain(0x272, png(92, 20, 0x3A3A5A)); // HUD frame
+		plain(0x273, png(4, 20, 0x20203A)); // its left cap
+		plain(0x274, png(4, 20, 0x20203A)); // its right cap
+		plain(0x275, frame(16, 16, 0xFFFFFF)); // ability cursor
+		plain(0x276, png(10, 10, 0xFF6020)); // ability 0: fire
+		plain(0x277, png(10, 10, 0x40A0FF)); // ability 1
+		plain(0x278, png(10, 10, 0x60E060)); // ability 2
+		plain(0x279, png(10, 10, 0xE0E040)); // ability 3
+		plain(0x27F, png(40, 16, 0x303050)); // battle timer panel
+		plain(0x280, png(40, 16, 0x303050)); // battle score panel
+		plain(0x281, png(10, 10, 0x40E040)); // info panel: best reaches the required score
+		plain(0x282, png(6, 10, 0xFFFFFF)); // info panel: arrow
+		plain(0x283, png(6, 10, 0x808080)); // info panel: arrow, off
+		plain(0x284, png(240, 320, 0xF8E8B0)); // ending picture
+		plain(0x285, png(16, 14, 0x806040)); // ending footer
+
+		// objects of the world, from O_PLAYER on
+		// player: stand, attack (with the type-0 box the shot leaves from) down, up, side; hurt; dead
+		section(PLAYER, new int[][] { { O_PLAYER, -6, -16 }, { O_BODY, -6, -16 }, { O_PUSH, -5, -4 }, { O_SHOT_FROM, -2, 2 },
+				{ O_SHOT_FROM, -2, -22 }, { O_SHOT_FROM, 8, -10 }, { O_HURT, -6, -16 }, { O_DEAD, -8, -6 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 } }, { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 3, 0, 0 } },
+						{ { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 4, 0, 0 } }, { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 5, 0, 0 } },
+						{ { 6, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 } }, { { 7, 0, 0 }, { 2, 0, 0 } } },
+				unitSequences(17, new int[][] { null, { 1, 2, 3 }, { 4, 4, 4 }, { 5, 5, 5 } }, new int[] { 10, 30, 30, 60 }));
+		// shots: flying and hitting, 3 directions each, for every ability
+		int[][][] shot = new int[27][][];
+		for (int q = 0; q < shot.length; q++)
+			shot[q] = new int[][] { { q < 15 ? 0 : 1, 10 } };
+		section(SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_BOX, -2, -2 }, { O_SPARK, -4, -4 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } }, { { 2, 0, 0 } } }, shot);
+		int[][][] battleShot = new int[19][][];
+		for (int q = 0; q < battleShot.length; q++)
+			battleShot[q] = new int[][] { { 0, 10 } };
+		section(BATTLE_SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_BOX, -2, -2 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } } }, battleShot);
+		// enemy: sequence 3 * state + direction; hurt, dying, winding up and resting end
+		section(ENEMY, new int[][] { { O_ENEMY, -7, -14 }, { O_BODY_SMALL, -7, -14 }, { O_HIT_SMALL, -7, -14 }, { O_HURT, -6, -14 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 } }, { { 3, 0, 0 }, { 1, 0, 0 } } },
+				unitSequences(7, new int[][] { null, null, { 1, 1, 1 }, { 1, 1, 1 } }, new int[] { 10, 10, 30, 40, 10, 30, 30 }));
+		// the beast (sequences 0-7) and its partner, an invisible marker (8)
+		int[][][] beast = new int[9][][];
+		for (int q = 0; q < 8; q++)
+			beast[q] = new int[][] { { 0, q == 3 || q == 7 ? 40 : 30 } };
+		beast[8] = new int[][] { { 1, 10 } };
+		section(BOSS, new int[][] { { O_BOSS, -20, -40 }, { O_BOSS_BODY, -20, -40 }, { O_MARK, 0, 0 }, { O_MARK3, -16, -8 }, { O_MARK4, 14, -8 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 }, { 3, 0, 0 }, { 4, 0, 0 } }, { { 2, 0, 0 } } }, beast);
+		// chest: closed, opening, then the item of each kind (GameScreen.itemSequences)
+		int[][][] chest = new int[18][][];
+		chest[0] = new int[][] { { 0, 10 } };
+		chest[1] = new int[][] { { 1, 20 } };
+		for (int q = 2; q < 18; q++)
+			chest[q] = new int[][] { { 2, 20 } };
+		section(CHEST, new int[][] { { O_CHEST, -8, -12 }, { O_CHEST_OPEN, -8, -12 }, { O_ITEM, -5, -10 }, { O_BODY_ITEM, -6, -12 } },
+				new int[][][] { { { 0, 0, 0 }, { 3, 0, 0 } }, { { 1, 0, 0 }, { 3, 0, 0 } }, { { 2, 0, 0 }, { 3, 0, 0 } } }, chest);
+		// props: the elder, the save stone, the cave mouth
+		section(PROPS, new int[][] { { O_ELDER, -6, -16 }, { O_PUSH, -5, -4 }, { O_SAVE, -10, -6 }, { O_CAVE, -12, -12 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } }, { { 2, 0, 0 } }, { { 3, 0, 0 } } },
+				new int[][][] { { { 0, 50 } }, { { 1, 50 } }, { { 2, 50 } } });
+		// HUD: item icons (sequences 10-19) and their counts 1-9 as rows of dots (20-28)
+		int[][][] hudSeqs = new int[29][][];
+		for (int q = 10; q < 29; q++)
+			hudSeqs[q] = new int[][] { { q - 10, 50 } };
+		int[][][] hudFrames = new int[19][][];
+		for (int k = 0; k < 10; k++)
+			hudFrames[k] = new int[][] { { 0, -5, -12 } };
+		for (int c = 1; c <= 9; c++) {
+			hudFrames[9 + c] = new int[c][];
+			for (int i = 0; i < c; i++)
+				hudFrames[9 + c][i] = new int[] { 1, -5 + (i % 5) * 3, 1 + (i / 5) * 3 };
+		}
+		section(HUD, new int[][] { { O_ITEM, 0, 0 }, { O_DOT, 0, 0 } }, hudFrames, hudSeqs);
+		// two-sided dialog: left box higher, right box lower; speakers beside them
+		section(DIALOG, new int[][] { { O_BOX, 0, 0 }, { O_BOX_TEXT, 3, 3 }, { O_FACE, 0, 0 } },
+				new int[][][] { { { 0, 2, -120 }, { 1, 2, -120 } }, { { 0, -122, -62 }, { 1, -122, -62 } }, { { 2, 126, -120 } },
+						{ { 2, -170, -62 } } },
+				new int[][][] { { { 0, 10 } }, { { 1, 10 } }, { { 2, 10 } }, { { 3, 10 } }, { { 2, 10 } }, { { 3, 10 } } });
+		section(0, new int[][] { { O_MARK, 0, 0 } }, new int[][][] { { { 0, 0, 0 } } }, new int[][][] { { { 0, 10 } } });
+
+		// scripts: {event id, start?, ops...}; op = {opcode, args...}
+		script(0x700, new int[][][] { { { 1, 1 }, { 0, 0, 0, 64, 112, -1, -1 } },
+				{ { 2, 0 }, { 8, 0 }, { 19, 1, 0, 0 }, { 19, 2, 1, 1 }, { 31, 0 }, { 31, 1 }, { 15, 721 }, { 21, 0 } },
+				{ { 3, 0 }, { 0, 0, 1, 64, 352, -1, -1 } } });
+		script(0x701, new int[][][] { { { 1, 1 }, { 0, 0, 1, 64, 352, -1, -1 } } });
+
+		int[] rock = new int[COLS * ROWS];
+		for (int r = 0; r < ROWS; r++)
+			for (int c = 0; c < COLS; c++)
+				rock[r * COLS + c] = r == 0 || c == 0 || r == ROWS - 1 || c == COLS - 1 || (c == 8 && r >= 8 && r <= 14) ? 1 : -1;
+		// units: {x, y, set, seq, kind, actor id, direction, fields...}; kind 1 fields start with the behaviour
+		scene(0x710, rock, new int[][] { { 64, 112, PLAYER, 0, 0, 721, 1, 25, 3, 0, 25, 25, 0, 25 },
+				{ 64, 48, PROPS, 0, 13, 10, 1, 2, -16, -8, 32, 48 },
+				{ 128, 112, CHEST, 2, 3, 11, 1, 1, 5 },
+				{ 64, 176, PROPS, 1, 33, 12, 1, -16, -16, 32, 32, 0 },
+				{ 256, 176, ENEMY, 0, 1, 13, 1, 0, 15, 1, -48, -48, 96, 96, 0, 0, 96, 96, 300, 40 },
+				{ 336, 400, PROPS, 2, 5, 14, 1, -16, -16, 32, 32, 3 } });
+		scene(0x711, rock, new int[][] { { 64, 352, PLAYER, 0, 0, 721, 0, 25, 3, 0, 25, 25, 0, 25 },
+				{ 192, 128, BOSS, 0, 1, 50, 1, 6, 32767, 0, 0, 32767, 32767, 3, 0, 0, 0, 0, 0, 0, 0, 0, 20 },
+				{ 192, 128, BOSS, 8, 20, 51, 1 } });
+	}
+
+	/** Sequences of a unit laid out as 3 * state + direction; frames[s] are the down, up and side frames of state s. */
+	static int[][][] unitSequences(int states, int[][] frames, int[] durations) {
+		int[][][] seqs = new int[states * 3][][];
+		for (int st = 0; st < states; st++)
+			for (int dir = 0; dir < 3; dir++) {
+				int f = st < frames.length && frames[st] != null ? frames[st][dir] : 0;
+				int dur = st < durations.length ? durations[st] : 10;
+				if (st == 13)
+					dur = 30;
+				seqs[st * 3 + dir] = new int[][] { { f, dur } };
+			}
+		return seqs;
+	}
+
+	static void script(int id, int[][][] events) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		d.writeByte(events.length);
+		for (int[][] e : events) {
+			d.writeShort(e[0][0]);
+			d.writeShort(0);
+			d.writeBoolean(e[0][1] != 0);
+			d.writeBoolean(false);
+			d.writeByte(0);
+			d.writeByte(e.length - 1);
+			for (int i = 1; i < e.length; i++) {
+				d.writeShort(e[i][0]);
+				d.writeByte(e[i].length - 1);
+				for (int k = 1; k < e[i].length; k++)
+					d.writeShort(e[i][k]);
+			}
+		}
+		plain(id, b.toByteArray());
+	}
+
+	/** Layers: 0 the ground, 1 the rocks (collision), 2 empty, 3 the units; layer 3's origin is the world's size. */
+	static void scene(int id, int[] rock, int[][] units) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		d.writeByte(4);
+		for (int layer = 0; layer < 2; layer++) {
+			d.writeByte(0);
+			d.writeShort(0);
+			d.writeShort(0);
+			d.write(new byte[] { T, T, ROWS, COLS });
+			for (int cell : rock)
+				d.writeShort(layer == 0 ? (cell == 1 ? 1 : 0) : cell);
+		}
+		d.writeByte(1);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeByte(1);
+		d.writeShort(COLS * T);
+		d.writeShort(ROWS * T);
+		d.writeShort(units.length);
+		for (int[] u : units) {
+			d.writeShort(u[0]);
+			d.writeShort(u[1]);
+			d.write(new byte[] { (byte) u[2], (byte) u[3], 0, 0, 0 });
+			for (int i = 4; i < u.length; i++)
+				d.writeShort(u[i]);
+		}
+		plain(id, b.toByteArray());
 	}
 
 	// ---- tables and animation sets ----
 
 	// objects: tile id 1272 + m; colour -1 is an invisible box whose type says what it is
 	static final int O_PANEL = 1272, O_TEXT = 1273, O_PULSE = 1274, O_SUN = 1275, O_BIRD = 1276, O_BIGPANEL = 1277,
-			O_BIGTEXT = 1278;
+			O_BIGTEXT = 1278, O_PLAYER = 1279, O_BODY = 1280, O_PUSH = 1281, O_SHOT_FROM = 1282, O_SHOT = 1283, O_SHOT_BOX = 1284,
+			O_SPARK = 1285, O_HURT = 1286, O_DEAD = 1287, O_ENEMY = 1288, O_BODY_SMALL = 1289, O_HIT_SMALL = 1290, O_BOSS = 1291,
+			O_BOSS_BODY = 1292, O_MARK = 1293, O_MARK3 = 1294, O_MARK4 = 1295, O_CHEST = 1296, O_CHEST_OPEN = 1297, O_ITEM = 1298,
+			O_BODY_ITEM = 1299, O_ELDER = 1300, O_SAVE = 1301, O_CAVE = 1302, O_DOT = 1303, O_BOX = 1304, O_BOX_TEXT = 1305,
+			O_FACE = 1306;
 	static final int[][] OBJECTS = {
 			{ 0xF0E6C8, 160, 56, 15 }, // message panel
 			{ -1, 152, 48, 2 }, // its text area
@@ -164,6 +355,34 @@ public class DataGen {
 			{ 0x303030, 10, 4, 15 }, // title bird
 			{ 0xF0E6C8, 160, 160, 15 }, // menu and info panel
 			{ -1, 152, 152, 2 }, // its text area
+			{ 0xD03020, 12, 16, 15 }, // player
+			{ -1, 12, 16, 1 }, // player's body box
+			{ -1, 10, 4, 2 }, // push box
+			{ -1, 4, 4, 0 }, // where a shot leaves from
+			{ 0xFFFFFF, 4, 4, 15 }, // shot
+			{ -1, 4, 4, 0 }, // shot's hit box
+			{ 0xFFA000, 8, 8, 15 }, // shot hitting
+			{ 0xFFFFFF, 12, 16, 15 }, // hurt flash
+			{ 0x501010, 16, 6, 15 }, // fallen player
+			{ 0x208020, 14, 14, 15 }, // enemy
+			{ -1, 14, 14, 1 }, // enemy's body box
+			{ -1, 14, 14, 0 }, // enemy's hit box
+			{ 0xA020A0, 40, 40, 15 }, // the beast
+			{ -1, 40, 40, 1 }, // its body box
+			{ -1, 1, 1, 15 }, // invisible marker
+			{ -1, 2, 2, 3 }, // beast's first mouth
+			{ -1, 2, 2, 4 }, // beast's second mouth
+			{ 0x8B5A2B, 16, 12, 15 }, // chest
+			{ 0x5A3A1B, 16, 12, 15 }, // open chest
+			{ 0xFFD700, 10, 10, 15 }, // item
+			{ -1, 12, 12, 1 }, // item's body box
+			{ 0x3050C0, 12, 16, 15 }, // the elder
+			{ 0x40C0C0, 20, 12, 15 }, // save stone
+			{ 0x202020, 24, 24, 15 }, // cave mouth
+			{ 0xFFFFFF, 2, 2, 15 }, // count dot
+			{ 0xF0E6C8, 120, 58, 15 }, // dialog box
+			{ -1, 114, 52, 2 }, // its text area
+			{ 0x3050C0, 16, 16, 15 }, // speaker
 	};
 
 	static void tables() throws IOException {
@@ -259,6 +478,10 @@ public class DataGen {
 
 	/** A single-colour RGB PNG. */
 	static byte[] png(int w, int h, int rgb) throws IOException {
+		return png(w, h, rgb, false);
+	}
+
+	static byte[] png(int w, int h, int rgb, boolean border) throws IOException {
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		for (int y = 0; y < h; y++) {
 			raw.write(0);
@@ -266,6 +489,8 @@ public class DataGen {
 				raw.write(rgb >> 16);
 				raw.write(rgb >> 8);
 				raw.write(rgb);
+				if (border)
+					raw.write(x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 255 : 0);
 			}
 		}
 		Deflater z = new Deflater();
@@ -280,11 +505,16 @@ public class DataGen {
 		DataOutputStream i = new DataOutputStream(ihdr);
 		i.writeInt(w);
 		i.writeInt(h);
-		i.write(new byte[] { 8, 2, 0, 0, 0 });
+		i.write(new byte[] { 8, (byte) (border ? 6 : 2), 0, 0, 0 });
 		chunk(d, "IHDR", ihdr.toByteArray());
 		chunk(d, "IDAT", idat);
 		chunk(d, "IEND", new byte[0]);
 		return b.toByteArray();
+	}
+
+	/** A single-colour RGBA PNG: a one-pixel border, transparent inside. */
+	static byte[] frame(int w, int h, int rgb) throws IOException {
+		return png(w, h, rgb, true);
 	}
 
 	static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
