@@ -202,11 +202,12 @@ public class DataGen {
 			shot[q] = new int[][] { { q < 15 ? 0 : 1, 10 } };
 		section(SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_BOX, -2, -2 }, { O_SPARK, -4, -4 } },
 				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } }, { { 2, 0, 0 } } }, shot);
+		// in the beast's cave: flying 0-2, hitting 3-5, the beast's own shots 6-18
 		int[][][] battleShot = new int[19][][];
 		for (int q = 0; q < battleShot.length; q++)
-			battleShot[q] = new int[][] { { 0, 10 } };
-		section(BATTLE_SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_BOX, -2, -2 } },
-				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } } }, battleShot);
+			battleShot[q] = new int[][] { { q >= 3 && q < 6 ? 1 : 0, 10 } };
+		section(BATTLE_SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_BOX, -2, -2 }, { O_SPARK, -4, -4 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } }, { { 2, 0, 0 } } }, battleShot);
 		// enemy: sequence 3 * state + direction; hurt, dying, winding up and resting end
 		section(ENEMY, new int[][] { { O_ENEMY, -7, -14 }, { O_BODY_SMALL, -7, -14 }, { O_HIT_SMALL, -7, -14 }, { O_HURT, -6, -14 } },
 				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 } }, { { 3, 0, 0 }, { 1, 0, 0 } } },
