@@ -122,15 +122,25 @@ public class DataGen {
 		s(0x296, "Press 5", "Drücke 5");
 		s(0x2EC, "Press 5 to try", "Drücke 5 zum Testen");
 		s(0x2BA, "Exit game?", "Spiel beenden?");
-		s(0x2CF, "Sound: ", "Ton: ");
+		s(0x2CF, "Sound", "Ton");
 		s(0x2D3, "On", "An");
 		s(0x2B9, "Off", "Aus");
-		s(0x2C4, "Music: ", "Musik: ");
+		s(0x2C4, "Music", "Musik");
 		s(0x2B8, "Reset", "Zurücksetzen");
 		s(0x29E, "Reset all data?|Scores and saved game", "Alles löschen?|Bestenliste und Spielstand");
 		s(0x2A0, "All data cleared.", "Alle Daten gelöscht.");
-		s(0x14E, "Walk with the arrows or 2, 4, 6, 8.\nAct, talk and shoot with 5 or FIRE.\n0 changes the ability.\nThe right soft key pauses.",
-				"Laufen mit den Pfeilen oder 2, 4, 6, 8.\nHandeln, reden und schießen mit 5 oder FIRE.\n0 wechselt die Fähigkeit.\nDer rechte Softkey pausiert.");
+		s(0x14E, "The beast has taken the valley. Find the elder, take the fire he gives you and face the beast in its cave.\n"
+				+ "Keys:\nArrows or 2, 4, 6, 8 walk.\n5 or FIRE talks, opens and shoots.\n0 changes the ability.\n"
+				+ "The right soft key pauses the game.\nThe left soft key picks a menu entry.\n"
+				+ "Hearts show your life. When none is left the game is over.\n"
+				+ "Items you find show at the top right with their count.\n"
+				+ "Stand on a save stone to save the game; Continue in the main menu goes back to it.",
+				"Das Biest hat das Tal genommen. Finde den Ältesten, nimm das Feuer, das er dir gibt, und stelle dich dem Biest in seiner Höhle.\n"
+						+ "Tasten:\nPfeile oder 2, 4, 6, 8 laufen.\n5 oder FIRE redet, öffnet und schießt.\n0 wechselt die Fähigkeit.\n"
+						+ "Der rechte Softkey pausiert das Spiel.\nDer linke Softkey wählt einen Menüeintrag.\n"
+						+ "Herzen zeigen dein Leben. Ist keines mehr übrig, ist das Spiel vorbei.\n"
+						+ "Gefundenes zeigt sich oben rechts mit seiner Anzahl.\n"
+						+ "Stelle dich auf einen Speicherstein, um zu speichern; Weiter im Hauptmenü kehrt dorthin zurück.");
 		s(0x2F1, "%6s\n%7s\nVersion %1s\n%0s\n%2s %3s\n%4s\n%5s\n%8s", "%6s\n%7s\nVersion %1s\n%0s\n%2s %3s\n%4s\n%5s\n%8s");
 		s(0x2CE, "A game for your phone", "Ein Spiel für dein Telefon");
 		s(0x2B7, "Made by", "Von");

@@ -3432,11 +3432,13 @@ public final class Sprite {
                         backgroundAnim.playOnce(1);
                         break;
                     case 18:
+                        String[] shownItems = mainMenuItems;
                         if (!enabledFlags[2]) {
                             if (recordStoreExists(1)) {
-                                mainMenuItems[0] = getString(570360469);
-                            } else {
-                                mainMenuItems[0] = getString(570360493);
+                                // Continue comes first; New game stays, behind the overwrite prompt.
+                                shownItems = new String[mainMenuItems.length + 1];
+                                shownItems[0] = getString(570360469);
+                                System.arraycopy(mainMenuItems, 0, shownItems, 1, mainMenuItems.length);
                             }
                         }
                         splashFrames = null;
@@ -3445,7 +3447,7 @@ public final class Sprite {
                         unloadLevel(23, 0);
                         titleMenuLayout = true;
                         (backgroundAnim = new Animation(29, 0)).playSequence(1);
-                        showMenuAt(mainMenuItems, mainFont, titleHeight, screenWidth, screenHeight - titleHeight);
+                        showMenuAt(shownItems, mainFont, titleHeight, screenWidth, screenHeight - titleHeight);
                         targetUrl = null;
                         softKeys = 3;
                         stateStackSize = 0;
