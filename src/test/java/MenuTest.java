@@ -13,7 +13,7 @@ public class MenuTest {
 	public void languageMenuListsBothAndTheChoiceSetsTheStrings() throws Exception {
 		Phone.start("Glu-Locale: multi");
 		Phone.waitScreen(4);
-		assertEquals(Arrays.asList("English", "Deutsch"), Arrays.asList((String[]) Phone.get(Phone.sprite(), "menuEntries")));
+		assertEquals(Arrays.asList("English", "Deutsch"), Arrays.asList(Phone.entries()));
 		Phone.choose("Deutsch");
 		Phone.waitScreen(31);
 		assertEquals("Ton einschalten?", Phone.get(Phone.sprite(), "menuTitle"));

@@ -65,23 +65,52 @@ public class Phone {
 
 	public static void hold(int key, int ms) throws Exception {
 		Thread.sleep(250);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		keyDown(key);
 		Thread.sleep(ms);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		keyUp(key);
 		Thread.sleep(150);
+	}
+
+	public static void keyDown(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	public static void keyUp(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
+	/** Walks the player with the arrow keys, first across then up or down, until it stands near (x, y) or is stopped. */
+	public static void walkTo(int x, int y) throws Exception {
+		walk(true, x);
+		walk(false, y);
+	}
+
+	static void walk(boolean across, int to) throws Exception {
+		int stuck = 0;
+		for (int i = 0; i < 200 && stuck < 4; i++) {
+			int at = across ? x(player()) : y(player());
+			if (Math.abs(at - to) <= 4)
+				return;
+			hold(across ? (at < to ? RIGHT : LEFT) : (at < to ? DOWN : UP), Math.min(400, Math.abs(at - to) * 8));
+			stuck = (across ? x(player()) : y(player())) == at ? stuck + 1 : 0;
+		}
 	}
 
 	/** Moves the selection of the menu shown to the entry with this text and picks it. */
 	public static void choose(String entry) throws Exception {
 		for (int i = 0; i < 10 && !entry.equals(selected()); i++)
-			press(DOWN);
+			press(java.util.Arrays.asList(entries()).indexOf(entry) < (Integer) get(sprite(), "selectedIndex") ? UP : DOWN);
 		if (!entry.equals(selected()))
-			throw new AssertionError(entry + " not in " + java.util.Arrays.toString((String[]) get(sprite(), "menuEntries")));
+			throw new AssertionError(entry + " not in " + java.util.Arrays.toString(entries()));
 		press(FIRE);
 	}
 
+	public static String[] entries() throws Exception {
+		return (String[]) get(sprite(), "menuEntries");
+	}
+
 	public static String selected() throws Exception {
-		String[] entries = (String[]) get(sprite(), "menuEntries");
+		String[] entries = entries();
 		return entries == null ? null : entries[(Integer) get(sprite(), "selectedIndex")];
 	}
 
