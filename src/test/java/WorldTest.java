@@ -174,4 +174,27 @@ public class WorldTest {
 		assertEquals(64, Phone.x(Phone.player()));
 		assertEquals(352, Phone.y(Phone.player()));
 	}
+
+	@Test
+	public void beatingTheBeastShowsTheEndingAndFiveLeavesIt() throws Exception {
+		play();
+		talk();
+		boolean[] abilities = (boolean[]) Phone.get(Phone.player(), "actionFlags");
+		while (!abilities[0])
+			Phone.press(Phone.FIRE);
+		Phone.walkTo(100, 300);
+		Phone.walkTo(336, 370);
+		Phone.keyDown(Phone.DOWN);
+		Phone.waitFor(() -> (Short) Phone.get(Phone.world(), "currentState") == 1 && Phone.mode() == 101);
+		Phone.keyUp(Phone.DOWN);
+		Phone.walkTo(192, 240);
+		Phone.press(Phone.UP);
+		for (int i = 0; i < 20 && Phone.mode() == 101; i++)
+			Phone.hold(Phone.FIRE, 600);
+		Phone.waitMode(104);
+		assertEquals(Phone.string(0x21FF0109), Phone.get(Phone.world(), "titleText"));
+		Phone.waitFor(() -> Phone.string(0x21FF0296).equals(Phone.get(Phone.world(), "titleText")));
+		Phone.press(Phone.KEY5);
+		Phone.waitScreen(18);
+	}
 }
