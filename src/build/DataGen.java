@@ -166,20 +166,49 @@ public class DataGen {
 		s(0x109, "The beast is gone and the valley is free. THE END", "Das Biest ist fort, das Tal ist frei. ENDE");
 		s(0x14C, "Find the elder, take his fire and face the beast.", "Finde den Ältesten, nimm sein Feuer und stelle dich dem Biest.");
 		s(0x2E2, "Game saved.", "Spiel gespeichert.");
+		// the tower: battle passes, the battle chooser and its info panel
+		s(0x11F, "Bring a battle pass to open a battle.", "Bring einen Kampfpass, um einen Kampf zu öffnen.");
+		s(0x1C7, "The field pass:", "Der Feldpass:");
+		s(0x1C8, "The ridge pass:", "Der Gratpass:");
+		s(0x1C9, "The marsh pass:", "Der Sumpfpass:");
+		s(0x1CA, "the first battle is open.", "der erste Kampf ist offen.");
+		s(0x1CB, "the second battle is open.", "der zweite Kampf ist offen.");
+		s(0x1CC, "the third battle is open.", "der dritte Kampf ist offen.");
+		s(0x1CD, "You reached the score needed!", "Du hast die nötige Wertung erreicht!");
+		s(0x1CE, "Field", "Feld");
+		s(0x1CF, "Marsh", "Sumpf");
+		s(0x1D0, "Ridge", "Grat");
+		s(0x1D1, "Info: ", "Info: ");
+		s(0x1D2, "Beastlings cross the field.", "Biestlinge ziehen über das Feld.");
+		s(0x1D3, "Beastlings wade the marsh.", "Biestlinge waten durch den Sumpf.");
+		s(0x1D4, "Beastlings climb the ridge.", "Biestlinge erklimmen den Grat.");
+		s(0x1D5, "Best: ", "Bestwert: ");
+		s(0x1D6, "Foes: ", "Gegner: ");
+		s(0x1D7, "walkers", "Läufer");
+		s(0x1D8, "waders", "Water");
+		s(0x1D9, "climbers", "Kletterer");
+		s(0x1DA, "Needed: ", "Nötig: ");
+		s(0x1DB, "Time is up. Not enough this time.", "Die Zeit ist um. Diesmal nicht genug.");
+		s(0x1DC, "Time is up. Well fought again.", "Die Zeit ist um. Wieder gut gekämpft.");
+		s(0x201, "Start", "Start");
 	}
 
 	// ---- the world: map 0, scene 0 (the valley) and scene 1 (the beast's cave) ----
 
-	static final int PLAYER = 6, SHOTS = 7, ENEMY = 8, BOSS = 9, CHEST = 10, PROPS = 11, HUD = 20, DIALOG = 19, BATTLE_SHOTS = 31;
+	static final int PLAYER = 6, SHOTS = 7, ENEMY = 8, BOSS = 9, CHEST = 10, PROPS = 11, SAVE_POINT = 12, HUD = 20, DIALOG = 19,
+			BATTLE_SHOTS = 31;
 	static final int T = 16, COLS = 24, ROWS = 28; // tile size and world size in tiles
 
 	static void world() throws IOException {
-		misc.put(0x28C, ints(0x03000700, 0x03000701)); // scene -> script
+		misc.put(0x28C, ints(0x03000700, 0x03000701, 0x03000702)); // scene -> script
 		misc.put(0x28E, ints(0x02000720, 0x02000721)); // map 0 -> tile images
-		misc.put(0x292, ints(0x03000710, 0x03000711)); // scene -> layers and units
+		misc.put(0x291, ints(0x02000722, 0x02000723)); // map 3 (the tower) -> tile images
+		misc.put(0x292, ints(0x03000710, 0x03000711, 0x03000712)); // scene -> layers and units
 		archive(0x1F, misc);
 		plain(0x720, png(T, T, 0x5DA130)); // grass
 		plain(0x721, png(T, T, 0x7A6A5A)); // rock
+		plain(0x722, png(T, T, 0xB8B0A0)); // tower floor
+		plain(0x723, png(T, T, 0x505068)); // tower wall
 
 		plain(0x271, png(8, 8, 0xE02030)); // heart
 		plain(0x272, png(92, 20, 0x3A3A5A)); // HUD frame
@@ -199,10 +228,11 @@ public class DataGen {
 		plain(0x285, png(16, 14, 0x806040)); // ending footer
 
 		// objects of the world, from O_PLAYER on
-		// player: stand, attack (with the type-0 box the shot leaves from) down, up, side; hurt; dead
+		// player: stand (its type-0 box is where the shots of the timed battle leave from), attack (with the type-0 box
+		// the shot leaves from) down, up, side; hurt; dead
 		section(PLAYER, new int[][] { { O_PLAYER, -6, -16 }, { O_BODY, -6, -16 }, { O_PUSH, -5, -4 }, { O_SHOT_FROM, -2, 2 },
 				{ O_SHOT_FROM, -2, -22 }, { O_SHOT_FROM, 8, -10 }, { O_HURT, -6, -16 }, { O_DEAD, -8, -6 } },
-				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 } }, { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 3, 0, 0 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 4, 0, 0 } }, { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 3, 0, 0 } },
 						{ { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 4, 0, 0 } }, { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 5, 0, 0 } },
 						{ { 6, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 } }, { { 7, 0, 0 }, { 2, 0, 0 } } },
 				unitSequences(17, new int[][] { null, { 1, 2, 3 }, { 4, 4, 4 }, { 5, 5, 5 } }, new int[] { 10, 30, 30, 60 }));
@@ -210,13 +240,13 @@ public class DataGen {
 		int[][][] shot = new int[27][][];
 		for (int q = 0; q < shot.length; q++)
 			shot[q] = new int[][] { { q < 15 ? 0 : 1, 10 } };
-		section(SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_BOX, -2, -2 }, { O_SPARK, -4, -4 } },
+		section(SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_FROM, -2, -2 }, { O_SPARK, -4, -4 } },
 				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } }, { { 2, 0, 0 } } }, shot);
 		// in the beast's cave: flying 0-2, hitting 3-5, the beast's own shots 6-18
 		int[][][] battleShot = new int[19][][];
 		for (int q = 0; q < battleShot.length; q++)
 			battleShot[q] = new int[][] { { q >= 3 && q < 6 ? 1 : 0, 10 } };
-		section(BATTLE_SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_BOX, -2, -2 }, { O_SPARK, -4, -4 } },
+		section(BATTLE_SHOTS, new int[][] { { O_SHOT, -2, -2 }, { O_SHOT_FROM, -2, -2 }, { O_SPARK, -4, -4 } },
 				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } }, { { 2, 0, 0 } } }, battleShot);
 		// enemy: sequence 3 * state + direction; hurt, dying, winding up and resting end
 		section(ENEMY, new int[][] { { O_ENEMY, -7, -14 }, { O_BODY_SMALL, -7, -14 }, { O_HIT_SMALL, -7, -14 }, { O_HURT, -6, -14 } },
@@ -237,10 +267,21 @@ public class DataGen {
 			chest[q] = new int[][] { { 2, 20 } };
 		section(CHEST, new int[][] { { O_CHEST, -8, -12 }, { O_CHEST_OPEN, -8, -12 }, { O_ITEM, -5, -10 }, { O_BODY_ITEM, -6, -12 } },
 				new int[][][] { { { 0, 0, 0 }, { 3, 0, 0 } }, { { 1, 0, 0 }, { 3, 0, 0 } }, { { 2, 0, 0 }, { 3, 0, 0 } } }, chest);
-		// props: the elder, the save stone, the cave mouth
-		section(PROPS, new int[][] { { O_ELDER, -6, -16 }, { O_PUSH, -5, -4 }, { O_SAVE, -10, -6 }, { O_CAVE, -12, -12 } },
-				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } }, { { 2, 0, 0 } }, { { 3, 0, 0 } } },
-				new int[][][] { { { 0, 50 } }, { { 1, 50 } }, { { 2, 50 } } });
+		// props: the elder, the save stone, the cave mouth (also the tower door), the battle flag, the battle chooser
+		section(PROPS, new int[][] { { O_ELDER, -6, -16 }, { O_PUSH, -5, -4 }, { O_SAVE, -10, -6 }, { O_CAVE, -12, -12 },
+				{ O_FLAG, -4, -16 }, { O_SIGN, -8, -20 } },
+				new int[][][] { { { 0, 0, 0 }, { 1, 0, 0 } }, { { 2, 0, 0 } }, { { 3, 0, 0 } }, { { 4, 0, 0 } }, { { 5, 0, 0 } } },
+				new int[][][] { { { 0, 50 } }, { { 1, 50 } }, { { 2, 50 } }, { { 3, 50 } }, { { 4, 50 } } });
+		// the tower's save point: idle, then lit while it saves
+		section(SAVE_POINT, new int[][] { { O_SAVE, -10, -6 }, { O_SPARK, -4, -10 } }, new int[][][] { { { 0, 0, 0 } }, { { 0, 0, 0 }, { 1, 0, 0 } } },
+				new int[][][] { { { 0, 50 } }, { { 1, 30 } } });
+		// the map viewer (map 3): its frame with the view (type 0) as sequence 19, the picture as 20
+		int[][][] viewer = new int[21][][];
+		viewer[19] = new int[][] { { 0, 50 } };
+		viewer[20] = new int[][] { { 1, 50 } };
+		section(2, new int[][] { { O_VIEWER, 0, 0 }, { O_VIEW, 6, 6 }, { O_MAP_TOP, 0, 0 }, { O_MAP_MIDDLE, 0, 0 }, { O_MAP_BOTTOM, 0, 0 } },
+				new int[][][] { { { 0, -70, -76 }, { 1, -70, -76 } }, { { 2, -60, -150 }, { 3, -60, -50 }, { 4, -60, 50 } } }, viewer);
+		section(5, new int[][] { { O_MARK, 0, 0 } }, new int[][][] { { { 0, 0, 0 } } }, new int[][][] { { { 0, 10 } } });
 		// HUD: item icons (sequences 10-19) and their counts 1-9 as rows of dots (20-28)
 		int[][][] hudSeqs = new int[29][][];
 		for (int q = 10; q < 29; q++)
@@ -254,18 +295,24 @@ public class DataGen {
 				hudFrames[9 + c][i] = new int[] { 1, -5 + (i % 5) * 3, 1 + (i / 5) * 3 };
 		}
 		section(HUD, new int[][] { { O_ITEM, 0, 0 }, { O_DOT, 0, 0 } }, hudFrames, hudSeqs);
-		// two-sided dialog: left box higher, right box lower; speakers beside them
+		// two-sided dialog: left box higher, right box lower; speakers beside them (sequences 2 + 2 * side and 3 + 2 * side)
 		section(DIALOG, new int[][] { { O_BOX, 0, 0 }, { O_BOX_TEXT, 3, 3 }, { O_FACE, 0, 0 } },
 				new int[][][] { { { 0, 2, -120 }, { 1, 2, -120 } }, { { 0, -122, -62 }, { 1, -122, -62 } }, { { 2, 126, -120 } },
-						{ { 2, -170, -62 } } },
-				new int[][][] { { { 0, 10 } }, { { 1, 10 } }, { { 2, 10 } }, { { 3, 10 } }, { { 2, 10 } }, { { 3, 10 } } });
+						{ { 2, -170, -62 } }, {} },
+				new int[][][] { { { 0, 10 } }, { { 1, 10 } }, { { 2, 10 } }, { { 3, 10 } }, { { 2, 10 } }, { { 3, 10 } }, { { 4, 10 } },
+						{ { 4, 10 } }, { { 4, 10 } }, { { 4, 10 } } }); // side 3: nobody speaks
 		section(0, new int[][] { { O_MARK, 0, 0 } }, new int[][][] { { { 0, 0, 0 } } }, new int[][][] { { { 0, 10 } } });
 
 		// scripts: {event id, start?, ops...}; op = {opcode, args...}
 		script(0x700, new int[][][] { { { 1, 1 }, { 0, 0, 0, 64, 112, -1, -1 } },
 				{ { 2, 0 }, { 8, 0 }, { 19, 1, 0, 0 }, { 19, 2, 1, 1 }, { 31, 0 }, { 31, 1 }, { 15, 721 }, { 21, 0 } },
-				{ { 3, 0 }, { 0, 0, 1, 64, 352, -1, -1 } } });
+				{ { 3, 0 }, { 0, 0, 1, 64, 352, -1, -1 } }, { { 4, 0 }, { 0, 3, 2, 64, 112, -1, -1 } } });
 		script(0x701, new int[][][] { { { 1, 1 }, { 0, 0, 1, 64, 352, -1, -1 } } });
+		// the tower: the map viewer; each battle enlists the beastlings and runs with the player firing by itself (combat
+		// controls), the script waiting meanwhile; then the player turns back to the chooser, which tells the result
+		script(0x702, new int[][][] { { { 1, 1 }, { 0, 3, 2, 64, 112, -1, -1 } }, { { 2, 0 }, { 20, 0 } },
+				{ { 3, 0 }, { 30, 20 }, { 30, 21 }, { 27, 1 }, { 17 }, { 16, 1 }, { 27, 0 }, { 32, 721, 3 }, { 4, 30, 8 } },
+				{ { 4, 0 }, { 30, 20 }, { 30, 21 }, { 27, 1 }, { 17 }, { 16, 1 }, { 27, 0 }, { 32, 721, 3 }, { 4, 30, 8 } } });
 
 		int[] rock = new int[COLS * ROWS];
 		for (int r = 0; r < ROWS; r++)
@@ -278,10 +325,24 @@ public class DataGen {
 				{ 176, 64, CHEST, 2, 3, 15, 1, 1, 1, 0 },
 				{ 64, 176, PROPS, 1, 33, 12, 1, -16, -16, 32, 32, 0 },
 				{ 256, 176, ENEMY, 0, 1, 13, 1, 0, 15, 1, -48, -48, 96, 96, 0, 0, 96, 96, 300, 40 },
-				{ 336, 400, PROPS, 2, 5, 14, 1, -16, -16, 32, 32, 3 } });
+				{ 336, 400, PROPS, 2, 5, 14, 1, -16, -16, 32, 32, 3 },
+				{ 336, 48, PROPS, 2, 5, 16, 1, -16, -16, 32, 32, 4 } });
 		scene(0x711, rock, new int[][] { { 64, 352, PLAYER, 0, 0, 721, 0, 25, 3, 0, 25, 25, 0, 25 },
 				{ 192, 128, BOSS, 0, 1, 50, 1, 6, 32767, 0, 0, 32767, 32767, 3, 0, 0, 0, 0, 0, 0, 0, 0, 20 },
 				{ 192, 128, BOSS, 8, 20, 51, 1 } });
+		int[] walls = new int[COLS * ROWS];
+		for (int r = 0; r < ROWS; r++)
+			for (int c = 0; c < COLS; c++)
+				walls[r * COLS + c] = r == 0 || c == 0 || r == ROWS - 1 || c == COLS - 1 ? 1 : -1;
+		scene(0x712, walls, new int[][] { { 64, 112, PLAYER, 0, 0, 721, 1, 25, 3, 0, 25, 25, 0, 25 },
+				{ 64, 200, PROPS, 2, 5, 23, 1, -16, -16, 32, 32, 2 },
+				{ 128, 112, CHEST, 2, 3, 24, 1, 1, 10 },
+				{ 160, 112, CHEST, 2, 3, 25, 1, 1, 11 },
+				{ 240, 112, PROPS, 4, 32, 30, 1, 0, 0, 3, 4, 0, 0, -40, -16, 32, 32 },
+				{ 320, 48, ENEMY, 0, 1, 20, 2, 0, 10, 1, -16, -16, 32, 32, 0, 0, 0, 0, 0, 5 },
+				{ 360, 48, ENEMY, 0, 1, 21, 2, 0, 10, 1, -16, -16, 32, 32, 0, 0, 0, 0, 0, 5 },
+				{ 336, 200, PROPS, 3, 28, 22, 1, -8, -16, 16, 16 },
+				{ 64, 300, SAVE_POINT, 0, 27, 26, 1, -16, -8, 32, 32, -1 } });
 	}
 
 	/** Sequences of a unit laid out as 3 * state + direction; frames[s] are the down, up and side frames of state s. */
@@ -354,11 +415,12 @@ public class DataGen {
 
 	// objects: tile id 1272 + m; colour -1 is an invisible box whose type says what it is
 	static final int O_PANEL = 1272, O_TEXT = 1273, O_PULSE = 1274, O_SUN = 1275, O_BIRD = 1276, O_BIGPANEL = 1277,
-			O_BIGTEXT = 1278, O_PLAYER = 1279, O_BODY = 1280, O_PUSH = 1281, O_SHOT_FROM = 1282, O_SHOT = 1283, O_SHOT_BOX = 1284,
-			O_SPARK = 1285, O_HURT = 1286, O_DEAD = 1287, O_ENEMY = 1288, O_BODY_SMALL = 1289, O_HIT_SMALL = 1290, O_BOSS = 1291,
-			O_BOSS_BODY = 1292, O_MARK = 1293, O_MARK3 = 1294, O_MARK4 = 1295, O_CHEST = 1296, O_CHEST_OPEN = 1297, O_ITEM = 1298,
-			O_BODY_ITEM = 1299, O_ELDER = 1300, O_SAVE = 1301, O_CAVE = 1302, O_DOT = 1303, O_BOX = 1304, O_BOX_TEXT = 1305,
-			O_FACE = 1306;
+			O_BIGTEXT = 1278, O_PLAYER = 1279, O_BODY = 1280, O_PUSH = 1281, O_SHOT_FROM = 1282, O_SHOT = 1283, O_SPARK = 1284,
+			O_HURT = 1285, O_DEAD = 1286, O_ENEMY = 1287, O_BODY_SMALL = 1288, O_HIT_SMALL = 1289, O_BOSS = 1290,
+			O_BOSS_BODY = 1291, O_MARK = 1292, O_MARK3 = 1293, O_MARK4 = 1294, O_CHEST = 1295, O_CHEST_OPEN = 1296, O_ITEM = 1297,
+			O_BODY_ITEM = 1298, O_ELDER = 1299, O_SAVE = 1300, O_CAVE = 1301, O_DOT = 1302, O_BOX = 1303, O_BOX_TEXT = 1304,
+			O_FACE = 1305, O_FLAG = 1306, O_SIGN = 1307, O_VIEWER = 1308, O_VIEW = 1309, O_MAP_TOP = 1310, O_MAP_MIDDLE = 1311,
+			O_MAP_BOTTOM = 1312;
 	static final int[][] OBJECTS = {
 			{ 0xF0E6C8, 160, 56, 15 }, // message panel
 			{ -1, 152, 48, 2 }, // its text area
@@ -372,7 +434,6 @@ public class DataGen {
 			{ -1, 10, 4, 2 }, // push box
 			{ -1, 4, 4, 0 }, // where a shot leaves from
 			{ 0xFFFFFF, 4, 4, 15 }, // shot
-			{ -1, 4, 4, 0 }, // shot's hit box
 			{ 0xFFA000, 8, 8, 15 }, // shot hitting
 			{ 0xFFFFFF, 12, 16, 15 }, // hurt flash
 			{ 0x501010, 16, 6, 15 }, // fallen player
@@ -395,6 +456,13 @@ public class DataGen {
 			{ 0xF0E6C8, 120, 58, 15 }, // dialog box
 			{ -1, 114, 52, 2 }, // its text area
 			{ 0x3050C0, 16, 16, 15 }, // speaker
+			{ 0xE04040, 8, 12, 15 }, // battle flag
+			{ 0x8B6914, 16, 20, 15 }, // battle chooser's sign
+			{ 0x303048, 140, 152, 15 }, // map viewer frame
+			{ -1, 128, 140, 0 }, // its view
+			{ 0xC04040, 120, 100, 15 }, // map picture: the top
+			{ 0x40A040, 120, 100, 15 }, // the middle
+			{ 0x4060C0, 120, 100, 15 }, // the bottom
 	};
 
 	static void tables() throws IOException {
