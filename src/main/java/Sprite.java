@@ -3302,8 +3302,8 @@ public final class Sprite {
                 nextState = 41;
                 break;
             case 35:
+                targetUrl = upsellUrl;
                 if ("2".equals(wapType)) {
-                    targetUrl = upsellUrl;
                     stringTable[0] = getString(570360509);
                     confirmState = 37;
                     nextState = 31;

@@ -18,6 +18,16 @@ public class Phone {
 
 	static ClassLoader loader;
 
+	/** What the MIDlet handed to the phone with platformRequest. */
+	public static final java.util.List<String> requests = new java.util.Vector<String>();
+
+	static {
+		org.microemu.app.ui.Message.addListener((level, title, text, e) -> {
+			if (text != null && text.contains("URL: "))
+				requests.add(text.substring(text.indexOf("URL: ") + 5));
+		});
+	}
+
 	/** Starts the MIDlet with no record stores and the given application properties ("Name: value" lines). */
 	public static void start(String... properties) throws Exception {
 		File home = new File("target/phone-home");
