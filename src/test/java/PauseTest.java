@@ -52,18 +52,12 @@ public class PauseTest {
 	public void optionsHaveNoResetAndControlsShowTheHint() throws Exception {
 		Phone.toMainMenu();
 		Phone.newGame();
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitScreen(30);
-		Phone.choose(Phone.string(0x21FF02CD));
+		Phone.pauseAndChoose(0x21FF02CD);
 		Phone.waitScreen(23);
 		assertFalse(Arrays.asList(Phone.entries()).contains(Phone.string(0x21FF02B8)));
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitScreen(30);
-		Phone.choose(Phone.string(0x21FF02EB));
+		Phone.pauseAndChoose(0x21FF02EB);
 		Phone.waitScreen(25);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitScreen(30);
-		Phone.choose(Phone.string(0x21FF014B));
+		Phone.pauseAndChoose(0x21FF014B);
 		Phone.waitScreen(26);
 		assertEquals(Phone.string(0x21FF014C), Phone.get(Phone.world(), "messageKey"));
 		while (Phone.screen() == 26)
@@ -79,9 +73,7 @@ public class PauseTest {
 		Phone.walkTo(64, 176); // the save stone
 		Phone.waitFor(() -> Phone.recordStoreExists(1));
 		Phone.walkTo(100, 260);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitScreen(30);
-		Phone.choose(Phone.string(0x21FF02D1));
+		Phone.pauseAndChoose(0x21FF02D1);
 		Phone.waitScreen(31);
 		assertEquals(Phone.string(0x21FF02AC).split("\\|")[0], Phone.get(Phone.sprite(), "menuTitle"));
 		Phone.choose(Phone.string(0x21FF02E9));

@@ -89,6 +89,13 @@ public class Phone {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
+	/** In the world: opens the pause menu and picks the entry with this string. */
+	public static void pauseAndChoose(int entry) throws Exception {
+		press(RIGHT_SOFT);
+		waitScreen(30);
+		choose(string(entry));
+	}
+
 	/** Walks the player with the arrow keys, first across then up or down, until it stands near (x, y) or is stopped. */
 	public static void walkTo(int x, int y) throws Exception {
 		walk(true, x);

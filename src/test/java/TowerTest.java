@@ -85,9 +85,7 @@ public class TowerTest {
 		Phone.waitFor(() -> Phone.recordStoreExists(1) && (Boolean) Phone.get(Phone.world(), "messageActive"));
 		while ((Boolean) Phone.get(Phone.world(), "messageActive"))
 			Phone.press(Phone.FIRE);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitScreen(30);
-		Phone.choose(Phone.string(0x21FF02AF));
+		Phone.pauseAndChoose(0x21FF02AF);
 		Phone.waitScreen(31);
 		Phone.choose(Phone.string(0x21FF02E9));
 		Phone.waitScreen(18);

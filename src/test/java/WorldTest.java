@@ -146,9 +146,7 @@ public class WorldTest {
 		Phone.walkTo(64, 176); // the save stone
 		Phone.waitFor(() -> Phone.recordStoreExists(1));
 		Phone.walkTo(100, 250);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitScreen(30);
-		Phone.choose(Phone.string(0x21FF02AF));
+		Phone.pauseAndChoose(0x21FF02AF);
 		Phone.waitScreen(31);
 		Phone.choose(Phone.string(0x21FF02E9));
 		Phone.waitScreen(18);
