@@ -200,7 +200,8 @@ public class DataGen {
 	static final int T = 16, COLS = 24, ROWS = 28; // tile size and world size in tiles
 
 	static void world() throws IOException {
-		misc.put(0x28C, ints(0x03000700, 0x03000701, 0x03000702)); // scene -> script
+		misc.put(0x28C, ints(0x03000700, 0x03000701, 0x03000702, 0x03000700, 0x03000701, 0x03000702, 0x03000700, 0x03000701,
+				0x03000702, 0x03000700, 0x03000701)); // level -> script: levels 3 to 10 name the three scripts in turn
 		misc.put(0x28E, ints(0x02000720, 0x02000721)); // map 0 -> tile images
 		misc.put(0x291, ints(0x02000722, 0x02000723)); // map 3 (the tower) -> tile images
 		misc.put(0x292, ints(0x03000710, 0x03000711, 0x03000712)); // scene -> layers and units

@@ -91,10 +91,11 @@ public class VariantTest {
 		Phone.waitScreen(18);
 		Phone.press(Phone.STAR);
 		assertTrue((Boolean) Phone.get(Phone.sprite(), "showDebug"));
-		Phone.press(Phone.HASH);
-		assertEquals(1, Phone.get(Phone.sprite(), "debugLevel"));
+		for (int i = 0; i < 5; i++)
+			Phone.press(Phone.HASH);
+		assertEquals(5, Phone.get(Phone.sprite(), "debugLevel"));
 		Phone.choose(Phone.string(0x21FF02AD));
-		Phone.waitFor(() -> Phone.mode() == 101 && (Short) Phone.get(Phone.world(), "currentState") == 1); // level 1 picked
+		Phone.waitFor(() -> Phone.mode() == 101 && (Short) Phone.get(Phone.world(), "currentState") == 2); // level 5: the tower
 		Phone.press(Phone.STAR);
 		assertTrue((Boolean) Phone.get(Phone.world(), "fadeFlag")); // unit boxes shown
 		Phone.press(Phone.HASH);
