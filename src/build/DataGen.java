@@ -315,10 +315,13 @@ public class DataGen {
 				{ { 3, 0 }, { 30, 20 }, { 30, 21 }, { 27, 1 }, { 17 }, { 16, 1 }, { 27, 0 }, { 32, 721, 3 }, { 4, 30, 8 } },
 				{ { 4, 0 }, { 30, 20 }, { 30, 21 }, { 27, 1 }, { 17 }, { 16, 1 }, { 27, 0 }, { 32, 721, 3 }, { 4, 30, 8 } } });
 
-		int[] rock = new int[COLS * ROWS];
+		int[] walls = new int[COLS * ROWS];
 		for (int r = 0; r < ROWS; r++)
 			for (int c = 0; c < COLS; c++)
-				rock[r * COLS + c] = r == 0 || c == 0 || r == ROWS - 1 || c == COLS - 1 || (c == 8 && r >= 8 && r <= 14) ? 1 : -1;
+				walls[r * COLS + c] = r == 0 || c == 0 || r == ROWS - 1 || c == COLS - 1 ? 1 : -1;
+		int[] rock = walls.clone(); // the valley and the cave: the walls and a rock ridge in column 8
+		for (int r = 8; r <= 14; r++)
+			rock[r * COLS + 8] = 1;
 		// units: {x, y, set, seq, kind, actor id, direction, fields...}; kind 1 fields start with the behaviour
 		scene(0x710, rock, new int[][] { { 64, 112, PLAYER, 0, 0, 721, 1, 25, 3, 0, 25, 25, 0, 25 },
 				{ 64, 48, PROPS, 0, 13, 10, 1, 2, -16, -8, 32, 48 },
@@ -331,10 +334,6 @@ public class DataGen {
 		scene(0x711, rock, new int[][] { { 64, 352, PLAYER, 0, 0, 721, 0, 25, 3, 0, 25, 25, 0, 25 },
 				{ 192, 128, BOSS, 0, 1, 50, 1, 6, 32767, 0, 0, 32767, 32767, 3, 0, 0, 0, 0, 0, 0, 0, 0, 20 },
 				{ 192, 128, BOSS, 8, 20, 51, 1 } });
-		int[] walls = new int[COLS * ROWS];
-		for (int r = 0; r < ROWS; r++)
-			for (int c = 0; c < COLS; c++)
-				walls[r * COLS + c] = r == 0 || c == 0 || r == ROWS - 1 || c == COLS - 1 ? 1 : -1;
 		scene(0x712, walls, new int[][] { { 64, 112, PLAYER, 0, 0, 721, 1, 25, 3, 0, 25, 25, 0, 25 },
 				{ 64, 200, PROPS, 2, 5, 23, 1, -16, -16, 32, 32, 2 },
 				{ 128, 112, CHEST, 2, 3, 24, 1, 1, 10 },
