@@ -1738,7 +1738,7 @@ public final class GameScreen {
 						}
 
 						int slot = 0;
-						int totalCount2 = propCount + sheetCount;
+						int totalCount2 = totalCount + sheetCount;
 
 						// totalCount continues from the object loop above
 						while (totalCount++ < totalCount2) {
@@ -1762,7 +1762,7 @@ public final class GameScreen {
 							}
 
 							int slot2 = 0;
-							totalCount2 += MAX_SLOTS;
+							totalCount2 = totalCount + MAX_SLOTS;
 							while (totalCount++ < totalCount2) {
 
 								if (menuSlots[slot2] != null) {

@@ -2344,7 +2344,7 @@ public final class GameUnit extends Sprite2 {
 							moveBy(-chaseStep, 0);
 						}
 					} else {
-						moveBy(chaseStep, 0);
+						moveBy(-chaseStep, 0);
 					}
 					travelled += chaseStep;
 					if (travelled >= travelLimit) {
@@ -3853,7 +3853,7 @@ public final class GameUnit extends Sprite2 {
 			r[0][4] = 1;
 			if (cnt == 2) {
 				r[1][0] = r[0][0];
-				r[1][1] = r[1][0];
+				r[1][1] = r[0][1];
 				r[1][3] = r[0][2];
 				r[1][2] = r[0][3];
 				r[1][4] = 1;

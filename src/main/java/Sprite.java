@@ -657,7 +657,7 @@ public final class Sprite {
                 if ((timeDelta = (now = System.currentTimeMillis()) - lastTime) >= 10L) {
                     lastTime = now;
                     if (timeDelta != 0L && showDebug) {
-                        fps = 10000L / timeDelta;
+                        fps = 1000L / timeDelta;
                     }
                     if (showMemory && showDebug) {
                         System.gc();

@@ -48,7 +48,7 @@ public class Sprite2
 	final void updateVisibility( int marginX, int marginY )
 	{
 		// Recompute the bounds if necessary
-		if( lastSequence != animation.currentIndex && lastFrame != animation.getFrameIndex() )
+		if( lastSequence != animation.currentIndex || lastFrame != animation.getFrameIndex() )
 		{
 			lastSequence = animation.currentIndex;
 			lastFrame = animation.getFrameIndex();

@@ -217,8 +217,6 @@ public final class TileMap
 							
 							// draw newly scrolled section
 							drawTiles( ct, startCol, cellY, endCol, maxRows );
-							lastCellX = cellX;
-							lastRangeEndX = maxCols;
 						}
 
 						// check vertical scroll
@@ -239,22 +237,20 @@ public final class TileMap
 							
 							// draw newly scrolled section
 							drawTiles( ct, cellX, startRow, maxCols, endRow );
-							lastCellY = cellY;
-							lastRangeEndY = maxRows;
 						}
                         }
                         else // draw whole buffer
                         {
                     
 			drawTiles( ct, cellX, cellY, maxCols, maxRows );
-                            // store screen props for next scroll
-			lastCellX = cellX;
-			lastCellY = cellY;
-			lastRangeEndX = maxCols;
-			lastRangeEndY = maxRows;
                         }
 		}
 		}
+            // store screen props for next scroll, once every tile layer is drawn
+		lastCellX = cellX;
+		lastCellY = cellY;
+		lastRangeEndX = maxCols;
+		lastRangeEndY = maxRows;
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class TowerTest {
 		Phone.waitFor(() -> !panelOpen());
 
 		Phone.walkTo(100, 300); // past the map viewer's spot
-		Phone.walkTo(64, 300); // the save point
+		Phone.walkTo(64, 312); // below the save point: the step up still ends inside its box (y 292 to 324)
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.recordStoreExists(1) && (Boolean) Phone.get(Phone.world(), "messageActive"));
