@@ -118,11 +118,9 @@ public final class Animation {
 		offsetY += y;
 		
 		// draw
-		Graphics g = aGraphics;
-		Animation self = this;
 		if( currentIndex != -1 ) {
-			targetGraphics = g;
-			self.processPieces( 0 );
+			targetGraphics = aGraphics;
+			processPieces( 0 );
 			targetGraphics = null;
 		}
 		

@@ -900,38 +900,37 @@ public final class GameScreen {
 
 						}
 
-						TileMap map2 = this.tileMap;
-						map2.layerTypes[map2.layerCount] = 0;
-						map2.layerOriginX[map2.layerCount] = (short) drawX;
-						map2.layerOriginY[map2.layerCount] = (short) drawY;
-						map2.scaleY[map2.layerCount] = (byte) offsetX;
-						map2.scaleX[map2.layerCount] = (byte) offsetY;
-						map2.layerWidths[map2.layerCount] = (short) drawCount;
-						map2.layerHeights[map2.layerCount] = (short) rowCount;
-						map2.tileGrid[map2.layerCount] = indices;
+						map.layerTypes[map.layerCount] = 0;
+						map.layerOriginX[map.layerCount] = (short) drawX;
+						map.layerOriginY[map.layerCount] = (short) drawY;
+						map.scaleY[map.layerCount] = (byte) offsetX;
+						map.scaleX[map.layerCount] = (byte) offsetY;
+						map.layerWidths[map.layerCount] = (short) drawCount;
+						map.layerHeights[map.layerCount] = (short) rowCount;
+						map.tileGrid[map.layerCount] = indices;
 
-						map2.visibleRows[map2.layerCount] = (byte) ((map2.viewHeight + (offsetY - 1)) / offsetY + 1);
-						map2.visibleCols[map2.layerCount] = (byte) ((map2.viewWidth + (offsetX - 1)) / offsetX + 1);
+						map.visibleRows[map.layerCount] = (byte) ((map.viewHeight + (offsetY - 1)) / offsetY + 1);
+						map.visibleCols[map.layerCount] = (byte) ((map.viewWidth + (offsetX - 1)) / offsetX + 1);
 
-						if (map2.bufferImage == null) {
-							map2.viewRadiusX = map2.visibleRows[map2.layerCount];
-							map2.viewRadiusY = map2.visibleCols[map2.layerCount];
-							map2.bufferWidth = map2.viewRadiusY
-									* map2.scaleY[map2.layerCount];
-							map2.bufferHeight = map2.viewRadiusX
-									* map2.scaleX[map2.layerCount];
-							map2.bufferImage = Image.createImage(
-									map2.bufferWidth, map2.bufferHeight);
-							map2.targetGraphics = map2.bufferImage
+						if (map.bufferImage == null) {
+							map.viewRadiusX = map.visibleRows[map.layerCount];
+							map.viewRadiusY = map.visibleCols[map.layerCount];
+							map.bufferWidth = map.viewRadiusY
+									* map.scaleY[map.layerCount];
+							map.bufferHeight = map.viewRadiusX
+									* map.scaleX[map.layerCount];
+							map.bufferImage = Image.createImage(
+									map.bufferWidth, map.bufferHeight);
+							map.targetGraphics = map.bufferImage
 									.getGraphics();
 
 						}
-						if (map2.activeLayer < 0) {
+						if (map.activeLayer < 0) {
 
-							map2.activeLayer = map2.layerCount;
+							map.activeLayer = map.layerCount;
 
 						}
-						map2.layerCount++;
+						map.layerCount++;
 
 					} else if (layerType == 1) {
 
@@ -947,22 +946,21 @@ public final class GameScreen {
 
 					int capacity = propCount + 2 + sheetCount + MAX_SLOTS;
 
-					TileMap map3 = this.tileMap;
-					map3.layerOriginX[map3.layerCount] = (short) drawX;
-					map3.layerOriginY[map3.layerCount] = (short) drawY;
-					map3.layerTypes[map3.layerCount] = 1;
+					map.layerOriginX[map.layerCount] = (short) drawX;
+					map.layerOriginY[map.layerCount] = (short) drawY;
+					map.layerTypes[map.layerCount] = 1;
 
-					map3.layerTypes[map3.layerCount] |= 16;
-					map3.layerCounts[map3.layerCount] = 0;
+					map.layerTypes[map.layerCount] |= 16;
+					map.layerCounts[map.layerCount] = 0;
 
-					map3.layerSprites[map3.layerCount] = new Sprite2[capacity];
-					map3.layerSorted[map3.layerCount] = true;
+					map.layerSprites[map.layerCount] = new Sprite2[capacity];
+					map.layerSorted[map.layerCount] = true;
 
-					map3.visibleCounts[map3.layerCount] = 0;
+					map.visibleCounts[map.layerCount] = 0;
 
-					map3.sortedIndices[map3.layerCount] = new short[capacity];
+					map.sortedIndices[map.layerCount] = new short[capacity];
 
-					map3.layerCount++;
+					map.layerCount++;
 
 					int totalCount = 0;
 					if (player != null) {
@@ -1014,106 +1012,103 @@ public final class GameScreen {
 
 							GameUnit objProto = actors[actorCount];
 
-							final DataInputStream dis2 = dis;
 							parse: {
 							try {
 								if (((Sprite2) objProto).animation != null) {
 									objProto.frameBase = ((Sprite2) objProto).animation.currentIndex;
 								}
 
-								if (dis2 != null) {
+								if (dis != null) {
 									switch (objProto.kind) {
 									case 0:
 
-										objProto.speed = (int) (dis2
+										objProto.speed = (int) (dis
 												.readShort() * 24) << 10;
 										objProto.speed = objProto.speed / 100;
 
-										objProto.maxHits = dis2.readShort();
+										objProto.maxHits = dis.readShort();
 
-										objProto.inCombat = dis2.readShort() > 0 ? true
+										objProto.inCombat = dis.readShort() > 0 ? true
 												: false;
-										objProto.reach = dis2.readShort() * 24 / 100 << 10;
+										objProto.reach = dis.readShort() * 24 / 100 << 10;
 
-										objProto.stepSize = (int) (dis2.readShort() * 24) << 10;
+										objProto.stepSize = (int) (dis.readShort() * 24) << 10;
 										objProto.stepSize = objProto.stepSize / 100;
 
 										if (objProto.inCombat)
 											objProto.aggressive = false;
 
-										objProto.alertLevel = (byte) dis2
+										objProto.alertLevel = (byte) dis
 												.readShort();
 
-										objProto.chaseStep = (int) (dis2.readShort() * 24) << 10;
+										objProto.chaseStep = (int) (dis.readShort() * 24) << 10;
 										objProto.chaseStep = objProto.chaseStep / 100;
 										break parse;
 
 									case 1: {
 
 										if (Sprite2.camera.lastParam == -1)
-											objProto.phase = dis2.readShort();
+											objProto.phase = dis.readShort();
 										else
 											objProto.phase = Sprite2.camera.lastParam;
 
-										final DataInputStream dis3 = dis2;
-										final GameUnit objProto2 = objProto;
 
 										try {
-											if (dis3 != null) {
-												switch (objProto2.phase) {
+											if (dis != null) {
+												switch (objProto.phase) {
 													case 0:
 
-														objProto2.attackBox = new int[6];
-														objProto2.speed = dis3.readShort() * 24 / 100 << 10;
+														objProto.attackBox = new int[6];
+														objProto.speed = dis.readShort() * 24 / 100 << 10;
 
-														objProto2.maxHits = dis3.readShort();
+														objProto.maxHits = dis.readShort();
 
-														objProto2.homeX = objProto2.worldX;
-														objProto2.homeY = objProto2.worldY;
-														objProto2.attackOffset = new int[2];
+														objProto.homeX = objProto.worldX;
+														objProto.homeY = objProto.worldY;
+														objProto.attackOffset = new int[2];
 
-														objProto2.attackOffset[0] = dis3.readShort();
+														objProto.attackOffset[0] = dis.readShort();
 
-														objProto2.attackOffset[1] = dis3.readShort();
+														objProto.attackOffset[1] = dis.readShort();
 
-														objProto2.attackBox[0] = objProto2.attackOffset[0]
-																+ (objProto2.worldX >> 10);
-														objProto2.attackBox[1] = objProto2.attackOffset[1]
-																+ (objProto2.worldY >> 10);
-														objProto2.attackBox[2] = dis3.readShort();
+														objProto.attackBox[0] = objProto.attackOffset[0]
+																+ (objProto.worldX >> 10);
+														objProto.attackBox[1] = objProto.attackOffset[1]
+																+ (objProto.worldY >> 10);
+														objProto.attackBox[2] = dis.readShort();
 
-														objProto2.attackBox[3] = dis3.readShort();
+														objProto.attackBox[3] = dis.readShort();
 
-														objProto2.attackBox[4] = 1;
+														objProto.attackBox[4] = 1;
 
-														objProto2.spawnBoxCount = 2;
+														objProto.spawnBoxCount = 2;
 
-														objProto2.readSpawnBoxes(dis3);
-														objProto2.pursuitLimit = dis3.readShort() * 24 / 100 << 10;
+														objProto.readSpawnBoxes(dis);
+														objProto.pursuitLimit = dis.readShort() * 24 / 100 << 10;
 
-														objProto2.pursuitStep = dis3.readShort() * 24 / 100 << 10;
+														objProto.pursuitStep = dis.readShort() * 24 / 100 << 10;
 
 														break;
 
 													case 1:
 
-														objProto2.hasMoved = dis3.readShort();
+														objProto.hasMoved = dis.readShort();
 
-														objProto2.maxHits = dis3.readShort();
+														objProto.maxHits = dis.readShort();
 
-														objProto2.stateLimit = dis3.readShort();
+														objProto.stateLimit = dis.readShort();
 
-														objProto2.spawnBoxCount = 2;
+														objProto.spawnBoxCount = 2;
 
-														objProto2.readSpawnBoxes(dis3);
-														objProto2.idleLimit = dis3.readShort();
+														objProto.readSpawnBoxes(dis);
+														objProto.idleLimit = dis.readShort();
 
-														if (objProto2.hasMoved > 0)
-															objProto2.setState(5);
+														if (objProto.hasMoved > 0)
+															objProto.setState(5);
 
-														objProto2.variant = (byte) dis3.readShort();
+														objProto.variant = (byte) dis.readShort();
 
-														objProto2.mode = 0;
+														objProto.mode = 0;
 
 														break;
 
@@ -1121,160 +1116,160 @@ public final class GameScreen {
 
 														if (Sprite2.camera.widescreen) {
 															if (Sprite2.camera.tileMap.viewHeight < 320) {
-																objProto2.speed = (dis3
+																objProto.speed = (dis
 																		.readShort()
 																		* 24 << 10)
 																		* Sprite2.camera.tileMap.viewHeight
 																		/ 320 / 100;
 															} else {
-																objProto2.speed = dis3.readShort() * 24 / 100 << 10;
+																objProto.speed = dis.readShort() * 24 / 100 << 10;
 															}
 														} else {
-															objProto2.speed = dis3.readShort() * 24 / 100 << 10;
+															objProto.speed = dis.readShort() * 24 / 100 << 10;
 														}
 
-														objProto2.state = (byte) dis3.readShort();
+														objProto.state = (byte) dis.readShort();
 
-														objProto2.searchRange = dis3.readShort() * 24 / 100 << 10;
+														objProto.searchRange = dis.readShort() * 24 / 100 << 10;
 
 														break;
 
 													case 3:
 
-														objProto2.attackBox = new int[6];
-														objProto2.speed = dis3.readShort() * 24 / 100 << 10;
+														objProto.attackBox = new int[6];
+														objProto.speed = dis.readShort() * 24 / 100 << 10;
 
-														objProto2.maxHits = dis3.readShort();
+														objProto.maxHits = dis.readShort();
 
-														objProto2.attackOffset = new int[2];
+														objProto.attackOffset = new int[2];
 
-														objProto2.attackOffset[0] = dis3.readShort();
+														objProto.attackOffset[0] = dis.readShort();
 
-														objProto2.attackOffset[1] = dis3.readShort();
+														objProto.attackOffset[1] = dis.readShort();
 
-														objProto2.attackBox[0] = objProto2.attackOffset[0]
-																+ (objProto2.worldX >> 10);
-														objProto2.attackBox[1] = objProto2.attackOffset[1]
-																+ (objProto2.worldY >> 10);
-														objProto2.attackBox[2] = dis3.readShort();
+														objProto.attackBox[0] = objProto.attackOffset[0]
+																+ (objProto.worldX >> 10);
+														objProto.attackBox[1] = objProto.attackOffset[1]
+																+ (objProto.worldY >> 10);
+														objProto.attackBox[2] = dis.readShort();
 
-														objProto2.attackBox[3] = dis3.readShort();
+														objProto.attackBox[3] = dis.readShort();
 
-														objProto2.attackBox[4] = 1;
+														objProto.attackBox[4] = 1;
 
-														objProto2.spawnBoxCount = 2;
+														objProto.spawnBoxCount = 2;
 
-														objProto2.readSpawnBoxes(dis3);
-														objProto2.readHurtBoxes(dis3);
+														objProto.readSpawnBoxes(dis);
+														objProto.readHurtBoxes(dis);
 
-														objProto2.readGuardBoxes(dis3);
-														objProto2.mode = 4;
+														objProto.readGuardBoxes(dis);
+														objProto.mode = 4;
 
 														break;
 
 													case 4:
 													case 7:
 
-														objProto2.attackBox = new int[6];
-														objProto2.speed = dis3.readShort() * 24 / 100 << 10;
+														objProto.attackBox = new int[6];
+														objProto.speed = dis.readShort() * 24 / 100 << 10;
 
-														objProto2.maxHits = dis3.readShort();
+														objProto.maxHits = dis.readShort();
 
-														objProto2.homeX = objProto2.worldX;
-														objProto2.homeY = objProto2.worldY;
-														objProto2.attackOffset = new int[2];
+														objProto.homeX = objProto.worldX;
+														objProto.homeY = objProto.worldY;
+														objProto.attackOffset = new int[2];
 
-														objProto2.attackOffset[0] = dis3.readShort();
+														objProto.attackOffset[0] = dis.readShort();
 
-														objProto2.attackOffset[1] = dis3.readShort();
+														objProto.attackOffset[1] = dis.readShort();
 
-														objProto2.attackBox[0] = objProto2.attackOffset[0]
-																+ (objProto2.worldX >> 10);
-														objProto2.attackBox[1] = objProto2.attackOffset[1]
-																+ (objProto2.worldY >> 10);
-														objProto2.attackBox[2] = dis3.readShort();
+														objProto.attackBox[0] = objProto.attackOffset[0]
+																+ (objProto.worldX >> 10);
+														objProto.attackBox[1] = objProto.attackOffset[1]
+																+ (objProto.worldY >> 10);
+														objProto.attackBox[2] = dis.readShort();
 
-														objProto2.attackBox[3] = dis3.readShort();
+														objProto.attackBox[3] = dis.readShort();
 
-														objProto2.attackBox[4] = 1;
+														objProto.attackBox[4] = 1;
 
-														objProto2.spawnBoxCount = 1;
+														objProto.spawnBoxCount = 1;
 
-														objProto2.readSpawnBoxes(dis3);
-														objProto2.readHurtBoxes(dis3);
+														objProto.readSpawnBoxes(dis);
+														objProto.readHurtBoxes(dis);
 
-														if (objProto2.phase == 7) {
-															objProto2.sideRange = dis3.readShort() * 24 / 100 << 10;
+														if (objProto.phase == 7) {
+															objProto.sideRange = dis.readShort() * 24 / 100 << 10;
 
-															objProto2.frontRange = dis3.readShort() * 24 / 100 << 10;
+															objProto.frontRange = dis.readShort() * 24 / 100 << 10;
 
 														}
 														break;
 
 													case 5: {
 
-														objProto2.stateTimer = 0;
-														objProto2.stateLimit = dis3.readShort();
-														dis3.readShort();
+														objProto.stateTimer = 0;
+														objProto.stateLimit = dis.readShort();
+														dis.readShort();
 
-														objProto2.flashLimit = dis3.readShort();
-														objProto2.flastLimit2 = dis3.readShort();
+														objProto.flashLimit = dis.readShort();
+														objProto.flastLimit2 = dis.readShort();
 
-														objProto2.readHurtBoxes(dis3);
-														objProto2.readGuardBoxes(dis3);
+														objProto.readHurtBoxes(dis);
+														objProto.readGuardBoxes(dis);
 
-														objProto2.leftBox = objProto2
-																.readBox(dis3, objProto2.leftBox);
-														objProto2.rightBox = objProto2
-																.readBox(dis3, objProto2.rightBox);
+														objProto.leftBox = objProto
+																.readBox(dis, objProto.leftBox);
+														objProto.rightBox = objProto
+																.readBox(dis, objProto.rightBox);
 
-														objProto2.leftFlag = true;
-														objProto2.rightFlag = true;
+														objProto.leftFlag = true;
+														objProto.rightFlag = true;
 
 														break;
 													}
 													case 6: {
 
-														objProto2.params = new int[17];
-														objProto2.homeX = objProto2.worldX;
-														objProto2.homeY = objProto2.worldY;
+														objProto.params = new int[17];
+														objProto.homeX = objProto.worldX;
+														objProto.homeY = objProto.worldY;
 														if (Sprite2.camera.widescreen
 																&& 320 < Sprite2.camera.tileMap.viewHeight) {
-															objProto2.homeY -= Sprite2.camera.tileMap.viewHeight
+															objProto.homeY -= Sprite2.camera.tileMap.viewHeight
 																	- 320 >> 1 << 10;
 														}
 
-														objProto2.params[0] = 0;
-														objProto2.params[2] = 0;
-														objProto2.params[4] = 0;
-														objProto2.params[1] = dis3.readShort();
-														objProto2.params[3] = dis3.readShort();
-														objProto2.params[5] = dis3.readShort();
+														objProto.params[0] = 0;
+														objProto.params[2] = 0;
+														objProto.params[4] = 0;
+														objProto.params[1] = dis.readShort();
+														objProto.params[3] = dis.readShort();
+														objProto.params[5] = dis.readShort();
 
-														objProto2.flashLimit = dis3.readShort();
-														objProto2.flastLimit2 = dis3.readShort();
+														objProto.flashLimit = dis.readShort();
+														objProto.flastLimit2 = dis.readShort();
 
-														objProto2.mode = 6;
+														objProto.mode = 6;
 
-														objProto2.hits = objProto2.maxHits = dis3.readShort();
-														objProto2.params[6] = dis3.readShort()
-																* objProto2.maxHits / 100;
+														objProto.hits = objProto.maxHits = dis.readShort();
+														objProto.params[6] = dis.readShort()
+																* objProto.maxHits / 100;
 
-														objProto2.variant = 1;
+														objProto.variant = 1;
 
-														objProto2.extraBoxes = new int[5][6];
+														objProto.extraBoxes = new int[5][6];
 
-														objProto2.travelLimit = dis3.readShort() * 24 / 100 << 10;
-														objProto2.params[13] = dis3.readShort() * 24 / 100 << 10;
-														objProto2.params[14] = dis3.readShort() * 24 / 100 << 10;
-														objProto2.params[15] = dis3.readShort() * 24 / 100 << 10;
+														objProto.travelLimit = dis.readShort() * 24 / 100 << 10;
+														objProto.params[13] = dis.readShort() * 24 / 100 << 10;
+														objProto.params[14] = dis.readShort() * 24 / 100 << 10;
+														objProto.params[15] = dis.readShort() * 24 / 100 << 10;
 
-														objProto2.params[8] = dis3.readShort();
-														objProto2.params[10] = dis3.readShort();
-														objProto2.params[11] = dis3.readShort();
+														objProto.params[8] = dis.readShort();
+														objProto.params[10] = dis.readShort();
+														objProto.params[11] = dis.readShort();
 
-														objProto2.speed = dis3.readShort() * 24 / 100 << 10;
-														objProto2.suppressed = true;
+														objProto.speed = dis.readShort() * 24 / 100 << 10;
+														objProto.suppressed = true;
 														Sprite2.camera.useBattleSprites = true;
 
 														break;
@@ -1293,9 +1288,9 @@ public final class GameScreen {
 
 									case 3:
 
-										objProto.paused = dis2.readShort() > 0 ? true
+										objProto.paused = dis.readShort() > 0 ? true
 												: false;
-										objProto.actionKind = (byte) dis2.readShort();
+										objProto.actionKind = (byte) dis.readShort();
 
 										if (objProto.paused)
 											objProto.setState(2);
@@ -1304,15 +1299,15 @@ public final class GameScreen {
 												|| objProto.actionKind == 2
 												|| objProto.actionKind == 3
 												|| objProto.actionKind == 15) {
-											objProto.linkedUnit = dis2.readShort();
+											objProto.linkedUnit = dis.readShort();
 										}
 										break parse;
 
 									case 4:
 
-										objProto.targetY = dis2.readShort() << 10;
+										objProto.targetY = dis.readShort() << 10;
 
-										objProto.speed = dis2.readShort() << 10;
+										objProto.speed = dis.readShort() << 10;
 
 										objProto.walkable = true;
 										objProto.boxDirty = true;
@@ -1323,21 +1318,21 @@ public final class GameScreen {
 									case 31:
 									case 33: {
 										objProto.setState(0);
-										int hitBox0 = dis2.readShort();
+										int hitBox0 = dis.readShort();
 										if (Sprite2.camera.widescreen) {
 											hitBox0 = hitBox0
 													* Sprite2.camera.tileMap.viewWidth / 240;
 										}
 										objProto.hitBox[0] = hitBox0
 												+ (objProto.worldX >> 10);
-										objProto.hitBox[1] = dis2.readShort()
+										objProto.hitBox[1] = dis.readShort()
 												+ (objProto.worldY >> 10);
-										objProto.hitBox[2] = dis2.readShort();
-										objProto.hitBox[3] = dis2.readShort();
+										objProto.hitBox[2] = dis.readShort();
+										objProto.hitBox[3] = dis.readShort();
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
-										objProto.linkedUnit = dis2.readShort();
+										objProto.linkedUnit = dis.readShort();
 										if (Sprite2.camera.widescreen) {
 											if (objProto.hitBox[0] < 0) {
 												objProto.hitBox[0] = 0;
@@ -1352,21 +1347,21 @@ public final class GameScreen {
 
 									case 6: {
 
-										short value = dis2.readShort();
+										short value = dis.readShort();
 
 										objProto.hitBox[0] = value & 8;
 										objProto.hitBox[1] = value & 4;
 										objProto.hitBox[2] = value & 2;
 										objProto.hitBox[3] = value & 1;
 
-										objProto.bodyBox[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.bodyBox[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.bodyBox[2] = dis2.readShort();
-										objProto.bodyBox[3] = dis2.readShort();
+										objProto.bodyBox[0] = dis.readShort() + (objProto.worldX >> 10);
+										objProto.bodyBox[1] = dis.readShort() + (objProto.worldY >> 10);
+										objProto.bodyBox[2] = dis.readShort();
+										objProto.bodyBox[3] = dis.readShort();
 										objProto.bodyBox[4] = 1;
 										objProto.bodyBox[5] = 1;
 
-										objProto.blocked = dis2.readShort() > 0 ? true
+										objProto.blocked = dis.readShort() > 0 ? true
 												: false;
 
 										objProto.boxDirty = true;
@@ -1375,15 +1370,15 @@ public final class GameScreen {
 
 									case 7:
 
-										objProto.mode = dis2.readShort();
-										objProto.linkedUnit = dis2.readShort();
+										objProto.mode = dis.readShort();
+										objProto.linkedUnit = dis.readShort();
 										break parse;
 
 									case 8:
 
-										objProto.linkedUnit = dis2.readShort();
-										objProto.soundId = dis2.readShort();
-										objProto.childIndex = dis2.readShort();
+										objProto.linkedUnit = dis.readShort();
+										objProto.soundId = dis.readShort();
+										objProto.childIndex = dis.readShort();
 
 										if (objProto.childIndex >= 0) {
 											objProto.state = 1;
@@ -1395,7 +1390,7 @@ public final class GameScreen {
 
 									case 9:
 
-										((Sprite2) objProto).active = dis2.readShort() > 0 ? true
+										((Sprite2) objProto).active = dis.readShort() > 0 ? true
 												: false;
 										objProto.updateBoxes();
 										break parse;
@@ -1410,16 +1405,16 @@ public final class GameScreen {
 											objProto.frameBase = 28;
 										}
 
-										short value = dis2.readShort();
+										short value = dis.readShort();
 
-										objProto.pushBox[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.pushBox[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.pushBox[2] = dis2.readShort();
-										objProto.pushBox[3] = dis2.readShort();
+										objProto.pushBox[0] = dis.readShort() + (objProto.worldX >> 10);
+										objProto.pushBox[1] = dis.readShort() + (objProto.worldY >> 10);
+										objProto.pushBox[2] = dis.readShort();
+										objProto.pushBox[3] = dis.readShort();
 										objProto.pushBox[4] = 2;
 										objProto.pushBox[5] = 2;
 
-										objProto.headingSet = dis2.readShort() > 0 ? true
+										objProto.headingSet = dis.readShort() > 0 ? true
 												: false;
 
 										objProto.setState(value);
@@ -1428,26 +1423,26 @@ public final class GameScreen {
 
 									case 11:
 
-										objProto.setState(dis2.readShort());
+										objProto.setState(dis.readShort());
 
-										objProto.pushBox[0] = dis2.readShort()
+										objProto.pushBox[0] = dis.readShort()
 												+ (objProto.worldX >> 10);
-										objProto.pushBox[1] = dis2.readShort()
+										objProto.pushBox[1] = dis.readShort()
 												+ (objProto.worldY >> 10);
-										objProto.pushBox[2] = dis2.readShort();
-										objProto.pushBox[3] = dis2.readShort();
+										objProto.pushBox[2] = dis.readShort();
+										objProto.pushBox[3] = dis.readShort();
 										objProto.pushBox[4] = 2;
 										objProto.pushBox[5] = 2;
 										break parse;
 
 									case 13:
 
-										objProto.linkedUnit = dis2.readShort();
+										objProto.linkedUnit = dis.readShort();
 
-										objProto.hitBox[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.hitBox[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.hitBox[2] = dis2.readShort();
-										objProto.hitBox[3] = dis2.readShort();
+										objProto.hitBox[0] = dis.readShort() + (objProto.worldX >> 10);
+										objProto.hitBox[1] = dis.readShort() + (objProto.worldY >> 10);
+										objProto.hitBox[2] = dis.readShort();
+										objProto.hitBox[3] = dis.readShort();
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
@@ -1458,12 +1453,12 @@ public final class GameScreen {
 
 									case 14:
 
-										objProto.hitBox[0] = dis2.readShort()
+										objProto.hitBox[0] = dis.readShort()
 												+ (objProto.worldX >> 10);
-										objProto.hitBox[1] = dis2.readShort()
+										objProto.hitBox[1] = dis.readShort()
 												+ (objProto.worldY >> 10);
-										objProto.hitBox[2] = dis2.readShort();
-										objProto.hitBox[3] = dis2.readShort();
+										objProto.hitBox[2] = dis.readShort();
+										objProto.hitBox[3] = dis.readShort();
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
@@ -1474,9 +1469,9 @@ public final class GameScreen {
 
 									case 15: {
 
-										objProto.state = dis2.readShort() == 1 ? (byte) 1
+										objProto.state = dis.readShort() == 1 ? (byte) 1
 												: (byte) 0;
-										objProto.linkIndex = dis2.readShort();
+										objProto.linkIndex = dis.readShort();
 
 										objProto.hitBox[0] = Sprite2.camera.camX;
 										objProto.hitBox[1] = Sprite2.camera.camY;
@@ -1487,42 +1482,42 @@ public final class GameScreen {
 
 										objProto.spawnBoxCount = 1;
 
-										objProto.readSpawnBoxes(dis2);
+										objProto.readSpawnBoxes(dis);
 
 										if (objProto.state == 1) {
 											Sprite2.camera.exitActor = null;
 											Sprite2.camera.exitActor = objProto;
 										}
 
-										dis2.readShort();
-										dis2.readShort();
-										dis2.readShort();
-										dis2.readShort();
+										dis.readShort();
+										dis.readShort();
+										dis.readShort();
+										dis.readShort();
 
-										int rangeX = (int) (dis2.readShort() * 24) << 10;
+										int rangeX = (int) (dis.readShort() * 24) << 10;
 
 										if (Sprite2.camera.widescreen) {
 											objProto.pushDx = rangeX
 													* Sprite2.camera.tileMap.viewWidth
 													/ 240 / 100;
 											if (Sprite2.camera.tileMap.viewHeight < 320) {
-												objProto.pushDy = (dis2
+												objProto.pushDy = (dis
 														.readShort() * 24 << 10)
 														* Sprite2.camera.tileMap.viewHeight
 														/ 320 / 100;
 											} else {
-												objProto.pushDy = (int) (dis2
+												objProto.pushDy = (int) (dis
 														.readShort() * 24) << 10;
 												objProto.pushDy = objProto.pushDy / 100;
 											}
 										} else {
 											objProto.pushDx = rangeX / 100;
-											objProto.pushDy = (int) (dis2
+											objProto.pushDy = (int) (dis
 													.readShort() * 24) << 10;
 											objProto.pushDy = objProto.pushDy / 100;
 										}
 
-										objProto.linkedUnit = dis2.readShort();
+										objProto.linkedUnit = dis.readShort();
 
 										objProto.keepBoxes = true;
 										objProto.suppressed = true;
@@ -1532,10 +1527,10 @@ public final class GameScreen {
 
 									case 16:
 
-										objProto.hitBox[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.hitBox[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.hitBox[2] = dis2.readShort();
-										objProto.hitBox[3] = dis2.readShort();
+										objProto.hitBox[0] = dis.readShort() + (objProto.worldX >> 10);
+										objProto.hitBox[1] = dis.readShort() + (objProto.worldY >> 10);
+										objProto.hitBox[2] = dis.readShort();
+										objProto.hitBox[3] = dis.readShort();
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
@@ -1544,10 +1539,10 @@ public final class GameScreen {
 
 									case 17:
 
-										objProto.speed = (int) (dis2.readShort() * 24) << 10;
+										objProto.speed = (int) (dis.readShort() * 24) << 10;
 										objProto.speed = objProto.speed / 100;
 
-										objProto.chance = dis2.readShort();
+										objProto.chance = dis.readShort();
 										objProto.retreat = 50;
 
 										objProto.suppressed = true;
@@ -1556,10 +1551,10 @@ public final class GameScreen {
 
 									case 18:
 
-										objProto.pushBox[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.pushBox[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.pushBox[2] = dis2.readShort();
-										objProto.pushBox[3] = dis2.readShort();
+										objProto.pushBox[0] = dis.readShort() + (objProto.worldX >> 10);
+										objProto.pushBox[1] = dis.readShort() + (objProto.worldY >> 10);
+										objProto.pushBox[2] = dis.readShort();
+										objProto.pushBox[3] = dis.readShort();
 										objProto.pushBox[4] = 2;
 										objProto.pushBox[5] = 2;
 										objProto.collidable = true;
@@ -1568,13 +1563,13 @@ public final class GameScreen {
 
 									case 19:
 
-										dis2.readShort();
-										dis2.readShort();
+										dis.readShort();
+										dis.readShort();
 
-										objProto.hitBox[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.hitBox[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.hitBox[2] = dis2.readShort();
-										objProto.hitBox[3] = dis2.readShort();
+										objProto.hitBox[0] = dis.readShort() + (objProto.worldX >> 10);
+										objProto.hitBox[1] = dis.readShort() + (objProto.worldY >> 10);
+										objProto.hitBox[2] = dis.readShort();
+										objProto.hitBox[3] = dis.readShort();
 										objProto.hitBox[4] = 0;
 										objProto.hitBox[5] = 0;
 
@@ -1583,50 +1578,50 @@ public final class GameScreen {
 
 									case 21:
 
-										objProto.setState(dis2.readShort());
+										objProto.setState(dis.readShort());
 
-										objProto.pushBox[0] = dis2.readShort() + (objProto.worldX >> 10);
-										objProto.pushBox[1] = dis2.readShort() + (objProto.worldY >> 10);
-										objProto.pushBox[2] = dis2.readShort();
-										objProto.pushBox[3] = dis2.readShort();
+										objProto.pushBox[0] = dis.readShort() + (objProto.worldX >> 10);
+										objProto.pushBox[1] = dis.readShort() + (objProto.worldY >> 10);
+										objProto.pushBox[2] = dis.readShort();
+										objProto.pushBox[3] = dis.readShort();
 										objProto.pushBox[4] = 2;
 										objProto.pushBox[5] = 2;
 										objProto.collidable = true;
 										objProto.boxDirty = true;
 
-										objProto.childIndex = dis2.readShort();
+										objProto.childIndex = dis.readShort();
 										break parse;
 
 									case 22:
 
 										objProto.setState(0);
 										objProto.spawnBoxCount = 1;
-										objProto.readSpawnBoxes(dis2);
+										objProto.readSpawnBoxes(dis);
 										break parse;
 
 									case 24:
-										objProto.speed = (int) (dis2.readShort() * 24) << 10;
+										objProto.speed = (int) (dis.readShort() * 24) << 10;
 
 										objProto.speed = objProto.speed / 100;
-										objProto.state = (byte) (dis2
+										objProto.state = (byte) (dis
 												.readShort() == 1 ? 4 : 0);
 										break parse;
 
 									case 25:
 
 										objProto.kind = 3;
-										objProto.paused = dis2.readShort() > 0;
-										objProto.actionKind = (byte) dis2.readShort();
+										objProto.paused = dis.readShort() > 0;
+										objProto.actionKind = (byte) dis.readShort();
 										if (objProto.paused)
 											objProto.setState(2);
-										objProto.flagged = dis2.readShort() > 0;
-										objProto.childIndex = dis2.readShort();
+										objProto.flagged = dis.readShort() > 0;
+										objProto.childIndex = dis.readShort();
 										objProto.boxDirty = true;
 										break parse;
 
 									case 26:
 
-										objProto.setState(dis2.readShort());
+										objProto.setState(dis.readShort());
 										((Sprite2) objProto).active = false;
 										break parse;
 
@@ -1634,19 +1629,19 @@ public final class GameScreen {
 										break;
 
 									case 29:
-										objProto.speed = (int) (dis2.readShort() * 24) << 10;
+										objProto.speed = (int) (dis.readShort() * 24) << 10;
 										objProto.speed = objProto.speed / 100;
 										break parse;
 
 									case 32:
-										dis2.readShort();
-										dis2.readShort();
+										dis.readShort();
+										dis.readShort();
 
-										objProto.spawnTimes[0] = dis2.readShort();
-										objProto.spawnTimes[1] = dis2.readShort();
-										objProto.spawnTimes[2] = dis2.readShort();
+										objProto.spawnTimes[0] = dis.readShort();
+										objProto.spawnTimes[1] = dis.readShort();
+										objProto.spawnTimes[2] = dis.readShort();
 
-										objProto.linkedUnit = dis2.readShort();
+										objProto.linkedUnit = dis.readShort();
 										break;
 
 									default:
@@ -1654,10 +1649,10 @@ public final class GameScreen {
 									}
 
 									// kinds 28 and 32 also carry a trigger box
-									objProto.hitBox[0] = dis2.readShort() + (objProto.worldX >> 10);
-									objProto.hitBox[1] = dis2.readShort() + (objProto.worldY >> 10);
-									objProto.hitBox[2] = dis2.readShort();
-									objProto.hitBox[3] = dis2.readShort();
+									objProto.hitBox[0] = dis.readShort() + (objProto.worldX >> 10);
+									objProto.hitBox[1] = dis.readShort() + (objProto.worldY >> 10);
+									objProto.hitBox[2] = dis.readShort();
+									objProto.hitBox[3] = dis.readShort();
 									objProto.hitBox[4] = 0;
 									objProto.hitBox[5] = 0;
 									objProto.keepBoxes = true;

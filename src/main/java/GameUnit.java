@@ -1799,12 +1799,11 @@ public final class GameUnit extends Sprite2 {
 									self2.distance += Math.abs(self2.lastDy);
 									// leave a drop behind after this distance
 									if (self2.distance >= 18432) {
-										GameScreen screen = camera;
 										byte freeSlot = -1;
 										byte slot;
-										if (screen.menuSlots != null) {
+										if (camera.menuSlots != null) {
 											for (byte i = 0; i < 30; i++) {
-												if (!screen.menuSlots[i].active) {
+												if (!camera.menuSlots[i].active) {
 													freeSlot = i;
 													break;
 												}
@@ -1815,13 +1814,12 @@ public final class GameUnit extends Sprite2 {
 										}
 										if (slot != -1) {
 											GameUnit target = camera.menuSlots[slot];
-											GameUnit self3 = self2;
-											int i3 = self3.worldX >> 10;
-											int i4 = self3.worldY >> 10;
-											target.setup((byte) 23, -1, self3.direction, i3, i4);
+											int i3 = self2.worldX >> 10;
+											int i4 = self2.worldY >> 10;
+											target.setup((byte) 23, -1, self2.direction, i3, i4);
 											target.setState(0);
-											target.worldX = self3.worldX;
-											target.worldY = self3.worldY;
+											target.worldX = self2.worldX;
+											target.worldY = self2.worldY;
 											target.active = true;
 											target.refreshVisibility();
 										}
@@ -2741,11 +2739,10 @@ public final class GameUnit extends Sprite2 {
 							}
 							break;
 						case 1: {
-							GameScreen screen = camera;
-							screen.savedRegisters[screen.stepCounter] = index;
-							screen.conditionFlag = true;
-							if (++screen.stepCounter >= 15) {
-								screen.stepCounter = 0;
+							camera.savedRegisters[camera.stepCounter] = index;
+							camera.conditionFlag = true;
+							if (++camera.stepCounter >= 15) {
+								camera.stepCounter = 0;
 							}
 							if (linkedUnit > 0) {
 								camera.runEvent(linkedUnit);
