@@ -415,14 +415,14 @@ public final class GameScreen {
 		if (menuItems != null) {
 			for (int i = 0; i < sheetCount; i++) {
 				if (menuItems[i] != null) {
-					if (((Sprite2) menuItems[i]).active) menuItems[i].update(dt);
+					if (menuItems[i].active) menuItems[i].update(dt);
 				}
 			}
 		}
         if (menuSlots != null) {
             for (int i = 0; i < MAX_SLOTS; i++) {
                 if (menuSlots[i] != null) {
-                    if (((Sprite2) menuSlots[i]).active) menuSlots[i].update(dt);
+                    if (menuSlots[i].active) menuSlots[i].update(dt);
                 }
             }
         }
@@ -648,8 +648,8 @@ public final class GameScreen {
 						}
 						if (countDead == count) {
 
-							if (!((Sprite2) findActor(lastTarget)).active) {
-								((Sprite2) findActor(a)).active = true;
+							if (!findActor(lastTarget).active) {
+								findActor(a).active = true;
 								findActor(a).worldY = findActor(lastTarget).worldY;
 								findActor(a).worldX = findActor(lastTarget).worldX;
 								advanceEvent();
@@ -659,8 +659,8 @@ public final class GameScreen {
 
 						int a = currentCode[pc][1];
 						int b = currentCode[pc][2];
-						if (!((Sprite2) findActor(b)).active) {
-							((Sprite2) findActor(a)).active = true;
+						if (!findActor(b).active) {
+							findActor(a).active = true;
 							findActor(a).worldY = findActor(b).worldY;
 							findActor(a).worldX = findActor(b).worldX;
 
@@ -670,7 +670,7 @@ public final class GameScreen {
 					} else if (op == 41) {
 						int a = currentCode[pc][1];
 
-						if (!((Sprite2) findActor(a)).active) {
+						if (!findActor(a).active) {
 							advanceEvent();
 						}
 					}
@@ -1014,15 +1014,15 @@ public final class GameScreen {
 
 							parse: {
 							try {
-								if (((Sprite2) objProto).animation != null) {
-									objProto.frameBase = ((Sprite2) objProto).animation.currentIndex;
+								if (objProto.animation != null) {
+									objProto.frameBase = objProto.animation.currentIndex;
 								}
 
 								if (dis != null) {
 									switch (objProto.kind) {
 									case 0:
 
-										objProto.speed = (int) (dis
+										objProto.speed = (dis
 												.readShort() * 24) << 10;
 										objProto.speed = objProto.speed / 100;
 
@@ -1032,7 +1032,7 @@ public final class GameScreen {
 												: false;
 										objProto.reach = dis.readShort() * 24 / 100 << 10;
 
-										objProto.stepSize = (int) (dis.readShort() * 24) << 10;
+										objProto.stepSize = (dis.readShort() * 24) << 10;
 										objProto.stepSize = objProto.stepSize / 100;
 
 										if (objProto.inCombat)
@@ -1041,7 +1041,7 @@ public final class GameScreen {
 										objProto.alertLevel = (byte) dis
 												.readShort();
 
-										objProto.chaseStep = (int) (dis.readShort() * 24) << 10;
+										objProto.chaseStep = (dis.readShort() * 24) << 10;
 										objProto.chaseStep = objProto.chaseStep / 100;
 										break parse;
 
@@ -1390,17 +1390,17 @@ public final class GameScreen {
 
 									case 9:
 
-										((Sprite2) objProto).active = dis.readShort() > 0 ? true
+										objProto.active = dis.readShort() > 0 ? true
 												: false;
 										objProto.updateBoxes();
 										break parse;
 
 									case 10: {
 
-										if (((Sprite2) objProto).animation.sequenceId == 1) {
+										if (objProto.animation.sequenceId == 1) {
 
 											objProto.frameBase = 19;
-										} else if (((Sprite2) objProto).animation.sequenceId == 2) {
+										} else if (objProto.animation.sequenceId == 2) {
 
 											objProto.frameBase = 28;
 										}
@@ -1494,7 +1494,7 @@ public final class GameScreen {
 										dis.readShort();
 										dis.readShort();
 
-										int rangeX = (int) (dis.readShort() * 24) << 10;
+										int rangeX = (dis.readShort() * 24) << 10;
 
 										if (Sprite2.camera.widescreen) {
 											objProto.pushDx = rangeX
@@ -1506,13 +1506,13 @@ public final class GameScreen {
 														* Sprite2.camera.tileMap.viewHeight
 														/ 320 / 100;
 											} else {
-												objProto.pushDy = (int) (dis
+												objProto.pushDy = (dis
 														.readShort() * 24) << 10;
 												objProto.pushDy = objProto.pushDy / 100;
 											}
 										} else {
 											objProto.pushDx = rangeX / 100;
-											objProto.pushDy = (int) (dis
+											objProto.pushDy = (dis
 													.readShort() * 24) << 10;
 											objProto.pushDy = objProto.pushDy / 100;
 										}
@@ -1539,7 +1539,7 @@ public final class GameScreen {
 
 									case 17:
 
-										objProto.speed = (int) (dis.readShort() * 24) << 10;
+										objProto.speed = (dis.readShort() * 24) << 10;
 										objProto.speed = objProto.speed / 100;
 
 										objProto.chance = dis.readShort();
@@ -1600,7 +1600,7 @@ public final class GameScreen {
 										break parse;
 
 									case 24:
-										objProto.speed = (int) (dis.readShort() * 24) << 10;
+										objProto.speed = (dis.readShort() * 24) << 10;
 
 										objProto.speed = objProto.speed / 100;
 										objProto.state = (byte) (dis
@@ -1622,14 +1622,14 @@ public final class GameScreen {
 									case 26:
 
 										objProto.setState(dis.readShort());
-										((Sprite2) objProto).active = false;
+										objProto.active = false;
 										break parse;
 
 									case 28:
 										break;
 
 									case 29:
-										objProto.speed = (int) (dis.readShort() * 24) << 10;
+										objProto.speed = (dis.readShort() * 24) << 10;
 										objProto.speed = objProto.speed / 100;
 										break parse;
 
@@ -1669,7 +1669,7 @@ public final class GameScreen {
 									if (player == null) {
 										player = actors[actorCount];
 									} else {
-										((Sprite2) player).animation = ((Sprite2) actors[actorCount]).animation;
+										player.animation = actors[actorCount].animation;
 
 										player.inCombat = actors[actorCount].inCombat;
 										actors[actorCount] = player;
@@ -1723,7 +1723,7 @@ public final class GameScreen {
 							menuItems[k].id = k;
 							menuItems[k].setup((byte) 2, -1, (byte) -1,
 									-1, -1);
-							((Sprite2) menuItems[k]).active = false;
+							menuItems[k].active = false;
 
 							if (useBattleSprites) {
 								menuItems[k].setAnimation(31, 0, 0, 0);
@@ -1752,7 +1752,7 @@ public final class GameScreen {
 								menuSlots[k] = new GameUnit();
 								menuSlots[k].setup((byte) 23, -1, (byte) -1,
 										-1, -1);
-								((Sprite2) menuSlots[k]).active = false;
+								menuSlots[k].active = false;
 								menuSlots[k].setAnimation(14, 8, 0, 0);
 							}
 
@@ -1826,7 +1826,7 @@ public final class GameScreen {
 				for (int i = 0; i < actorCount; i++) {
 					byte state;
 					if ((state = stateBytes[(currentState << 9) + i]) != -1) {
-						((Sprite2) actors[i]).active = (state & 64) == 64;
+						actors[i].active = (state & 64) == 64;
 						actors[i].dead = (state & 32) == 32;
 						if (actors[i].kind == 22) {
 							actors[i].setState(0);
@@ -1840,7 +1840,7 @@ public final class GameScreen {
 								}
 							}
 						}
-						((Sprite2) actors[i]).animation.reverse();
+						actors[i].animation.reverse();
 					}
 					if (actors[i].kind == 8) {
 
@@ -1876,11 +1876,11 @@ public final class GameScreen {
 
 				if (currentState == 2) {
 					if (flagA != -1) {
-						((Sprite2) findActor(666)).animation.setSequence(
+						findActor(666).animation.setSequence(
 								flagA, true, 0);
 					}
 					if (flagB != -1) {
-						((Sprite2) findActor(333)).animation.setSequence(
+						findActor(333).animation.setSequence(
 								flagB, true, 0);
 					}
 
@@ -2094,7 +2094,7 @@ public final class GameScreen {
 		final int findFreeActor() {
 			byte j = -1;
 			for (byte i = 0; i < sheetCount; i++) {
-				if (!((Sprite2) menuItems[i]).active) {
+				if (!menuItems[i].active) {
 					j = i;
 					break;
 				}
@@ -2738,7 +2738,7 @@ public final class GameScreen {
 				GameUnit actor;
 				if ((actor = findActor(a)) != null) {
 
-					setFocus((Sprite2) actor, clear);
+					setFocus(actor, clear);
 					if (clear) {
 						advanceEvent();
 					}
@@ -3123,7 +3123,7 @@ public final class GameScreen {
 			for (int i = 0; i < actorCount; i++) {
 
 				stateBytes[(currentState << 9) + i] = (byte) (actors[i].state & 0x1f
-						| (((Sprite2) actors[i]).active ? 0x40 : 0) | (actors[i].dead ? 0x20
+						| (actors[i].active ? 0x40 : 0) | (actors[i].dead ? 0x20
 						: 0));
 
 				if (actors[i].kind == 8 || actors[i].kind == 9

@@ -1152,7 +1152,7 @@ public final class Sprite {
                                         } catch (IOException e) {
                                         }
                                         String keyTrans;
-                                        if ((keyTrans = getAppProperty2("Glu-Key-Trans", (String) null)) != null
+                                        if ((keyTrans = getAppProperty2("Glu-Key-Trans", null)) != null
                                                 && !keyTrans.equals("")) {
                                             try {
                                                 Vector segments = new Vector();
@@ -1173,12 +1173,12 @@ public final class Sprite {
                                             }
                                         }
                                         version = getAppProperty2("MIDlet-Version", "1.0.0");
-                                        setLocale(getAppProperty2("Glu-Locale", (String) null));
+                                        setLocale(getAppProperty2("Glu-Locale", null));
                                         leftKeyCode = Integer.parseInt(getAppProperty2("Glu-Left-Key-Code", String.valueOf(-6)));
                                         rightKeyCode = Integer.parseInt(getAppProperty2("Glu-Right-Key-Code", String.valueOf(-7)));
                                         backKeyCode = Integer.parseInt(getAppProperty2("Glu-Back-Key-Code", String.valueOf(-11)));
-                                        releaseAllKeys = parseBoolean(getAppProperty2("Glu-Release-All-Keys", (String) null));
-                                        boolean doSwap = parseBoolean(getAppProperty2("Glu-Softkey-Reverse", (String) null));
+                                        releaseAllKeys = parseBoolean(getAppProperty2("Glu-Release-All-Keys", null));
+                                        boolean doSwap = parseBoolean(getAppProperty2("Glu-Softkey-Reverse", null));
                                         softkeysSwapped = doSwap;
                                         if (doSwap) {
                                             softLeftCode = 2;
@@ -1191,9 +1191,9 @@ public final class Sprite {
                                         softKeyOk = "OK".toCharArray();
                                         softLeft = new Command("+", 1, softLeftCode);
                                         softRight = new Command("-", 1, softRightCode);
-                                        enabledFlags[2] = parseBoolean(getAppProperty2("Glu-Demo-Enabled", (String) null));
+                                        enabledFlags[2] = parseBoolean(getAppProperty2("Glu-Demo-Enabled", null));
                                         if (enabledFlags[2]) {
-                                            demoUrl = getAppProperty2("Glu-Demo-URL", (String) null);
+                                            demoUrl = getAppProperty2("Glu-Demo-URL", null);
                                             stringTable[3] = getAppProperty2("Glu-Demo-Menu", getString(570360539));
                                             demoPlayLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Play-Limit", "0"));
                                             demoTimeLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Time-Limit", "0"));
@@ -1204,17 +1204,17 @@ public final class Sprite {
                                             demoUpgradePrompt = getAppProperty2("Glu-Demo-Upgrade-Prompt", getString(570360559));
                                             demoUnavailable = getAppProperty2("Glu-Demo-Unavailable-Text", getString(570360558));
                                         }
-                                        ignoreNotify = parseBoolean(getAppProperty2("Glu-Ignore-Notify", (String) null));
+                                        ignoreNotify = parseBoolean(getAppProperty2("Glu-Ignore-Notify", null));
                                         if ((wapType = getAppProperty2("Glu-Wap-Type", "0")).equals("2")) {
                                             wapType = "2";
                                         }
-                                        enabledFlags[0] = parseBoolean(getAppProperty2("Glu-Upsell-Enabled", (String) null));
+                                        enabledFlags[0] = parseBoolean(getAppProperty2("Glu-Upsell-Enabled", null));
                                         if (enabledFlags[0]) {
-                                            upsellUrl = getAppProperty2("Glu-Upsell-URL", (String) null);
+                                            upsellUrl = getAppProperty2("Glu-Upsell-URL", null);
                                         }
-                                        useDoubleBuffer = parseBoolean(getAppProperty2("Glu-Use-Double-Buffer", (String) null));
-                                        cheatsEnabled = parseBoolean(getAppProperty2("Glu-Cheats-Enable", (String) null));
-                                        localeTest = parseBoolean(getAppProperty2("Glu-Test-Localisation", (String) null));
+                                        useDoubleBuffer = parseBoolean(getAppProperty2("Glu-Use-Double-Buffer", null));
+                                        cheatsEnabled = parseBoolean(getAppProperty2("Glu-Cheats-Enable", null));
+                                        localeTest = parseBoolean(getAppProperty2("Glu-Test-Localisation", null));
                                         idleThreshold = Integer.parseInt(getAppProperty2("Glu-Idle-Threshold", "0"));
                                         if (!(noSound = parseBoolean(getAppProperty2("Glu-No-Sound", "false")))) {
                                             parseBoolean(getAppProperty2("Glu-Sound-CPET", "false"));
@@ -1229,7 +1229,7 @@ public final class Sprite {
                                         rightKeyOffset = Integer.parseInt(getAppProperty2("Glu-Right-Key-Offset", "0"));
                                         leftKeyOffset = Integer.parseInt(getAppProperty2("Glu-Left-Key-Offset", "0"));
                                         String rep;
-                                        if ((rep = getAppProperty2("Glu-KeyRelease-Type", (String) null)) != null) {
+                                        if ((rep = getAppProperty2("Glu-KeyRelease-Type", null)) != null) {
                                             if (rep.trim().equals("keyRepeated")) {
                                                 keyReleaseType = 1;
                                             } else if (rep.trim().equals("keyPressed")) {
@@ -2966,7 +2966,7 @@ public final class Sprite {
                                 }
                             }
                             if (!sprite.isLoaded()) {
-                                setSprite(tile, (Sprite) null);
+                                setSprite(tile, null);
                             }
                         }
                     }
