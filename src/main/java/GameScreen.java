@@ -112,23 +112,23 @@ public final class GameScreen {
 	Animation[] pulseAnims;
 	TextRenderer fontRenderer;
 	GameUnit selectedActor;
-	byte actionFlag;
-	int delayCounter;
+	byte battleScore;
+	int timeLeft;
 	int stackSize;
 	GameUnit[] stack;
-	Sprite objectSprite;
-	Sprite objectSprite2;
+	Sprite timerPanel;
+	Sprite scorePanel;
 	Sprite cursorSprite;
 	Sprite arrowSprite, arrowSprite2;
 	Animation fadeAnim;
-	int[] eventDelays = new int[] { 15, 25, 20 };
-	private int[] rng = new int[] { 60000, 60000, 60000 };
+	int[] requiredScores = new int[] { 15, 25, 20 };
+	private int[] battleTimes = new int[] { 60000, 60000, 60000 };
 	boolean inputEnabled;
 	boolean[] partySlots;
 	byte playerCount;
-	byte pressTimer;
-	byte[] partyFlags;
-	boolean toggleFlag;
+	byte battleIndex;
+	byte[] bestScores;
+	boolean startSelected;
 	boolean cameraLocked;
 	Animation dialogAnim;
 	Animation choiceAnim;
@@ -143,7 +143,7 @@ public final class GameScreen {
 	private boolean[] saveSwitches;
 	private byte[] saveVars, saveVarBytes;
 	private boolean aliasFlag;
-	private byte saveFlag2;
+	private byte saveAlertLevel;
 	private byte[] stateBytes;
 	int partyGold;
 	private int partyItem;
@@ -171,10 +171,10 @@ public final class GameScreen {
 	String titleText;
 	int titleScroll, titleWidth;
 	private short[] savedLevels;
-	boolean fadeFlag;
-	boolean fadeFlag2;
-	boolean lastCameraFlag;
-	boolean[] actorFlags;
+	boolean showBoxes;
+	boolean noClip;
+	boolean actionsUnlocked;
+	boolean[] savedActionFlags;
 	int fadeLevel;
 	boolean widescreen;
 	int[] colorBuffer;
@@ -230,7 +230,7 @@ public final class GameScreen {
 		stack = new GameUnit[8];
 
 		partySlots = new boolean[3];
-		partyFlags = new byte[3];
+		bestScores = new byte[3];
 
 		cursorSprite = new Sprite(Sprite.loadData(33555073));
 		arrowSprite = new Sprite(Sprite.loadData(33555074));
@@ -271,7 +271,7 @@ public final class GameScreen {
 		                dis.readFully(saveVars);
 		                dis.readFully(saveVarBytes);
 		                aliasFlag = dis.readBoolean();
-		                saveFlag2 = dis.readByte();
+		                saveAlertLevel = dis.readByte();
 		                partyGold = dis.readInt();
 		                partyItem = dis.readInt();
 		                dis.readFully(stateBytes);
@@ -371,8 +371,8 @@ public final class GameScreen {
 		map.bufferImage = null;
 		map.targetGraphics = null;
 		stateBytes = null;
-		objectSprite2 = null;
-		objectSprite = null;
+		scorePanel = null;
+		timerPanel = null;
 		flagFirsts = null;
 		flagSeconds = null;
 		triggerFirsts = null;
@@ -680,9 +680,9 @@ public final class GameScreen {
 
 		} else {
 
-			delayCounter -= dt;
+			timeLeft -= dt;
 
-			if (delayCounter <= 0) {
+			if (timeLeft <= 0) {
 
 				for (int i = 0; i < stackSize; i++) {
 					stack[i] = null;
@@ -690,7 +690,7 @@ public final class GameScreen {
 
 				stackSize = 0;
 
-				delayCounter = 0;
+				timeLeft = 0;
 
 				mode = 0;
 
@@ -733,7 +733,7 @@ public final class GameScreen {
 		if (inputEnabled) {
 			if (Sprite.isKeyPressed(256)
 					|| Sprite.isKeyPressed(128))
-				toggleFlag = !toggleFlag;
+				startSelected = !startSelected;
 		}
 
 	}
@@ -750,9 +750,9 @@ public final class GameScreen {
 	}
 
 	final void resetInput() {
-		pressTimer = 0;
+		battleIndex = 0;
 		inputEnabled = true;
-		toggleFlag = true;
+		startSelected = true;
 	}
 
 	public final void fillLayer(int color) {
@@ -988,14 +988,14 @@ public final class GameScreen {
 
 						if (objectId == -1) {
 
-							Sprite2 sprite6 = new Sprite2();
+							Sprite2 scenery = new Sprite2();
 
-							sprite6.setPosition(posX, posY);
+							scenery.setPosition(posX, posY);
 
-							sprite6.active = true;
-							sprite6.setAnimation(animGroup, animSequence, animLayer, animMode);
+							scenery.active = true;
+							scenery.setAnimation(animGroup, animSequence, animLayer, animMode);
 
-							this.tileMap.addSprite(i, sprite6);
+							this.tileMap.addSprite(i, scenery);
 
 						} else {
 							short unitParam = dis.readShort();
@@ -1213,7 +1213,7 @@ public final class GameScreen {
 														dis.readShort();
 
 														objProto.flashLimit = dis.readShort();
-														objProto.flastLimit2 = dis.readShort();
+														objProto.flashLimit2 = dis.readShort();
 
 														objProto.readHurtBoxes(dis);
 														objProto.readGuardBoxes(dis);
@@ -1247,7 +1247,7 @@ public final class GameScreen {
 														objProto.params[5] = dis.readShort();
 
 														objProto.flashLimit = dis.readShort();
-														objProto.flastLimit2 = dis.readShort();
+														objProto.flashLimit2 = dis.readShort();
 
 														objProto.mode = 6;
 
@@ -1685,12 +1685,12 @@ public final class GameScreen {
 							} else if (objectId == 28) {
 									selectedActor = actors[actorCount];
 
-									if (objectSprite == null) {
-										objectSprite = new Sprite(
+									if (timerPanel == null) {
+										timerPanel = new Sprite(
 												Sprite.loadData(33555071));
 									}
-									if (objectSprite2 == null) {
-										objectSprite2 = new Sprite(
+									if (scorePanel == null) {
+										scorePanel = new Sprite(
 												Sprite.loadData(33555072));
 									}
 							}
@@ -1733,10 +1733,10 @@ public final class GameScreen {
 						}
 
 						int slot = 0;
-						int totalCount2 = totalCount + sheetCount;
+						int poolEnd = totalCount + sheetCount;
 
 						// totalCount continues from the object loop above
-						while (totalCount++ < totalCount2) {
+						while (totalCount++ < poolEnd) {
 
 							if (menuItems[slot] != null) {
 
@@ -1757,8 +1757,8 @@ public final class GameScreen {
 							}
 
 							int slot2 = 0;
-							totalCount2 = totalCount + MAX_SLOTS;
-							while (totalCount++ < totalCount2) {
+							poolEnd = totalCount + MAX_SLOTS;
+							while (totalCount++ < poolEnd) {
 
 								if (menuSlots[slot2] != null) {
 
@@ -1908,7 +1908,7 @@ public final class GameScreen {
 					}
 					player.inCombat = aliasFlag;
 
-					player.alertLevel = saveFlag2;
+					player.alertLevel = saveAlertLevel;
 					playerCount = partySize;
 					for (int i = 0; i < playerCount; i++) {
 
@@ -1917,7 +1917,7 @@ public final class GameScreen {
 
 					for (int i = 0; i < 3; i++) {
 
-						partyFlags[i] = saveFlags[i];
+						bestScores[i] = saveFlags[i];
 					}
 
 					musicTrack = saveMusic;
@@ -2765,13 +2765,13 @@ public final class GameScreen {
 
 				mode = 1;
 
-				delayCounter = rng[pressTimer];
+				timeLeft = battleTimes[battleIndex];
 
 				player.dead = false;
 
 				player.alerted = true;
 
-				actionFlag = 0;
+				battleScore = 0;
 
 				advanceEvent();
 
@@ -3008,7 +3008,7 @@ public final class GameScreen {
 											saveVarBytes[i] = player.actionSlots[i];
 										}
 										aliasFlag = player.inCombat;
-										saveFlag2 = player.alertLevel;
+										saveAlertLevel = player.alertLevel;
 
 										dos.writeShort(saveMode);
 										dos.writeByte(mapFlagByte);
@@ -3021,7 +3021,7 @@ public final class GameScreen {
 										dos.write(saveVars);
 										dos.write(saveVarBytes);
 										dos.writeBoolean(aliasFlag);
-										dos.writeByte(saveFlag2);
+										dos.writeByte(saveAlertLevel);
 										dos.writeInt(partyGold);
 										dos.writeInt(partyItem);
 										packActors();
@@ -3032,7 +3032,7 @@ public final class GameScreen {
 										saveMusic = musicTrack;
 										dos.writeShort(saveMusic);
 										for (int i = 0; i < 3; i++) {
-											saveFlags[i] = partyFlags[i];
+											saveFlags[i] = bestScores[i];
 										}
 										dos.write(saveFlags);
 
@@ -3167,7 +3167,7 @@ public final class GameScreen {
 				saveVarBytes[i] = -1;
 			}
 			aliasFlag = false;
-			saveFlag2 = 0;
+			saveAlertLevel = 0;
 			partyGold = 0;
 			partyItem = 0;
 			partySize = 0;

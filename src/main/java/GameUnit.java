@@ -81,9 +81,9 @@ public final class GameUnit extends Sprite2 {
 	int hasMoved;
 	byte variant;
 	private boolean ranged;
-	private byte boxCount;
+	private byte hurtBoxCount;
 	private int[][] hurtBoxes;
-	private byte boxCount2;
+	private byte guardBoxCount;
 	private int[][] guardBoxes;
 	int homeX;
 	int homeY;
@@ -96,7 +96,7 @@ public final class GameUnit extends Sprite2 {
 	private int flashTimer;
 	private int flashTimer2;
 	int flashLimit;
-	int flastLimit2;
+	int flashLimit2;
 	int[] leftBox;
 	int[] rightBox;
 	private int targetSlot;
@@ -149,9 +149,9 @@ public final class GameUnit extends Sprite2 {
 				actionFlags = new boolean[4];
 				attackBox = new int[6];
 				attackBox[4] = -1;
-				camera.actorFlags = new boolean[4];
+				camera.savedActionFlags = new boolean[4];
 				for (int i3 = 0; i3 < 4; i3++) {
-					camera.actorFlags[i3] = true;
+					camera.savedActionFlags[i3] = true;
 				}
 				actionCounts = new byte[10];
 				actionSlots = new byte[10];
@@ -193,7 +193,7 @@ public final class GameUnit extends Sprite2 {
 			}
 			int delta = elapsed;
 			GameUnit self = this;
-			if (camera.fadeFlag2) {
+			if (camera.noClip) {
 				switch (self.kind) {
 					case 0:
 						self.tickPlayer(delta);
@@ -294,7 +294,7 @@ public final class GameUnit extends Sprite2 {
 									case 3:
 										if (self2.animation.isFinished()) {
 											if (self2.controlled) {
-												camera.actionFlag++;
+												camera.battleScore++;
 												self2.hits = self2.maxHits;
 												self2.worldY = self2.homeY;
 												self2.worldX = self2.homeX;
@@ -407,7 +407,7 @@ public final class GameUnit extends Sprite2 {
 									case 3:
 										if (self2.animation.isFinished()) {
 											if (self2.controlled) {
-												camera.actionFlag++;
+												camera.battleScore++;
 												self2.hits = self2.maxHits;
 												self2.setState(5);
 												return;
@@ -551,7 +551,7 @@ public final class GameUnit extends Sprite2 {
 										Sprite2 player = camera.player;
 										GameUnit other = self2;
 										boolean z = false;
-										for (int i4 = 0; i4 < other.boxCount; i4++) {
+										for (int i4 = 0; i4 < other.hurtBoxCount; i4++) {
 											other.guardBoxes[i4][0] = (other.worldX >> 10) - other.guardBoxes[i4][2] / 2;
 											other.guardBoxes[i4][1] = (other.worldY >> 10) - other.guardBoxes[i4][3] / 2;
 											if (z = pointInBox(player.worldX >> 10, player.worldY >> 10, other.guardBoxes[i4])) {
@@ -647,7 +647,7 @@ public final class GameUnit extends Sprite2 {
 									case 3:
 										if (self2.animation.isFinished()) {
 											if (self2.controlled) {
-												camera.actionFlag++;
+												camera.battleScore++;
 												self2.hits = self2.maxHits;
 												self2.stateLimit = Sprite.randomRange(0, 10000);
 												self2.worldY = self2.homeY;
@@ -667,7 +667,7 @@ public final class GameUnit extends Sprite2 {
 												if (camera.selectedActor != null && camera.selectedActor.hitsBody(self2)) {
 													camera.mode = 0;
 													camera.stackSize = 0;
-													camera.delayCounter = 0;
+													camera.timeLeft = 0;
 													return;
 												}
 											}
@@ -730,7 +730,7 @@ public final class GameUnit extends Sprite2 {
 								if (self2.flashTimer < self2.flashLimit) {
 									self2.flashTimer += step;
 								}
-								if (self2.flashTimer2 < self2.flastLimit2) {
+								if (self2.flashTimer2 < self2.flashLimit2) {
 									self2.flashTimer2 += step;
 								}
 								switch (self2.state) {
@@ -806,7 +806,7 @@ public final class GameUnit extends Sprite2 {
 								if (self2.flashTimer < self2.flashLimit) {
 									self2.flashTimer += step;
 								}
-								if (self2.flashTimer2 < self2.flastLimit2) {
+								if (self2.flashTimer2 < self2.flashLimit2) {
 									self2.flashTimer2 += step;
 								}
 								if ((self2.bodyTouches(camera.player) || self2.hitsBody(camera.player)) && !camera.player.isBusy()) {
@@ -847,7 +847,7 @@ public final class GameUnit extends Sprite2 {
 												self2.setState(1);
 												self2.params[4] = 0;
 											}
-											if (self2.flashTimer2 >= self2.flastLimit2) {
+											if (self2.flashTimer2 >= self2.flashLimit2) {
 												self2.setState(8);
 											}
 										}
@@ -949,7 +949,7 @@ public final class GameUnit extends Sprite2 {
 										self2.setState(9);
 										return;
 									case 8:
-										if (self2.flashTimer2 >= self2.flastLimit2 && self2.hitBox[4] != -1) {
+										if (self2.flashTimer2 >= self2.flashLimit2 && self2.hitBox[4] != -1) {
 											self2.flashTimer2 = 0;
 											self2.spawnChild(7, self2.hitBox[0], self2.hitBox[1], 4);
 											self2.flashTimer = 0;
@@ -1957,17 +1957,17 @@ public final class GameUnit extends Sprite2 {
 										break;
 									case 7:
 										if (Sprite.isKeyPressed(64)) {
-											camera.pressTimer = (byte) ((camera.pressTimer + camera.playerCount - 1) % camera.playerCount);
+											camera.battleIndex = (byte) ((camera.battleIndex + camera.playerCount - 1) % camera.playerCount);
 											return;
 										}
 										if (Sprite.isKeyPressed(32)) {
-											camera.pressTimer = (byte) ((camera.pressTimer + 1) % camera.playerCount);
+											camera.battleIndex = (byte) ((camera.battleIndex + 1) % camera.playerCount);
 											return;
 										}
 										if (Sprite.isKeyPressed(16)) {
-											if (camera.toggleFlag) {
+											if (camera.startSelected) {
 												camera.player.setDirection(0);
-												camera.runEvent(self2.spawnTimes[camera.pressTimer]);
+												camera.runEvent(self2.spawnTimes[camera.battleIndex]);
 												self2.setState(9);
 											} else {
 												camera.player.dead = false;
@@ -2012,28 +2012,28 @@ public final class GameUnit extends Sprite2 {
 	private void tickPlayer(int elapsed) {
 		if (Sprite.cheatsEnabled) {
 			if (Sprite.isKeyPressed(512)) {
-				camera.fadeFlag = !camera.fadeFlag;
+				camera.showBoxes = !camera.showBoxes;
 			}
 			if (Sprite.isKeyPressed(1024)) {
-				camera.fadeFlag2 = !camera.fadeFlag2;
+				camera.noClip = !camera.noClip;
 				hits = maxHits;
 			}
 			if (Sprite.isKeyPressed(8192)) {
-				if (camera.lastCameraFlag) {
+				if (camera.actionsUnlocked) {
 					for (int i = 0; i < 4; i++) {
-						actionFlags[i] = camera.actorFlags[i];
+						actionFlags[i] = camera.savedActionFlags[i];
 					}
 					mode = 0;
 				} else {
 					for (int i = 0; i < 4; i++) {
-						camera.actorFlags[i] = actionFlags[i];
+						camera.savedActionFlags[i] = actionFlags[i];
 						actionFlags[i] = true;
 					}
 				}
-				camera.lastCameraFlag = !camera.lastCameraFlag;
+				camera.actionsUnlocked = !camera.actionsUnlocked;
 			}
 		}
-		if (camera.fadeFlag2) {
+		if (camera.noClip) {
 			if (Sprite.isHeld(64)) {
 				setDirection(2);
 				moveBy(-(speed << 1), 0);
@@ -2796,8 +2796,8 @@ public final class GameUnit extends Sprite2 {
 					case 8: {
 						camera.player.dead = true;
 						int messageId = 570360283;
-						if (camera.actionFlag >= camera.eventDelays[camera.pressTimer]) {
-							if (camera.partyFlags[camera.pressTimer] < camera.eventDelays[camera.pressTimer]) {
+						if (camera.battleScore >= camera.requiredScores[camera.battleIndex]) {
+							if (camera.bestScores[camera.battleIndex] < camera.requiredScores[camera.battleIndex]) {
 								if (linkedUnit > 0) {
 									camera.runEvent(linkedUnit);
 								}
@@ -2806,8 +2806,8 @@ public final class GameUnit extends Sprite2 {
 								messageId = 570360284;
 							}
 						}
-						if (camera.partyFlags[camera.pressTimer] < camera.actionFlag) {
-							camera.partyFlags[camera.pressTimer] = camera.actionFlag;
+						if (camera.bestScores[camera.battleIndex] < camera.battleScore) {
+							camera.bestScores[camera.battleIndex] = camera.battleScore;
 						}
 						camera.startChoice(0, 3, messageId);
 						break;
@@ -3382,7 +3382,7 @@ public final class GameUnit extends Sprite2 {
 				}
 			}
 			super.draw(graphics);
-			if (camera.player != null && camera.fadeFlag) {
+			if (camera.player != null && camera.showBoxes) {
 				updateBoxes();
 				graphics.setColor(0x00FF00FF);
 				graphics.drawRect((worldX >> 10) - camera.camX, (worldY >> 10) - camera.camY, 1, 1);
@@ -3398,13 +3398,13 @@ public final class GameUnit extends Sprite2 {
 				}
 				if (hurtBoxes != null) {
 					drawBox(graphics, hurtBoxes[0], 0x0);
-					if (boxCount == 2) {
+					if (hurtBoxCount == 2) {
 						drawBox(graphics, hurtBoxes[1], 0x0);
 					}
 				}
 				if (guardBoxes != null) {
 					drawBox(graphics, guardBoxes[0], 0xF0FFFF);
-					if (boxCount2 == 2) {
+					if (guardBoxCount == 2) {
 						drawBox(graphics, guardBoxes[1], 0xF0FFFF);
 					}
 				}
@@ -3447,7 +3447,7 @@ public final class GameUnit extends Sprite2 {
 	 * the push boxes of other collidable units. Returns false when blocked.
 	 */
 	private boolean moveBy(int dx, int dy) {
-		if (!camera.fadeFlag2 && !suppressed) {
+		if (!camera.noClip && !suppressed) {
 			if (attackBox != null && attackBox[4] != -1) {
 				int nextX = worldX + dx;
 				int nextY = worldY + dy;
@@ -3882,19 +3882,19 @@ public final class GameUnit extends Sprite2 {
 	}
 
 	final void readHurtBoxes(DataInputStream ds) {
-		boxCount = 2;
+		hurtBoxCount = 2;
 		if (phase == 5) {
-			boxCount = 1;
+			hurtBoxCount = 1;
 		}
-		hurtBoxes = readBoxes(ds, boxCount, hurtBoxes);
+		hurtBoxes = readBoxes(ds, hurtBoxCount, hurtBoxes);
 	}
 
 	final void readGuardBoxes(DataInputStream ds) {
-		boxCount2 = 2;
+		guardBoxCount = 2;
 		if (phase == 5) {
-			boxCount2 = 1;
+			guardBoxCount = 1;
 		}
-		guardBoxes = readBoxes(ds, boxCount2, guardBoxes);
+		guardBoxes = readBoxes(ds, guardBoxCount, guardBoxes);
 	}
 
 	/** Returns the direction from this unit towards the other along the longer axis. */
@@ -3996,7 +3996,7 @@ public final class GameUnit extends Sprite2 {
 
 	/** Whether the unit stands on a cell of value 2. */
 	private boolean onExit() {
-		if (camera.fadeFlag2) {
+		if (camera.noClip) {
 			return false;
 		}
 		if (cellAt(worldX >> 10, worldY >> 10) == 2) {
@@ -4074,7 +4074,7 @@ public final class GameUnit extends Sprite2 {
 		Sprite2 player = camera.player;
 		GameUnit self = this;
 		boolean z = false;
-		for (int i = 0; i < self.boxCount; i++) {
+		for (int i = 0; i < self.hurtBoxCount; i++) {
 			self.hurtBoxes[i][0] = (self.worldX >> 10) - self.hurtBoxes[i][2] / 2;
 			self.hurtBoxes[i][1] = (self.worldY >> 10) - self.hurtBoxes[i][3] / 2;
 			if (z = pointInBox(player.worldX >> 10, player.worldY >> 10, self.hurtBoxes[i])) {

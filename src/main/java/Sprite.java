@@ -571,7 +571,7 @@ public final class Sprite {
     public static GameCanvas createCanvas() {
         canvas = new GameCanvas();
         display = Display.getDisplay(midlet);
-        canvasVariance = Integer.parseInt(getAppProperty2("Glu-Canvas-Variance", "0"));
+        canvasVariance = Integer.parseInt(getAppProperty("Glu-Canvas-Variance", "0"));
         setScreenSize(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
@@ -1152,7 +1152,7 @@ public final class Sprite {
                                         } catch (IOException e) {
                                         }
                                         String keyTrans;
-                                        if ((keyTrans = getAppProperty2("Glu-Key-Trans", null)) != null
+                                        if ((keyTrans = getAppProperty("Glu-Key-Trans", null)) != null
                                                 && !keyTrans.equals("")) {
                                             try {
                                                 Vector segments = new Vector();
@@ -1172,13 +1172,13 @@ public final class Sprite {
                                             } catch (Exception e) {
                                             }
                                         }
-                                        version = getAppProperty2("MIDlet-Version", "1.0.0");
-                                        setLocale(getAppProperty2("Glu-Locale", null));
-                                        leftKeyCode = Integer.parseInt(getAppProperty2("Glu-Left-Key-Code", String.valueOf(-6)));
-                                        rightKeyCode = Integer.parseInt(getAppProperty2("Glu-Right-Key-Code", String.valueOf(-7)));
-                                        backKeyCode = Integer.parseInt(getAppProperty2("Glu-Back-Key-Code", String.valueOf(-11)));
-                                        releaseAllKeys = parseBoolean(getAppProperty2("Glu-Release-All-Keys", null));
-                                        boolean doSwap = parseBoolean(getAppProperty2("Glu-Softkey-Reverse", null));
+                                        version = getAppProperty("MIDlet-Version", "1.0.0");
+                                        setLocale(getAppProperty("Glu-Locale", null));
+                                        leftKeyCode = Integer.parseInt(getAppProperty("Glu-Left-Key-Code", String.valueOf(-6)));
+                                        rightKeyCode = Integer.parseInt(getAppProperty("Glu-Right-Key-Code", String.valueOf(-7)));
+                                        backKeyCode = Integer.parseInt(getAppProperty("Glu-Back-Key-Code", String.valueOf(-11)));
+                                        releaseAllKeys = parseBoolean(getAppProperty("Glu-Release-All-Keys", null));
+                                        boolean doSwap = parseBoolean(getAppProperty("Glu-Softkey-Reverse", null));
                                         softkeysSwapped = doSwap;
                                         if (doSwap) {
                                             softLeftCode = 2;
@@ -1191,45 +1191,45 @@ public final class Sprite {
                                         softKeyOk = "OK".toCharArray();
                                         softLeft = new Command("+", 1, softLeftCode);
                                         softRight = new Command("-", 1, softRightCode);
-                                        enabledFlags[2] = parseBoolean(getAppProperty2("Glu-Demo-Enabled", null));
+                                        enabledFlags[2] = parseBoolean(getAppProperty("Glu-Demo-Enabled", null));
                                         if (enabledFlags[2]) {
-                                            demoUrl = getAppProperty2("Glu-Demo-URL", null);
-                                            stringTable[3] = getAppProperty2("Glu-Demo-Menu", getString(570360539));
-                                            demoPlayLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Play-Limit", "0"));
-                                            demoTimeLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Time-Limit", "0"));
-                                            demoGameLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Game-Limit", "0"));
-                                            demoInfo = getAppProperty2("Glu-Demo-Info-Text", getString(570360542));
-                                            demoPlayExp = getAppProperty2("Glu-Demo-Play-Exp", getString(570360560));
-                                            demoTimeExpPrompt = getAppProperty2("Glu-Demo-Time-Exp-Prompt", getString(570360514));
-                                            demoUpgradePrompt = getAppProperty2("Glu-Demo-Upgrade-Prompt", getString(570360559));
-                                            demoUnavailable = getAppProperty2("Glu-Demo-Unavailable-Text", getString(570360558));
+                                            demoUrl = getAppProperty("Glu-Demo-URL", null);
+                                            stringTable[3] = getAppProperty("Glu-Demo-Menu", getString(570360539));
+                                            demoPlayLimit = Integer.parseInt(getAppProperty("Glu-Demo-Play-Limit", "0"));
+                                            demoTimeLimit = Integer.parseInt(getAppProperty("Glu-Demo-Time-Limit", "0"));
+                                            demoGameLimit = Integer.parseInt(getAppProperty("Glu-Demo-Game-Limit", "0"));
+                                            demoInfo = getAppProperty("Glu-Demo-Info-Text", getString(570360542));
+                                            demoPlayExp = getAppProperty("Glu-Demo-Play-Exp", getString(570360560));
+                                            demoTimeExpPrompt = getAppProperty("Glu-Demo-Time-Exp-Prompt", getString(570360514));
+                                            demoUpgradePrompt = getAppProperty("Glu-Demo-Upgrade-Prompt", getString(570360559));
+                                            demoUnavailable = getAppProperty("Glu-Demo-Unavailable-Text", getString(570360558));
                                         }
-                                        ignoreNotify = parseBoolean(getAppProperty2("Glu-Ignore-Notify", null));
-                                        if ((wapType = getAppProperty2("Glu-Wap-Type", "0")).equals("2")) {
+                                        ignoreNotify = parseBoolean(getAppProperty("Glu-Ignore-Notify", null));
+                                        if ((wapType = getAppProperty("Glu-Wap-Type", "0")).equals("2")) {
                                             wapType = "2";
                                         }
-                                        enabledFlags[0] = parseBoolean(getAppProperty2("Glu-Upsell-Enabled", null));
+                                        enabledFlags[0] = parseBoolean(getAppProperty("Glu-Upsell-Enabled", null));
                                         if (enabledFlags[0]) {
-                                            upsellUrl = getAppProperty2("Glu-Upsell-URL", null);
+                                            upsellUrl = getAppProperty("Glu-Upsell-URL", null);
                                         }
-                                        useDoubleBuffer = parseBoolean(getAppProperty2("Glu-Use-Double-Buffer", null));
-                                        cheatsEnabled = parseBoolean(getAppProperty2("Glu-Cheats-Enable", null));
-                                        localeTest = parseBoolean(getAppProperty2("Glu-Test-Localisation", null));
-                                        idleThreshold = Integer.parseInt(getAppProperty2("Glu-Idle-Threshold", "0"));
-                                        if (!(noSound = parseBoolean(getAppProperty2("Glu-No-Sound", "false")))) {
-                                            parseBoolean(getAppProperty2("Glu-Sound-CPET", "false"));
-                                            prefetchSound = parseBoolean(getAppProperty2("Glu-Prefetch-Sound", "false"));
-                                            parseBoolean(getAppProperty2("Glu-Realize-Sound", "false"));
-                                            closeSound = parseBoolean(getAppProperty2("Glu-Close-Sound", "true"));
-                                            listenersEnabled = parseBoolean(getAppProperty2("Glu-Loop-Sound", "false"));
-                                            setMediaTime = parseBoolean(getAppProperty2("Glu-Set-Media-Time-Sound", "false"));
-                                            volume = Integer.parseInt(getAppProperty2("Glu-Sound-Volume-Init", "0"));
+                                        useDoubleBuffer = parseBoolean(getAppProperty("Glu-Use-Double-Buffer", null));
+                                        cheatsEnabled = parseBoolean(getAppProperty("Glu-Cheats-Enable", null));
+                                        localeTest = parseBoolean(getAppProperty("Glu-Test-Localisation", null));
+                                        idleThreshold = Integer.parseInt(getAppProperty("Glu-Idle-Threshold", "0"));
+                                        if (!(noSound = parseBoolean(getAppProperty("Glu-No-Sound", "false")))) {
+                                            parseBoolean(getAppProperty("Glu-Sound-CPET", "false"));
+                                            prefetchSound = parseBoolean(getAppProperty("Glu-Prefetch-Sound", "false"));
+                                            parseBoolean(getAppProperty("Glu-Realize-Sound", "false"));
+                                            closeSound = parseBoolean(getAppProperty("Glu-Close-Sound", "true"));
+                                            listenersEnabled = parseBoolean(getAppProperty("Glu-Loop-Sound", "false"));
+                                            setMediaTime = parseBoolean(getAppProperty("Glu-Set-Media-Time-Sound", "false"));
+                                            volume = Integer.parseInt(getAppProperty("Glu-Sound-Volume-Init", "0"));
                                         }
-                                        platformMode = Integer.parseInt(getAppProperty2("Glu-Platform-Request", "0"));
-                                        rightKeyOffset = Integer.parseInt(getAppProperty2("Glu-Right-Key-Offset", "0"));
-                                        leftKeyOffset = Integer.parseInt(getAppProperty2("Glu-Left-Key-Offset", "0"));
+                                        platformMode = Integer.parseInt(getAppProperty("Glu-Platform-Request", "0"));
+                                        rightKeyOffset = Integer.parseInt(getAppProperty("Glu-Right-Key-Offset", "0"));
+                                        leftKeyOffset = Integer.parseInt(getAppProperty("Glu-Left-Key-Offset", "0"));
                                         String rep;
-                                        if ((rep = getAppProperty2("Glu-KeyRelease-Type", null)) != null) {
+                                        if ((rep = getAppProperty("Glu-KeyRelease-Type", null)) != null) {
                                             if (rep.trim().equals("keyRepeated")) {
                                                 keyReleaseType = 1;
                                             } else if (rep.trim().equals("keyPressed")) {
@@ -1237,7 +1237,7 @@ public final class Sprite {
                                             }
                                         }
                                         try {
-                                            if (parseBoolean(getAppProperty2("Glu-PlatformREQ-Issue", "false"))) {
+                                            if (parseBoolean(getAppProperty("Glu-PlatformREQ-Issue", "false"))) {
                                                 exitCountdown = -1;
                                             }
                                         } catch (Exception e) {
@@ -1821,7 +1821,7 @@ public final class Sprite {
         }
     }
 
-    private static String getAppProperty2(String key, String defaultValue) {
+    private static String getAppProperty(String key, String defaultValue) {
         String value;
         if ((value = midlet.getAppProperty(key)) == null) {
             return defaultValue;
@@ -2357,7 +2357,7 @@ public final class Sprite {
                     int width = Animation.queryBuffer[2];
                     int height = Animation.queryBuffer[3];
                     int rowY = top;
-                    mainFont.drawString(g, getString(570360270 + gs.pressTimer), screenWidth >> 1, rowY, 17);
+                    mainFont.drawString(g, getString(570360270 + gs.battleIndex), screenWidth >> 1, rowY, 17);
                     Sprite leftArrow = isKeyPressed(64) ? gs.arrowSprite : gs.arrowSprite2;
                     Sprite rightArrow = isKeyPressed(32) ? gs.arrowSprite : gs.arrowSprite2;
                     leftArrow.drawAnchored(g, left + (width >> 3), rowY, 24, 2);
@@ -2367,7 +2367,7 @@ public final class Sprite {
                     gs.fontRenderer.drawStringAt(g, descLabel, left, rowY);
                     int textX = left + gs.fontRenderer.stringWidth(descLabel);
                     int textW = left + width - textX;
-                    gs.messageKey = getString(570360274 + gs.pressTimer);
+                    gs.messageKey = getString(570360274 + gs.battleIndex);
                     gs.messageLines = gs.fontRenderer.wrapText(gs.messageKey, textW);
                     gs.messageLineCount = gs.messageLines[1].length;
                     gs.messageVisible = height / gs.fontRenderer.getHeight();
@@ -2386,27 +2386,27 @@ public final class Sprite {
                     rowY += gs.fontRenderer.getHeight() * gs.messageVisible;
                     String requiredLabel = getString(570360282);
                     gs.fontRenderer.drawStringAt(g, requiredLabel, left, rowY);
-                    gs.fontRenderer.drawStringAt(g, Integer.toString(gs.eventDelays[gs.pressTimer]),
+                    gs.fontRenderer.drawStringAt(g, Integer.toString(gs.requiredScores[gs.battleIndex]),
                             left + gs.fontRenderer.stringWidth(requiredLabel), rowY);
                     rowY += gs.fontRenderer.getHeight();
                     String typeLabel = getString(570360278);
                     gs.fontRenderer.drawStringAt(g, typeLabel, left, rowY);
-                    gs.fontRenderer.drawStringAt(g, getString(570360279 + gs.pressTimer), left + gs.fontRenderer.stringWidth(typeLabel), rowY);
+                    gs.fontRenderer.drawStringAt(g, getString(570360279 + gs.battleIndex), left + gs.fontRenderer.stringWidth(typeLabel), rowY);
                     rowY += gs.fontRenderer.getHeight();
                     String collectedLabel = getString(570360277);
                     gs.fontRenderer.drawStringAt(g, collectedLabel, left, rowY);
-                    gs.fontRenderer.drawStringAt(g, new StringBuffer().append("").append(gs.partyFlags[gs.pressTimer]).toString(),
+                    gs.fontRenderer.drawStringAt(g, new StringBuffer().append("").append(gs.bestScores[gs.battleIndex]).toString(),
                             left + gs.fontRenderer.stringWidth(collectedLabel), rowY);
                     rowY += gs.fontRenderer.getHeight();
-                    if (gs.partyFlags[gs.pressTimer] >= gs.eventDelays[gs.pressTimer]) {
+                    if (gs.bestScores[gs.battleIndex] >= gs.requiredScores[gs.battleIndex]) {
                         gs.cursorSprite.drawAt(g, left + (gs.cursorSprite.getWidth() >> 1), top + height, 36);
                     }
                     int choiceX = left + width * 3 / 5;
                     gs.fontRenderer.drawString(g, getString(570360513), choiceX, rowY, 17);
                     rowY += gs.fontRenderer.getHeight();
                     gs.fontRenderer.drawString(g, getString(570360521), choiceX, rowY, 17);
-                    int choiceWidth = gs.fontRenderer.stringWidth(gs.toggleFlag ? getString(570360513) : getString(570360521));
-                    int cursorY = rowY - (gs.toggleFlag ? gs.fontRenderer.getHeight() : 0) + (gs.fontRenderer.getHeight() >> 1);
+                    int choiceWidth = gs.fontRenderer.stringWidth(gs.startSelected ? getString(570360513) : getString(570360521));
+                    int cursorY = rowY - (gs.startSelected ? gs.fontRenderer.getHeight() : 0) + (gs.fontRenderer.getHeight() >> 1);
                     gs.arrowSprite2.drawAt(g, choiceX - (choiceWidth >> 1) - (gs.fontRenderer.getHeight() >> 2), cursorY, 10);
                 }
                 if (gs.cameraLocked) {
@@ -2424,12 +2424,12 @@ public final class Sprite {
                     popClip(g);
                 }
                 if (gs.mode == 1) {
-                    gs.objectSprite.draw(g, 0, 0);
-                    gs.objectSprite2.drawAt(g, screenWidth, 0, 24);
-                    gs.fontRenderer.drawString(g, new StringBuffer().append("").append(gs.delayCounter / 1000).toString(),
-                            gs.objectSprite.getWidth() >> 1, gs.objectSprite.getHeight() >> 1, 3);
-                    gs.fontRenderer.drawString(g, new StringBuffer().append("").append(gs.actionFlag).toString(),
-                            screenWidth - (gs.objectSprite2.getWidth() >> 1), gs.objectSprite2.getHeight() >> 1, 3);
+                    gs.timerPanel.draw(g, 0, 0);
+                    gs.scorePanel.drawAt(g, screenWidth, 0, 24);
+                    gs.fontRenderer.drawString(g, new StringBuffer().append("").append(gs.timeLeft / 1000).toString(),
+                            gs.timerPanel.getWidth() >> 1, gs.timerPanel.getHeight() >> 1, 3);
+                    gs.fontRenderer.drawString(g, new StringBuffer().append("").append(gs.battleScore).toString(),
+                            screenWidth - (gs.scorePanel.getWidth() >> 1), gs.scorePanel.getHeight() >> 1, 3);
                 }
                 if (gs.fadeLevel != 0) {
                     gs.fillLayer(gs.fadeLevel << 14 | 0xffffff);

@@ -55,22 +55,22 @@ public class TowerTest {
 		Phone.waitFor(TowerTest::panelOpen);
 		assertEquals((byte) 2, Phone.get(Phone.world(), "playerCount"));
 		Phone.press(Phone.RIGHT);
-		assertEquals((byte) 1, Phone.get(Phone.world(), "pressTimer"));
+		assertEquals((byte) 1, Phone.get(Phone.world(), "battleIndex"));
 		Phone.press(Phone.LEFT);
-		assertEquals((byte) 0, Phone.get(Phone.world(), "pressTimer"));
+		assertEquals((byte) 0, Phone.get(Phone.world(), "battleIndex"));
 
 		Phone.press(Phone.FIRE); // start
 		Phone.waitFor(() -> (Integer) Phone.get(Phone.world(), "mode") == 1);
-		int left = (Integer) Phone.get(Phone.world(), "delayCounter");
+		int left = (Integer) Phone.get(Phone.world(), "timeLeft");
 		Thread.sleep(2000);
-		assertTrue((Integer) Phone.get(Phone.world(), "delayCounter") < left - 1000);
+		assertTrue((Integer) Phone.get(Phone.world(), "timeLeft") < left - 1000);
 		long end = System.currentTimeMillis() + 70000;
 		while ((Integer) Phone.get(Phone.world(), "mode") == 1 && System.currentTimeMillis() < end)
 			Thread.sleep(200);
-		byte score = (Byte) Phone.get(Phone.world(), "actionFlag");
+		byte score = (Byte) Phone.get(Phone.world(), "battleScore");
 		assertTrue("beastlings defeated: " + score, score > 0);
 		Phone.waitFor(() -> (Boolean) Phone.get(Phone.world(), "choiceTop")); // the result
-		assertEquals(score, ((byte[]) Phone.get(Phone.world(), "partyFlags"))[0]);
+		assertEquals(score, ((byte[]) Phone.get(Phone.world(), "bestScores"))[0]);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(TowerTest::panelOpen); // the panel shows the best score again
@@ -91,6 +91,6 @@ public class TowerTest {
 		Phone.waitScreen(18);
 		Phone.newGame(); // Continue
 		assertEquals((short) 2, Phone.get(Phone.world(), "currentState"));
-		assertEquals(score, ((byte[]) Phone.get(Phone.world(), "partyFlags"))[0]);
+		assertEquals(score, ((byte[]) Phone.get(Phone.world(), "bestScores"))[0]);
 	}
 }

@@ -97,9 +97,9 @@ public class VariantTest {
 		Phone.choose(Phone.string(0x21FF02AD));
 		Phone.waitFor(() -> Phone.mode() == 101 && (Short) Phone.get(Phone.world(), "currentState") == 2); // level 5: the tower
 		Phone.press(Phone.STAR);
-		assertTrue((Boolean) Phone.get(Phone.world(), "fadeFlag")); // unit boxes shown
+		assertTrue((Boolean) Phone.get(Phone.world(), "showBoxes")); // unit boxes shown
 		Phone.press(Phone.HASH);
-		assertTrue((Boolean) Phone.get(Phone.world(), "fadeFlag2")); // walking through rocks
+		assertTrue((Boolean) Phone.get(Phone.world(), "noClip")); // walking through rocks
 		Phone.press(Phone.KEY0 + 7);
 		boolean[] abilities = (boolean[]) Phone.get(Phone.player(), "actionFlags");
 		assertTrue(abilities[0] && abilities[1] && abilities[2] && abilities[3]);
