@@ -6,7 +6,7 @@ public final class Animation {
 	* The sequence index, corresponding to the loaded
 	* resource to use.
 	*/
-	int sequenceId;
+	int animSetId;
 	
       /**
 	* Index of sequence to run.
@@ -55,7 +55,7 @@ public final class Animation {
 	* argument is unused.
 	*/
 	public Animation( int rid, int index ) {
-		sequenceId = rid;
+		animSetId = rid;
 		alpha = 100; // default to completely opaque
 		currentIndex = -1;
 	}
@@ -91,7 +91,7 @@ public final class Animation {
 	public final void setSequence( int index, boolean loop, int transformMode ) {
 		// personal sequence index
 		currentIndex = index;
-		frameDurations = Sprite.sectionC3[ sequenceId ][ currentIndex ];
+		frameDurations = Sprite.sequenceDurations[ animSetId ][ currentIndex ];
 		frameCount = frameDurations.length;
 
 		// reset properties
@@ -264,19 +264,19 @@ public final class Animation {
 	{
 		short[] piece;
 		int x,y,w,h;
-		short pieceSet = Sprite.sectionC2[ sequenceId ][ currentIndex ][ frameIndex ];
-		for( int ct = Sprite.sectionB1[ sequenceId ][ pieceSet ] - 1; ct >= 0; --ct )
+		short pieceSet = Sprite.sequencePieceSets[ animSetId ][ currentIndex ][ frameIndex ];
+		for( int ct = Sprite.pieceSetSizes[ animSetId ][ pieceSet ] - 1; ct >= 0; --ct )
 		{
 			// sequence data
-			final short pieceId = Sprite.sectionB2[ sequenceId ][ pieceSet ][ ct ];
-			final int pieceOffset = Sprite.sectionB3[ sequenceId ][ pieceSet ][ ct ];
+			final short pieceId = Sprite.pieceSetPieces[ animSetId ][ pieceSet ][ ct ];
+			final int pieceOffset = Sprite.pieceSetOffsets[ animSetId ][ pieceSet ][ ct ];
 			final int subPieceX = ( pieceOffset >> 16 );
 			final short subPieceY = (short)pieceOffset;
 
 			// loop through pieces data
-			for( int i = Sprite.sectionA1[ sequenceId ][ pieceId ] - 1; i >= 0; --i )
+			for( int i = Sprite.pieceTileCounts[ animSetId ][ pieceId ] - 1; i >= 0; --i )
 			{
-				final short sprId = Sprite.sectionA2[ sequenceId ][ pieceId ][ i ];
+				final short sprId = Sprite.pieceTiles[ animSetId ][ pieceId ][ i ];
 				pieceBuffer[ 0 ][ 0 ] = sprId; // first piece is identical to tile
 				pieceBuffer[ 0 ][ 1 ] = 0;
 				pieceBuffer[ 0 ][ 2 ] = 0;
@@ -284,7 +284,7 @@ public final class Animation {
 				{
 					// read piece coords
 					int tileId = pieceBuffer[ k ][ 0 ];
-					int xy =  Sprite.sectionA3[ sequenceId ][ pieceId ][ i ];
+					int xy =  Sprite.pieceTileOffsets[ animSetId ][ pieceId ][ i ];
 					x = subPieceX + (xy>>16) + pieceBuffer[ k ][ 1 ];
 					y = subPieceY + (short)xy + pieceBuffer[ k ][ 2 ];
 					xy = Sprite.getTileSize( tileId );

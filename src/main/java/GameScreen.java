@@ -191,7 +191,7 @@ public final class GameScreen {
 
 		messageActive = false;
 
-		Sprite.loadLevel(4, 0);
+		Sprite.loadAnimSet(4, 0);
 		panelAnim = new Animation(4, 0);
 		panelAnim.playSequence(0);
 
@@ -201,7 +201,7 @@ public final class GameScreen {
 		spinAnims = new Animation[10];
 		pulseAnims = new Animation[9];
 
-		Sprite.loadLevel(20, 0);
+		Sprite.loadAnimSet(20, 0);
 		for (int i = 0; i < 10; i++) {
 			spinAnims[i] = new Animation(20, 0);
 			spinAnims[i].playSequence(i + 10);
@@ -211,7 +211,7 @@ public final class GameScreen {
 			pulseAnims[i].playSequence(i + 20);
 		}
 
-		Sprite.loadLevel(19, 0);
+		Sprite.loadAnimSet(19, 0);
 
 		textAnim = new Animation(19, 0);
 		textAnim.playSequence(0);
@@ -236,7 +236,7 @@ public final class GameScreen {
 		arrowSprite = new Sprite(Sprite.loadData(33555074));
 		arrowSprite2 = new Sprite(Sprite.loadData(33555075));
 
-		Sprite.loadLevel(4, 0);
+		Sprite.loadAnimSet(4, 0);
 		fadeAnim = new Animation(4, 0);
 		fadeAnim.playSequence(1);
 
@@ -385,9 +385,9 @@ public final class GameScreen {
 		clearCaches();
 		clearBaseCaches();
 
-		Sprite.unloadLevel(6, 0);
-		Sprite.unloadLevel(20, 0);
-		Sprite.unloadLevel(25, 0);
+		Sprite.unloadAnimSet(6, 0);
+		Sprite.unloadAnimSet(20, 0);
+		Sprite.unloadAnimSet(25, 0);
 	}
 
 	public GameScreen() {
@@ -1397,10 +1397,10 @@ public final class GameScreen {
 
 									case 10: {
 
-										if (objProto.animation.sequenceId == 1) {
+										if (objProto.animation.animSetId == 1) {
 
 											objProto.frameBase = 19;
-										} else if (objProto.animation.sequenceId == 2) {
+										} else if (objProto.animation.animSetId == 2) {
 
 											objProto.frameBase = 28;
 										}
@@ -1952,37 +1952,37 @@ public final class GameScreen {
 
 		final void clearCaches() {
 					if (nextSceneType == 2) {
-						Sprite.unloadLevel(6, 0);
-			Sprite.unloadLevel(20, 0);
-						Sprite.unloadLevel(25, 0);
+						Sprite.unloadAnimSet(6, 0);
+			Sprite.unloadAnimSet(20, 0);
+						Sprite.unloadAnimSet(25, 0);
 					}
 
-					Sprite.unloadLevel(5, 0);
-			Sprite.unloadLevel(8, 0);
-			Sprite.unloadLevel(9, 0);
-			Sprite.unloadLevel(10, 0);
-			Sprite.unloadLevel(11, 0);
-			Sprite.unloadLevel(13, 0);
-			Sprite.unloadLevel(14, 0);
-			Sprite.unloadLevel(16, 0);
-			Sprite.unloadLevel(18, 0);
-			Sprite.unloadLevel(21, 0);
-			Sprite.unloadLevel(22, 0);
-			Sprite.unloadLevel(24, 0);
-			Sprite.unloadLevel(26, 0);
-			Sprite.unloadLevel(27, 0);
-			Sprite.unloadLevel(28, 0);
-			Sprite.unloadLevel(30, 0);
-			Sprite.unloadLevel(31, 0);
-			Sprite.unloadLevel(15, 0);
+					Sprite.unloadAnimSet(5, 0);
+			Sprite.unloadAnimSet(8, 0);
+			Sprite.unloadAnimSet(9, 0);
+			Sprite.unloadAnimSet(10, 0);
+			Sprite.unloadAnimSet(11, 0);
+			Sprite.unloadAnimSet(13, 0);
+			Sprite.unloadAnimSet(14, 0);
+			Sprite.unloadAnimSet(16, 0);
+			Sprite.unloadAnimSet(18, 0);
+			Sprite.unloadAnimSet(21, 0);
+			Sprite.unloadAnimSet(22, 0);
+			Sprite.unloadAnimSet(24, 0);
+			Sprite.unloadAnimSet(26, 0);
+			Sprite.unloadAnimSet(27, 0);
+			Sprite.unloadAnimSet(28, 0);
+			Sprite.unloadAnimSet(30, 0);
+			Sprite.unloadAnimSet(31, 0);
+			Sprite.unloadAnimSet(15, 0);
 
 		}
 
 		static void clearBaseCaches() {
-			Sprite.unloadLevel(0, 0);
-			Sprite.unloadLevel(1, 0);
-			Sprite.unloadLevel(2, 0);
-			Sprite.unloadLevel(3, 0);
+			Sprite.unloadAnimSet(0, 0);
+			Sprite.unloadAnimSet(1, 0);
+			Sprite.unloadAnimSet(2, 0);
+			Sprite.unloadAnimSet(3, 0);
 		}
 
 		final void followCamera() {

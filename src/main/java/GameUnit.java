@@ -895,8 +895,8 @@ public final class GameUnit extends Sprite2 {
 											camera.fadeLevel = 0;
 											self2.active = false;
 											int i4 = self2.index + 1;
-											Sprite.unloadLevel(self2.animation.sequenceId, 0);
-											Sprite.unloadLevel(camera.findActor(i4).animation.sequenceId, 0);
+											Sprite.unloadAnimSet(self2.animation.animSetId, 0);
+											Sprite.unloadAnimSet(camera.findActor(i4).animation.animSetId, 0);
 											camera.tileMap.bufferImage = null;
 											Sprite.changeState(104);
 											Sprite.stopMusic();
@@ -2964,7 +2964,7 @@ public final class GameUnit extends Sprite2 {
 			case 8:
 			case 11:
 				newSequence = frameBase + state;
-				if (animation.sequenceId == 2 && animation.currentIndex == 41 || animation.sequenceId == 1 && animation.currentIndex == 32) {
+				if (animation.animSetId == 2 && animation.currentIndex == 41 || animation.animSetId == 1 && animation.currentIndex == 32) {
 					flagHit = true;
 				}
 				break;

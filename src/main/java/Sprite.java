@@ -159,18 +159,18 @@ public final class Sprite {
     private static short[] objH;
     private static byte[] objTypes;
     private static boolean[] sectionLoaded;
-    private static short[] sectionCount1;
-    static byte[][] sectionA1;
-    static short[][][] sectionA2;
-    static int[][][] sectionA3;
-    private static short[] sectionCount2;
-    static byte[][] sectionB1;
-    static short[][][] sectionB2;
-    static int[][][] sectionB3;
-    private static short[] sectionCount3;
-    private static short[][] sectionC1;
-    static short[][][] sectionC2;
-    static int[][][] sectionC3;
+    private static short[] pieceCounts;
+    static byte[][] pieceTileCounts;
+    static short[][][] pieceTiles;
+    static int[][][] pieceTileOffsets;
+    private static short[] pieceSetCounts;
+    static byte[][] pieceSetSizes;
+    static short[][][] pieceSetPieces;
+    static int[][][] pieceSetOffsets;
+    private static short[] sequenceCounts;
+    private static short[][] sequenceLengths;
+    static short[][][] sequencePieceSets;
+    static int[][][] sequenceDurations;
     private static byte[] sectionSizes;
     private static boolean[][] sectionPresent;
     private static byte[][][] sectionMasks;
@@ -874,13 +874,13 @@ public final class Sprite {
                                                 if (gs.sceneType != gs.nextSceneType) {
                                                     gs.widescreen = false;
                                                     if (gs.nextSceneType == 0) {
-                                                        loadLevel(0, 0);
+                                                        loadAnimSet(0, 0);
                                                     } else if (gs.nextSceneType == 1) {
-                                                        loadLevel(1, 0);
+                                                        loadAnimSet(1, 0);
                                                     } else if (gs.nextSceneType == 3) {
-                                                        loadLevel(2, 0);
+                                                        loadAnimSet(2, 0);
                                                     } else if (gs.nextSceneType == 2) {
-                                                        unloadLevel(3, 0);
+                                                        unloadAnimSet(3, 0);
                                                         gs.widescreen = true;
                                                     }
                                                 }
@@ -890,22 +890,22 @@ public final class Sprite {
                                                 }
                                             } else if (gs.loadStep == 3) {
                                                 if (gs.nextSceneType == 2) {
-                                                    loadLevel(28, 0);
+                                                    loadAnimSet(28, 0);
                                                 } else {
-                                                    loadLevel(6, 0);
+                                                    loadAnimSet(6, 0);
                                                 }
                                             } else if (gs.loadStep == 4) {
                                                 if (gs.nextSceneType == 2) {
-                                                    loadLevel(3, 0);
+                                                    loadAnimSet(3, 0);
                                                 } else if (gs.nextSceneType == 3) {
-                                                    loadLevel(5, 0);
+                                                    loadAnimSet(5, 0);
                                                 }
                                             } else if (gs.loadStep == 5) {
                                                 if (gs.nextSceneType != 3) {
                                                     if (gs.nextLevel == 2) {
-                                                        loadLevel(21, 0);
+                                                        loadAnimSet(21, 0);
                                                     } else if (gs.nextLevel == 9) {
-                                                        loadLevel(22, 0);
+                                                        loadAnimSet(22, 0);
                                                     }
                                                 }
                                             } else if (gs.loadStep == 6) {
@@ -1282,10 +1282,10 @@ public final class Sprite {
                                             }
                                         }
                                         loadTables();
-                                        loadLevel(23, 0);
+                                        loadAnimSet(23, 0);
                                         backgroundAnim = new Animation(23, 0);
                                         groundSprite = new Sprite(loadData(33555067));
-                                        loadLevel(4, 0);
+                                        loadAnimSet(4, 0);
                                         (menuAnim = new Animation(4, 0)).playSequence(1);
                                         selectArrow = new Sprite(loadData(33555124));
                                         progressFill = new Sprite(loadData(33555068));
@@ -1382,7 +1382,7 @@ public final class Sprite {
                                             titleHeight += titleOverlay.getHeight();
                                         }
                                         menuBackground = new Sprite(loadData(33555066));
-                                        loadLevel(29, 0);
+                                        loadAnimSet(29, 0);
                                         next = 6;
                                         SoundPlayer.soundEnabled = false;
                                         break;
@@ -2772,18 +2772,18 @@ public final class Sprite {
             }
             sectionLoaded = new boolean[32];
             sectionMeta = new int[32][][];
-            sectionCount1 = new short[32];
-            sectionA1 = new byte[32][];
-            sectionA2 = new short[32][][];
-            sectionA3 = new int[32][][];
-            sectionCount2 = new short[32];
-            sectionB1 = new byte[32][];
-            sectionB2 = new short[32][][];
-            sectionB3 = new int[32][][];
-            sectionCount3 = new short[32];
-            sectionC1 = new short[32][];
-            sectionC2 = new short[32][][];
-            sectionC3 = new int[32][][];
+            pieceCounts = new short[32];
+            pieceTileCounts = new byte[32][];
+            pieceTiles = new short[32][][];
+            pieceTileOffsets = new int[32][][];
+            pieceSetCounts = new short[32];
+            pieceSetSizes = new byte[32][];
+            pieceSetPieces = new short[32][][];
+            pieceSetOffsets = new int[32][][];
+            sequenceCounts = new short[32];
+            sequenceLengths = new short[32][];
+            sequencePieceSets = new short[32][][];
+            sequenceDurations = new int[32][][];
             sectionSizes = new byte[32];
             sectionPresent = new boolean[32][];
             sectionMasks = new byte[32][][];
@@ -2793,82 +2793,82 @@ public final class Sprite {
     }
 
     // Reads a section's tables once, then loads the tile images its first mask needs.
-    public static void loadLevel(int level, int var) {
+    public static void loadAnimSet(int animSet, int var) {
         try {
-            if (!sectionLoaded[level]) {
-                sectionLoaded[level] = true;
-                DataInputStream stream = openStream(level + 50332404);
-                removeCached(level + 50332404);
+            if (!sectionLoaded[animSet]) {
+                sectionLoaded[animSet] = true;
+                DataInputStream stream = openStream(animSet + 50332404);
+                removeCached(animSet + 50332404);
                 short countA = stream.readShort();
-                sectionCount1[level] = countA;
-                sectionA1[level] = new byte[countA];
-                sectionA2[level] = new short[countA][];
-                sectionA3[level] = new int[countA][];
+                pieceCounts[animSet] = countA;
+                pieceTileCounts[animSet] = new byte[countA];
+                pieceTiles[animSet] = new short[countA][];
+                pieceTileOffsets[animSet] = new int[countA][];
                 for (int i = 0; i < countA; i++) {
                     byte n = stream.readByte();
-                    sectionA1[level][i] = n;
-                    sectionA2[level][i] = new short[n];
-                    sectionA3[level][i] = new int[n];
+                    pieceTileCounts[animSet][i] = n;
+                    pieceTiles[animSet][i] = new short[n];
+                    pieceTileOffsets[animSet][i] = new int[n];
                     for (int j = 0; j < n; j++) {
-                        sectionA2[level][i][j] = stream.readShort();
-                        sectionA3[level][i][j] = stream.readShort() << 16 | 0xffff & stream.readShort();
+                        pieceTiles[animSet][i][j] = stream.readShort();
+                        pieceTileOffsets[animSet][i][j] = stream.readShort() << 16 | 0xffff & stream.readShort();
                     }
                 }
                 short countB = stream.readShort();
-                sectionCount2[level] = countB;
-                sectionB1[level] = new byte[countB];
-                sectionB2[level] = new short[countB][];
-                sectionB3[level] = new int[countB][];
+                pieceSetCounts[animSet] = countB;
+                pieceSetSizes[animSet] = new byte[countB];
+                pieceSetPieces[animSet] = new short[countB][];
+                pieceSetOffsets[animSet] = new int[countB][];
                 for (int i = 0; i < countB; i++) {
                     byte n = stream.readByte();
-                    sectionB1[level][i] = n;
-                    sectionB2[level][i] = new short[n];
-                    sectionB3[level][i] = new int[n];
+                    pieceSetSizes[animSet][i] = n;
+                    pieceSetPieces[animSet][i] = new short[n];
+                    pieceSetOffsets[animSet][i] = new int[n];
                     for (int j = 0; j < n; j++) {
-                        sectionB2[level][i][j] = stream.readShort();
-                        sectionB3[level][i][j] = stream.readShort() << 16 | 0xffff & stream.readShort();
+                        pieceSetPieces[animSet][i][j] = stream.readShort();
+                        pieceSetOffsets[animSet][i][j] = stream.readShort() << 16 | 0xffff & stream.readShort();
                     }
                 }
                 short countC = stream.readShort();
-                sectionCount3[level] = countC;
-                sectionC1[level] = new short[countC];
-                sectionC2[level] = new short[countC][];
-                sectionC3[level] = new int[countC][];
+                sequenceCounts[animSet] = countC;
+                sequenceLengths[animSet] = new short[countC];
+                sequencePieceSets[animSet] = new short[countC][];
+                sequenceDurations[animSet] = new int[countC][];
                 for (int i = 0; i < countC; i++) {
                     byte n = stream.readByte();
-                    sectionC1[level][i] = (short) n;
-                    sectionC2[level][i] = new short[n];
-                    sectionC3[level][i] = new int[n];
+                    sequenceLengths[animSet][i] = (short) n;
+                    sequencePieceSets[animSet][i] = new short[n];
+                    sequenceDurations[animSet][i] = new int[n];
                     for (int j = 0; j < n; j++) {
-                        sectionC2[level][i][j] = stream.readShort();
-                        sectionC3[level][i][j] = 10 * stream.readShort();
+                        sequencePieceSets[animSet][i][j] = stream.readShort();
+                        sequenceDurations[animSet][i][j] = 10 * stream.readShort();
                     }
                 }
                 byte maskCount = stream.readByte();
-                sectionMeta[level] = new int[maskCount][];
-                sectionSizes[level] = maskCount;
-                sectionPresent[level] = new boolean[maskCount];
-                sectionMasks[level] = new byte[maskCount][];
+                sectionMeta[animSet] = new int[maskCount][];
+                sectionSizes[animSet] = maskCount;
+                sectionPresent[animSet] = new boolean[maskCount];
+                sectionMasks[animSet] = new byte[maskCount][];
                 for (int i = 0; i < maskCount; i++) {
                     int bits = stream.readUnsignedShort();
                     byte[] array;
                     writeShort(array = new byte[4 + (bits + 7) / 8], 0, (short) bits);
                     stream.readFully(array, 2, 2 + (bits + 7) / 8);
-                    sectionMasks[level][i] = array;
+                    sectionMasks[animSet][i] = array;
                 }
                 stream.close();
             }
         } catch (Exception e) {
         }
-        if (!sectionPresent[level][0]) {
-            sectionPresent[level][0] = true;
+        if (!sectionPresent[animSet][0]) {
+            sectionPresent[animSet][0] = true;
             byte[] needed;
             writeShort(needed = new byte[123], 0, (short) 950);
             int[] ids = null;
             // First pass collects the image resources to preload, second pass loads them.
             for (int pass = 0; pass < 2; pass++) {
                 for (int tile = 0; tile < 1272; tile++) {
-                    if (isBitSet(sectionMasks[level][0], tile)) {
+                    if (isBitSet(sectionMasks[animSet][0], tile)) {
                         short spriteId = tileSpriteIds[tile];
                         Sprite sprite = getSprite(tile, true);
                         byte bit = tileOrient[tile];
@@ -2913,11 +2913,11 @@ public final class Sprite {
     }
 
     // Releases the section's tile images that no other present section still uses.
-    public static void unloadLevel(int level, int var) {
-        if (sectionLoaded[level]) {
+    public static void unloadAnimSet(int animSet, int var) {
+        if (sectionLoaded[animSet]) {
             boolean released;
-            if (sectionPresent[level][0]) {
-                sectionPresent[level][0] = false;
+            if (sectionPresent[animSet][0]) {
+                sectionPresent[animSet][0] = false;
                 for (int tile = 0; tile < 1272; tile++) {
                     Sprite sprite;
                     if ((sprite = getSprite(tile, false)) != null) {
@@ -2938,8 +2938,8 @@ public final class Sprite {
                             if (!sprite.isLoaded()) {
                                 sprite.image = null;
                             }
-                            if (sectionMeta[level][0] != null && sprite.frameIds != null) {
-                                int[] scales = sectionMeta[level][0];
+                            if (sectionMeta[animSet][0] != null && sprite.frameIds != null) {
+                                int[] scales = sectionMeta[animSet][0];
                                 if (sprite.frameIds != null) {
                                     int removed = 0;
                                     for (int k = 0; k < scales.length; k++) {
@@ -2971,33 +2971,33 @@ public final class Sprite {
                         }
                     }
                 }
-                sectionMeta[level][0] = null;
+                sectionMeta[animSet][0] = null;
                 released = true;
             } else {
                 released = false;
             }
             if (released) {
                 boolean anyPresent = false;
-                for (int i = 0; i < sectionSizes[level]; i++) {
-                    if (sectionPresent[level][i]) {
+                for (int i = 0; i < sectionSizes[animSet]; i++) {
+                    if (sectionPresent[animSet][i]) {
                         anyPresent = true;
                         break;
                     }
                 }
-                if (!anyPresent && sectionLoaded[level]) {
-                    sectionLoaded[level] = false;
-                    sectionMeta[level] = null;
-                    sectionA1[level] = null;
-                    sectionA2[level] = null;
-                    sectionA3[level] = null;
-                    sectionB1[level] = null;
-                    sectionB2[level] = null;
-                    sectionB3[level] = null;
-                    sectionC1[level] = null;
-                    sectionC2[level] = null;
-                    sectionC3[level] = null;
-                    sectionPresent[level] = null;
-                    sectionMasks[level] = null;
+                if (!anyPresent && sectionLoaded[animSet]) {
+                    sectionLoaded[animSet] = false;
+                    sectionMeta[animSet] = null;
+                    pieceTileCounts[animSet] = null;
+                    pieceTiles[animSet] = null;
+                    pieceTileOffsets[animSet] = null;
+                    pieceSetSizes[animSet] = null;
+                    pieceSetPieces[animSet] = null;
+                    pieceSetOffsets[animSet] = null;
+                    sequenceLengths[animSet] = null;
+                    sequencePieceSets[animSet] = null;
+                    sequenceDurations[animSet] = null;
+                    sectionPresent[animSet] = null;
+                    sectionMasks[animSet] = null;
                 }
             }
         }
@@ -3444,7 +3444,7 @@ public final class Sprite {
                         splashFrames = null;
                         splashFrame = null;
                         logoSprite = null;
-                        unloadLevel(23, 0);
+                        unloadAnimSet(23, 0);
                         titleMenuLayout = true;
                         (backgroundAnim = new Animation(29, 0)).playSequence(1);
                         showMenuAt(shownItems, mainFont, titleHeight, screenWidth, screenHeight - titleHeight);

@@ -30,7 +30,7 @@ public class Sprite2
 	*/
 	final void setAnimation( int animSetId, int animId, int frame, int transform )
 	{
-		Sprite.loadLevel( animSetId, 0 );
+		Sprite.loadAnimSet( animSetId, 0 );
 		// create animation and set sequence
 		this.animation = new Animation( animSetId, frame );
 		this.animation.setSequence( animId, true, transform );
