@@ -28,8 +28,8 @@ public final class GameScreen {
 	int mapY;
 	private boolean inCombat;
 	GameUnit exitActor;
-	int eventFieldA;
-	int eventFieldD;
+	int entryCamX;
+	int entryCamY;
 
 	GameUnit[] actors;
 	byte actorIndex;
@@ -39,7 +39,7 @@ public final class GameScreen {
 	GameUnit[] menuSlots;
 	int actorCount;
 
-	private static final int MAX_SLOTS = 30;
+	static final int MAX_SLOTS = 30;
 
 	boolean loaded;
 
@@ -156,7 +156,7 @@ public final class GameScreen {
 	private short[][] triggerFirsts, triggerSeconds;
 	private byte[] eventCounts;
 	private short[][] eventFirsts, eventSeconds;
-	private byte flagA, flagB;
+	private byte actor666Sequence, actor333Sequence;
 	private int exitX, exitY, exitZ;
 	private boolean[] choiceFlags;
 	private int lastTarget;
@@ -312,8 +312,8 @@ public final class GameScreen {
 		                        }
 		                    }
 		                }
-		                flagA = dis.readByte();
-		                flagB = dis.readByte();
+		                actor666Sequence = dis.readByte();
+		                actor333Sequence = dis.readByte();
 		                for (int i = 0; i < 15; i++)
 		                    savedRegisters[i] = dis.readInt();
 		                stepCounter = dis.readByte();
@@ -1875,13 +1875,13 @@ public final class GameScreen {
 				}
 
 				if (currentState == 2) {
-					if (flagA != -1) {
+					if (actor666Sequence != -1) {
 						findActor(666).animation.setSequence(
-								flagA, true, 0);
+								actor666Sequence, true, 0);
 					}
-					if (flagB != -1) {
+					if (actor333Sequence != -1) {
 						findActor(333).animation.setSequence(
-								flagB, true, 0);
+								actor333Sequence, true, 0);
 					}
 
 				}
@@ -2436,8 +2436,8 @@ public final class GameScreen {
 				short levelId = currentCode[pc][2];
 				mapX = currentCode[pc][3];
 				mapY = currentCode[pc][4];
-				eventFieldA = currentCode[pc][5];
-				eventFieldD = currentCode[pc][6];
+				entryCamX = currentCode[pc][5];
+				entryCamY = currentCode[pc][6];
 				this.nextSceneType = index;
 				this.nextLevel = levelId;
 				loadStep = 0;
@@ -2679,9 +2679,9 @@ public final class GameScreen {
 
 							if (actorId == 666) {
 
-								flagA = (byte) sequence;
+								actor666Sequence = (byte) sequence;
 							} else {
-								flagB = (byte) sequence;
+								actor333Sequence = (byte) sequence;
 							}
 
 						}
@@ -3061,8 +3061,8 @@ public final class GameScreen {
 											}
 										}
 
-										dos.writeByte(flagA);
-										dos.writeByte(flagB);
+										dos.writeByte(actor666Sequence);
+										dos.writeByte(actor333Sequence);
 										for (int i = 0; i < 15; i++) {
 											dos.writeInt(savedRegisters[i]);
 										}
@@ -3197,8 +3197,8 @@ public final class GameScreen {
 			triggerSeconds = new short[11][];
 			eventFirsts = new short[11][];
 			eventSeconds = new short[11][];
-			flagA = -1;
-			flagB = -1;
+			actor666Sequence = -1;
+			actor333Sequence = -1;
 
 		}
 

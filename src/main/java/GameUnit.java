@@ -1802,7 +1802,7 @@ public final class GameUnit extends Sprite2 {
 										byte freeSlot = -1;
 										byte slot;
 										if (camera.menuSlots != null) {
-											for (byte i = 0; i < 30; i++) {
+											for (byte i = 0; i < GameScreen.MAX_SLOTS; i++) {
 												if (!camera.menuSlots[i].active) {
 													freeSlot = i;
 													break;

@@ -918,8 +918,8 @@ public final class Sprite {
                                                 gs.player.setPosition(gs.mapX, gs.mapY);
                                                 if (gs.exitActor != null) {
                                                     gs.setFocus(gs.exitActor, true);
-                                                } else if (gs.eventFieldA >= 0 && gs.eventFieldD >= 0) {
-                                                    gs.jumpCamera(gs.eventFieldA, gs.eventFieldD, true);
+                                                } else if (gs.entryCamX >= 0 && gs.entryCamY >= 0) {
+                                                    gs.jumpCamera(gs.entryCamX, gs.entryCamY, true);
                                                 } else {
                                                     gs.setFocus(gs.player, true);
                                                 }
