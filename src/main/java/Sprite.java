@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -2097,40 +2098,40 @@ public final class Sprite {
 
     // Maps a key code to the game's action bits.
     private static int keyToAction(int key) {
-        if (48 == key) {
+        if (Canvas.KEY_NUM0 == key) {
             return 1048576;
         }
-        if (49 == key) {
+        if (Canvas.KEY_NUM1 == key) {
             return 524288;
         }
-        if (50 == key) {
+        if (Canvas.KEY_NUM2 == key) {
             return 262400;
         }
-        if (51 == key) {
+        if (Canvas.KEY_NUM3 == key) {
             return 131072;
         }
-        if (52 == key) {
+        if (Canvas.KEY_NUM4 == key) {
             return 65600;
         }
-        if (53 == key) {
+        if (Canvas.KEY_NUM5 == key) {
             return 16810000;
         }
-        if (54 == key) {
+        if (Canvas.KEY_NUM6 == key) {
             return 16416;
         }
-        if (55 == key) {
+        if (Canvas.KEY_NUM7 == key) {
             return 8192;
         }
-        if (56 == key) {
+        if (Canvas.KEY_NUM8 == key) {
             return 4224;
         }
-        if (57 == key) {
+        if (Canvas.KEY_NUM9 == key) {
             return 2048;
         }
-        if (35 == key) {
+        if (Canvas.KEY_POUND == key) {
             return 1024;
         }
-        if (42 == key) {
+        if (Canvas.KEY_STAR == key) {
             return 512;
         }
         int gameAction = 0;
@@ -2139,23 +2140,23 @@ public final class Sprite {
         } catch (Exception e) {
         }
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 return 256;
-            case 2:
+            case Canvas.LEFT:
                 return 64;
-            case 5:
+            case Canvas.RIGHT:
                 return 32;
-            case 6:
+            case Canvas.DOWN:
                 return 128;
-            case 8:
+            case Canvas.FIRE:
                 return 16777232;
-            case 9:
+            case Canvas.GAME_A:
                 return 8;
-            case 10:
+            case Canvas.GAME_B:
                 return 4;
-            case 11:
+            case Canvas.GAME_C:
                 return 2;
-            case 12:
+            case Canvas.GAME_D:
                 return 1;
             default:
                 return 33554432;
