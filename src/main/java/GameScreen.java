@@ -1028,8 +1028,7 @@ public final class GameScreen {
 
 										objProto.maxHits = dis.readShort();
 
-										objProto.inCombat = dis.readShort() > 0 ? true
-												: false;
+										objProto.inCombat = dis.readShort() > 0;
 										objProto.reach = dis.readShort() * 24 / 100 << 10;
 
 										objProto.stepSize = (dis.readShort() * 24) << 10;
@@ -1288,8 +1287,7 @@ public final class GameScreen {
 
 									case 3:
 
-										objProto.paused = dis.readShort() > 0 ? true
-												: false;
+										objProto.paused = dis.readShort() > 0;
 										objProto.actionKind = (byte) dis.readShort();
 
 										if (objProto.paused)
@@ -1361,8 +1359,7 @@ public final class GameScreen {
 										objProto.bodyBox[4] = 1;
 										objProto.bodyBox[5] = 1;
 
-										objProto.blocked = dis.readShort() > 0 ? true
-												: false;
+										objProto.blocked = dis.readShort() > 0;
 
 										objProto.boxDirty = true;
 										break parse;
@@ -1390,8 +1387,7 @@ public final class GameScreen {
 
 									case 9:
 
-										objProto.active = dis.readShort() > 0 ? true
-												: false;
+										objProto.active = dis.readShort() > 0;
 										objProto.updateBoxes();
 										break parse;
 
@@ -1414,8 +1410,7 @@ public final class GameScreen {
 										objProto.pushBox[4] = 2;
 										objProto.pushBox[5] = 2;
 
-										objProto.headingSet = dis.readShort() > 0 ? true
-												: false;
+										objProto.headingSet = dis.readShort() > 0;
 
 										objProto.setState(value);
 										break parse;
@@ -2652,7 +2647,7 @@ public final class GameScreen {
 
 				Sprite2 sprite;
 				if ((sprite = findActor(a)) != null) {
-					sprite.active = op == 10 ? true : false;
+					sprite.active = op == 10;
 
 				}
 
@@ -2865,7 +2860,7 @@ public final class GameScreen {
 			else if (op == 21 || op == 22) {
 				int id = currentCode[pc][1];
 
-				player.actionFlags[id] = (op == 21) ? true : false;
+				player.actionFlags[id] = op == 21;
 
 				advanceEvent();
 
@@ -2903,7 +2898,7 @@ public final class GameScreen {
 			} else if (op == 27) {
 				int b = currentCode[pc][1];
 
-				player.inCombat = b > 0 ? true : false;
+				player.inCombat = b > 0;
 
 				advanceEvent();
 
@@ -2947,7 +2942,7 @@ public final class GameScreen {
 			} else if (op == 37) {
 				int b = currentCode[pc][1];
 
-				player.alerted = b > 0 ? true : false;
+				player.alerted = b > 0;
 
 				advanceEvent();
 

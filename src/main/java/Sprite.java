@@ -278,14 +278,9 @@ public final class Sprite {
     private static int savedScriptPos;
 
     static {
-        Font.getFont(0, 0, 8);
-        new StringBuffer();
-        new Hashtable();
-        System.currentTimeMillis();
         demoPlayedFlag = false;
         demoReturnState = 0;
         upgradeOffered = false;
-        int[] bounceTable = {0, 1, 2, 3, 3, 3, 2, 1, 0};
         rng = new Random(System.currentTimeMillis());
         timerActive = new boolean[5];
         timerValues = new int[5];
@@ -297,9 +292,6 @@ public final class Sprite {
         releaseAllKeys = false;
         leftKeyOffset = 0;
         rightKeyOffset = 0;
-        int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072,
-                262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728,
-                268435456, 536870912, 1073741824, Integer.MIN_VALUE};
         cheatSequence = new int[]{4096, 16384, 262144};
         cheatIndex = 0;
         copyBuffer = new byte[128];
@@ -307,7 +299,6 @@ public final class Sprite {
         highScores = new int[5];
         highScoreNames = new String[5];
         saveVersion = 0;
-        String[][] keypadLayout = {{"1", "2", "3"}, {"4", "2", "6"}, {"7", "8", "9"}, {"*", "0", "#"}};
         blinkTimer = 0;
         dotChars = new char[]{'.'};
         stringTable = new String[7];
@@ -318,8 +309,6 @@ public final class Sprite {
         resetOptionShown = true;
         gamePending = false;
         titleTimer = 0;
-        new Hashtable();
-        new Vector(0, 1);
     }
 
     public final int getWidth() {
