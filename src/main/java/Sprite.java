@@ -1729,7 +1729,7 @@ public final class Sprite {
                     int rowY = top + arrowHeight;
                     for (int row = scoreFirst; row < scoreFirst + scoreVisibleCount; row++) {
                         scoreFont.drawString(g, scoreNames[row], scoreNameX, rowY, 20);
-                        scoreFont.drawString(g, new StringBuffer().append(scoreValues[row]).append("").toString(), scoreValueX, rowY, 24);
+                        scoreFont.drawString(g, scoreValues[row] + "", scoreValueX, rowY, 24);
                         rowY += lineHeight;
                         if (row != scoreFirst + scoreVisibleCount - 1) {
                             rowY += 5;
@@ -1760,12 +1760,11 @@ public final class Sprite {
                     g.setColor(0);
                     g.fillRect(dbgTextX++, 10, boxWidth, dbgLineHeight * 3 + 4);
                     g.setColor(16711680);
-                    g.drawString(new StringBuffer().append("FPS: ").append(fps).append(" l:").append(debugLevel)
-                            .toString(), dbgTextX, 11, 20);
+                    g.drawString("FPS: " + fps + " l:" + debugLevel, dbgTextX, 11, 20);
                     int dbgTextY;
-                    g.drawString(new StringBuffer().append("MEM: ").append(usedMem).append("K").toString(), dbgTextX,
+                    g.drawString("MEM: " + usedMem + "K", dbgTextX,
                             dbgTextY = dbgLineHeight + 11, 20);
-                    g.drawString(new StringBuffer().append("FREE: ").append(freeMem).append("K").toString(), dbgTextX,
+                    g.drawString("FREE: " + freeMem + "K", dbgTextX,
                             dbgTextY + dbgLineHeight, 20);
                 }
                 if (pauseRequested) {
@@ -1901,7 +1900,7 @@ public final class Sprite {
     }
 
     private static String recordStoreName(int id) {
-        return new StringBuffer().append(String.valueOf("dragon")).append("_").append(String.valueOf(id)).toString();
+        return "dragon_" + id;
     }
 
     public static void deleteRecordStore(int id) {
@@ -1972,7 +1971,7 @@ public final class Sprite {
     // Replaces %0s, %1s, ... with the arguments.
     private static String formatString(String format, String[] args) {
         for (int i = 0; i < args.length; i++) {
-            format = replaceAll(format, new StringBuffer().append("%").append(i).append("s").toString(), args[i]);
+            format = replaceAll(format, "%" + i + "s", args[i]);
         }
         return replaceAll(format, "%s", "s");
     }
@@ -1983,8 +1982,8 @@ public final class Sprite {
         }
         int pos;
         while ((pos = source.indexOf(oldText)) != -1) {
-            source = new StringBuffer().append(source.substring(0, pos)).append(newText)
-                    .append(source.substring(pos + oldText.length())).toString();
+            source = source.substring(0, pos) + newText
+                    + source.substring(pos + oldText.length());
         }
         return source;
     }
@@ -2385,7 +2384,7 @@ public final class Sprite {
                     rowY += gs.fontRenderer.getHeight();
                     String collectedLabel = getString(570360277);
                     gs.fontRenderer.drawStringAt(g, collectedLabel, left, rowY);
-                    gs.fontRenderer.drawStringAt(g, new StringBuffer().append("").append(gs.bestScores[gs.battleIndex]).toString(),
+                    gs.fontRenderer.drawStringAt(g, "" + gs.bestScores[gs.battleIndex],
                             left + gs.fontRenderer.stringWidth(collectedLabel), rowY);
                     rowY += gs.fontRenderer.getHeight();
                     if (gs.bestScores[gs.battleIndex] >= gs.requiredScores[gs.battleIndex]) {
@@ -2416,9 +2415,9 @@ public final class Sprite {
                 if (gs.mode == 1) {
                     gs.timerPanel.draw(g, 0, 0);
                     gs.scorePanel.drawAt(g, screenWidth, 0, 24);
-                    gs.fontRenderer.drawString(g, new StringBuffer().append("").append(gs.timeLeft / 1000).toString(),
+                    gs.fontRenderer.drawString(g, "" + gs.timeLeft / 1000,
                             gs.timerPanel.getWidth() >> 1, gs.timerPanel.getHeight() >> 1, 3);
-                    gs.fontRenderer.drawString(g, new StringBuffer().append("").append(gs.battleScore).toString(),
+                    gs.fontRenderer.drawString(g, "" + gs.battleScore,
                             screenWidth - (gs.scorePanel.getWidth() >> 1), gs.scorePanel.getHeight() >> 1, 3);
                 }
                 if (gs.fadeLevel != 0) {
@@ -2578,8 +2577,8 @@ public final class Sprite {
             }
             String resourcePath;
             InputStream is;
-            if ((is = (resourcePath = new StringBuffer().append("/").append(Integer.toHexString(keybit & 0x7FFF))
-                    .toString()).getClass().getResourceAsStream(resourcePath)) == null) {
+            if ((is = (resourcePath = "/" + Integer.toHexString(keybit & 0x7FFF))
+                    .getClass().getResourceAsStream(resourcePath)) == null) {
                 return null;
             }
             return new DataInputStream(is);
@@ -3079,7 +3078,7 @@ public final class Sprite {
     private static void initLevelNames() {
         for (int i = 0; i < 5; i++) {
             highScores[i] = (5 - i) * 10;
-            highScoreNames[i] = new StringBuffer().append(scoreName).append(" ").append(i + 1).toString();
+            highScoreNames[i] = scoreName + " " + (i + 1);
         }
     }
 
@@ -3620,12 +3619,12 @@ public final class Sprite {
     private static void buildMenuItems() {
         Vector values = new Vector(4);
         if (!noSound) {
-            values.addElement(new StringBuffer().append(getString(570360527)).append(" ")
-                    .append(SoundPlayer.soundEnabled ? getString(570360531) : getString(570360505)).toString());
+            values.addElement(getString(570360527) + " "
+                    + (SoundPlayer.soundEnabled ? getString(570360531) : getString(570360505)));
         }
         if (!musicOptionHidden) {
-            values.addElement(new StringBuffer().append(getString(570360516)).append(" ")
-                    .append(SoundPlayer.musicEnabled ? getString(570360531) : getString(570360505)).toString());
+            values.addElement(getString(570360516) + " "
+                    + (SoundPlayer.musicEnabled ? getString(570360531) : getString(570360505)));
         }
         if (resetOptionShown) {
             values.addElement(getString(570360504));
