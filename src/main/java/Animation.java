@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Animation {
 	
       /**
-	* The sequence index, corresponding to the loaded
+	* The animation set id, corresponding to the loaded
 	* resource to use.
 	*/
 	int animSetId;
